@@ -1,0 +1,21 @@
+package ru.cymevo.data;
+
+public class OrganizationColor extends Entity{
+
+    public OrganizationColor() {
+        super(7);
+    }
+
+    public String code;
+
+    public String colorStart;
+
+    public String colorEnd;
+
+    public String title;
+
+    /**
+     * isDeleted is an int here, unlike the boolean flags in other entities.
+     */
+    public int isDeleted;
+}

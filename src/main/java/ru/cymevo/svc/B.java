@@ -1,0 +1,7 @@
+package ru.cymevo.svc;
+
+/**
+ * Has no fields or methods, so there is nothing here to keep consistent.
+ */
+class B {
+}

@@ -1,0 +1,8 @@
+package ru.cymevo.utils;
+
+/**
+ * Declares no members.
+ */
+public class LetterTileProvider
+{
+}
