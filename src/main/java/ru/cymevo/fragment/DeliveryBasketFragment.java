@@ -59,7 +59,7 @@ public class DeliveryBasketFragment extends BaseFragment implements BasketProduc
 			// hiding; it does not show the bar again.
 			BottomNavigationBar bottomNavigationBar = ((MainActivity) getActivity()).getBottomNavigationBar();
 			bottomNavigationBar.show(false);
-			bottomNavigationBar.setHideEnabled(false);
+			bottomNavigationBar.setAutoHideEnabled(false);
 		}
 
 		textViewSum = (TextView)basketContainer.findViewById(R.id.sum);
@@ -97,7 +97,7 @@ public class DeliveryBasketFragment extends BaseFragment implements BasketProduc
 		final MainActivity homeActivity = (MainActivity)getActivity();
 		final BottomNavigationBar bottomNavigationBar = homeActivity.getBottomNavigationBar();
 		{
-			bottomNavigationBar.setHideEnabled(true);
+			bottomNavigationBar.setAutoHideEnabled(true);
 		}
 		super.onDetach();
 	}
