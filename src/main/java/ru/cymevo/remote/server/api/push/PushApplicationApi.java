@@ -117,7 +117,8 @@ public class PushApplicationApi {
             // cleared and the caller must register again. A 404 on a new registration is plain
             // RC_ERROR.
             if (pushId >= 0 && result != null && result.httpResultCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                preferences.edit().remove("pdi").remove("pth21").commit();
+                GlobalContext.deletePushId();
+                preferences.edit().remove("pth21").commit();
                 return RC_NEED_REGISTER;
             } else {
                 return RC_ERROR;
