@@ -1435,6 +1435,7 @@ final class Router {
         }
         for (JsonObject o : accepted) {
             store.coll("geo-records").add(o);
+            server.log("geo record " + str(o, "category") + "/" + str(o, "action") + " from device " + str(o, "device_id"));
         }
         return Resp.empty(201);
     }

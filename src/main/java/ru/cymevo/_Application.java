@@ -1,16 +1,30 @@
 package ru.cymevo;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
 import com.google.zxing.client.android.common.executor.AsyncTaskExecInterface;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.io.File;
+import java.util.Locale;
+
+import org.slf4j.Logger;
 
 import ru.beldelix.LocationHelper;
+import ru.cymevo.data.ApplicationVersion;
 import ru.cymevo.data.RootData;
 import ru.cymevo.database.DBHelper;
+import ru.cymevo.device.DeviceId;
 import ru.cymevo.geo.LocationController;
 import ru.cymevo.tracker.geo.GeoTracker;
 import ru.cymevo.utils.GlobalContext;
+import ru.cymevo.utils.OptionsUtils;
 
 /**
  * The application: holds the data loaded at start, the database, the task executor, the location
@@ -23,6 +37,7 @@ public class _Application extends Application {
     private DBHelper dbHelper;
     private LocationController locationController;
     private GeoTracker tracker;
+    private Logger extendedLog;
 
     private final AsyncTaskExecInterface asyncTaskExecutor = new AsyncTaskExecInterface() {
         @Override
@@ -37,6 +52,17 @@ public class _Application extends Application {
         GlobalContext.setApplication(this);
         _rootData = new RootData();
         GlobalContext.setRootData(_rootData);
+        GlobalContext.setDeviceId(DeviceId.get(this));
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            GlobalContext.setApplicationVersion(new ApplicationVersion(String.valueOf(info.versionCode), info.versionName));
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        // Extended logging, once turned on in the developer menu, starts with every process.
+        if (Config.getSharedPreferences(this).getBoolean("sf35dWmN", false)) {
+            initExtendedLogger();
+        }
     }
 
     public synchronized DBHelper getDbHelper() {
@@ -67,5 +93,87 @@ public class _Application extends Application {
             tracker = new GeoTracker(this);
         }
         return tracker;
+    }
+
+    /**
+     * The shared Universal Image Loader, configured on first use; disk cache files are named by
+     * ImageLoaderFileNameGenerator.
+     */
+    public synchronized ImageLoader getImageLoader() {
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
+            imageLoader.init(new ImageLoaderConfiguration.Builder(this)
+                    .diskCacheFileNameGenerator(new ImageLoaderFileNameGenerator())
+                    .defaultDisplayImageOptions(generateDefaultImageOptionsBuilder().build())
+                    .build());
+        }
+        return imageLoader;
+    }
+
+    /**
+     * A new builder on each call, so callers can change it: pictures are kept in memory and on disk.
+     */
+    public DisplayImageOptions.Builder generateDefaultImageOptionsBuilder() {
+        return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true);
+    }
+
+    /**
+     * Null until extended logging is started.
+     */
+    public Logger getExtendedLog() {
+        return extendedLog;
+    }
+
+    public void initExtendedLogger() {
+        extendedLog = FileLogger.create(new File(getLogDirectory(this), getLogFilePrefix() + ".log"));
+    }
+
+    public static File getLogDirectory(Context context) {
+        return context.getDir("logs", Context.MODE_PRIVATE);
+    }
+
+    public static String getLogFilePrefix() {
+        return "extended";
+    }
+
+    /**
+     * Starts with the log prefix, so the zip is found again among the logs.
+     */
+    public static String getLogZipFileName() {
+        return getLogFilePrefix() + ".zip";
+    }
+
+    /**
+     * 1 is the city application: the rotating sun on the splash screen.
+     */
+    public int getApplicationType() {
+        return 1;
+    }
+
+    /**
+     * The two-letter country code phones are formatted for: the "country_code" option, else the
+     * locale's country.
+     */
+    public String getISO3Country() {
+        return OptionsUtils.getCountryCode(this);
+    }
+
+    public boolean isTablet() {
+        return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /**
+     * The news tag tabs show whenever there are news tags.
+     */
+    public boolean isNewsTagsSupported() {
+        return true;
+    }
+
+    public Locale getCurrentLocale() {
+        return getResources().getConfiguration().locale;
+    }
+
+    public File getTempCacheDirectory() {
+        return getCacheDir();
     }
 }

@@ -1,0 +1,151 @@
+package ru.cymevo;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+
+import ru.cymevo.data.PushData;
+import ru.cymevo.fragment.BaseFragment;
+import ru.cymevo.fragment.NavigationItem;
+import ru.cymevo.utils.BottomBarHideScrollListener;
+
+/**
+ * The launcher. It first runs the start screen, which loads the data; once that succeeds it shows
+ * the toolbar, the content root that holds the screens and the bottom navigation bar. The push
+ * that started the application is kept in the root data for the home screen to open.
+ */
+public class MainActivity extends _AppCompatActivity
+{
+    private static final int REQUEST_START = 1;
+
+    private View contentRoot;
+
+    private BottomNavigationBar bottomNavigationBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        // The start screen runs again on every creation, so no screen is restored from the saved
+        // state: the content root is not there yet.
+        super.onCreate(null);
+        ((_Application)getApplication())._rootData.pushData = PushData.extract(getIntent());
+        // The intro on the first run (pref intro_shown) comes here with the sign-in.
+        startActivityForResult(new Intent(this, SplashScreen.class), REQUEST_START);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(REQUEST_START != requestCode)
+        {
+            return;
+        }
+        if(RESULT_OK != resultCode)
+        {
+            finish();
+            return;
+        }
+        setContentView(R.layout.main_activity);
+        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        contentRoot = findViewById(R.id.content_root);
+        bottomNavigationBar = (BottomNavigationBar)findViewById(R.id.bottom_navigation_bar);
+        bottomNavigationBar
+                .addItem(new NavigationItem(R.id.navigation_home, R.drawable.ic_navigation_home, R.string.menu_item_home))
+                .addItem(new NavigationItem(R.id.navigation_posts, R.drawable.ic_navigation_posts, R.string.menu_item_posts))
+                .addItem(new NavigationItem(R.id.navigation_ratings, R.drawable.ic_navigation_ratings, R.string.menu_item_ratings))
+                .addItem(new NavigationItem(R.id.navigation_delivery, R.drawable.ic_navigation_delivery, R.string.menu_item_delivery))
+                .addItem(new NavigationItem(R.id.navigation_profile, R.drawable.ic_navigation_profile, R.string.menu_item_profile))
+                .initialise();
+        // The interests are asked once, until some are chosen.
+        if(!Config.getSharedPreferences(this).contains("usp"))
+        {
+            startActivity(new Intent(this, UserPrecedencyActivity.class));
+        }
+    }
+
+    /**
+     * The current screen handles Back first.
+     */
+    @Override
+    public void onBackPressed()
+    {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_root);
+        if(fragment instanceof BaseFragment && ((BaseFragment)fragment).onBackPressed())
+        {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * Shows the screen's title and returns the one it replaced.
+     */
+    @Override
+    public CharSequence onOpenFragment(BaseFragment fragment, CharSequence title)
+    {
+        CharSequence backTitle = getSupportActionBar().getTitle();
+        setTitleText(title);
+        return backTitle;
+    }
+
+    @Override
+    public void onCloseFragment(BaseFragment fragment, CharSequence backTitle)
+    {
+        setTitleText(backTitle);
+    }
+
+    @Override
+    public BottomNavigationBar getBottomNavigationBar()
+    {
+        return bottomNavigationBar;
+    }
+
+    /**
+     * The view that holds the screens; the bottom bar lies over its lower edge.
+     */
+    public View getContentRoot()
+    {
+        return contentRoot;
+    }
+
+    public int getBottomBarHeight()
+    {
+        return bottomNavigationBar.getHeight();
+    }
+
+    /**
+     * The room a list leaves below its last row for the bottom bar and a screen's search bar.
+     */
+    public int getBottomBarHeightWithSearchBar()
+    {
+        return getBottomBarHeight() + getResources().getDimensionPixelSize(R.dimen.search_bar_height);
+    }
+
+    public void showBottomBar(boolean show, boolean animate)
+    {
+        if(show)
+        {
+            bottomNavigationBar.show(animate);
+        }
+        else
+        {
+            bottomNavigationBar.hide(animate);
+        }
+    }
+
+    /**
+     * Hides the bottom bar while the list scrolls down and shows it when it scrolls up.
+     */
+    public BottomBarHideScrollListener hideBottomBarOnScroll(ListView listView)
+    {
+        BottomBarHideScrollListener listener = new BottomBarHideScrollListener(listView, bottomNavigationBar);
+        listView.setOnScrollListener(listener);
+        return listener;
+    }
+}
