@@ -38,6 +38,12 @@ public class StartExample {
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
             Intent startIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
             final ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, startIntent).setup();
+            final TextView percent = (TextView) splash.get().findViewById(R.id.progress_percents);
+            StandIn.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return percent.getText().length() != 0 || splash.get().isFinishing();
+                }
+            });
             show("start screen", splash.get(), "start-splash.png");
             StandIn.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
