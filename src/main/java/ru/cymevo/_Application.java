@@ -15,6 +15,12 @@ import java.io.File;
 import java.util.Locale;
 
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.FileAppender;
 
 import ru.beldelix.LocationHelper;
 import ru.cymevo.data.ApplicationVersion;
@@ -124,8 +130,25 @@ public class _Application extends Application {
         return extendedLog;
     }
 
+    /**
+     * The extended log goes to a file in the log directory, besides logcat; a second call starts
+     * it anew.
+     */
     public void initExtendedLogger() {
-        extendedLog = FileLogger.create(new File(getLogDirectory(this), getLogFilePrefix() + ".log"));
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        PatternLayoutEncoder encoder = new PatternLayoutEncoder();
+        encoder.setContext(context);
+        encoder.setPattern("%d %level [%thread] %logger: %msg%n");
+        encoder.start();
+        FileAppender<ILoggingEvent> appender = new FileAppender<ILoggingEvent>();
+        appender.setContext(context);
+        appender.setFile(new File(getLogDirectory(this), getLogFilePrefix() + ".log").getAbsolutePath());
+        appender.setEncoder(encoder);
+        appender.start();
+        ch.qos.logback.classic.Logger logger = context.getLogger("extended");
+        logger.detachAndStopAllAppenders();
+        logger.addAppender(appender);
+        extendedLog = logger;
     }
 
     public static File getLogDirectory(Context context) {
