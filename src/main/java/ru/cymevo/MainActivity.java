@@ -1,15 +1,19 @@
 package ru.cymevo;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
 import ru.cymevo.data.PushData;
+import ru.cymevo.fragment.AboutFragment;
 import ru.cymevo.fragment.BaseFragment;
 import ru.cymevo.fragment.NavigationItem;
 import ru.cymevo.utils.BottomBarHideScrollListener;
@@ -67,6 +71,38 @@ public class MainActivity extends _AppCompatActivity
         {
             startActivity(new Intent(this, UserPrecedencyActivity.class));
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(R.menu.main_about, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * "About" opens its screen over the current one; Back returns.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if(R.id.menu_item_about != item.getItemId())
+        {
+            return super.onOptionsItemSelected(item);
+        }
+        AboutFragment fragment = new AboutFragment();
+        fragment.setData(item.getTitle());
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_root, fragment, AboutFragment.NAME)
+                .addToBackStack(AboutFragment.NAME).commit();
+        return true;
+    }
+
+    /**
+     * Opens a link in another application (the flag is always false).
+     */
+    public void openUrl(String url, CharSequence title, boolean flag)
+    {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /**

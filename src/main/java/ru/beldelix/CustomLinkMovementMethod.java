@@ -1,0 +1,35 @@
+package ru.beldelix;
+
+import android.text.Layout;
+import android.text.Spannable;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+/**
+ * Hands a tap on a link to the listener instead of opening it; other touches move as usual.
+ */
+public class CustomLinkMovementMethod extends LinkMovementMethod {
+    private final IOnLinkClick listener;
+
+    public CustomLinkMovementMethod(IOnLinkClick listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
+        if (MotionEvent.ACTION_UP == event.getAction()) {
+            int x = (int) event.getX() - widget.getTotalPaddingLeft() + widget.getScrollX();
+            int y = (int) event.getY() - widget.getTotalPaddingTop() + widget.getScrollY();
+            Layout layout = widget.getLayout();
+            int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
+            URLSpan[] links = buffer.getSpans(offset, offset, URLSpan.class);
+            if (0 != links.length) {
+                listener.onLinkClick(links[0], widget);
+                return true;
+            }
+        }
+        return super.onTouchEvent(widget, buffer, event);
+    }
+}
