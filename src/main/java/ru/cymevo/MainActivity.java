@@ -1,8 +1,11 @@
 package ru.cymevo;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Browser;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +14,7 @@ import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
 import ru.cymevo.data.PushData;
 import ru.cymevo.fragment.BaseFragment;
+import ru.cymevo.fragment.InternalBrowser;
 import ru.cymevo.fragment.NavigationItem;
 import ru.cymevo.utils.BottomBarHideScrollListener;
 
@@ -147,5 +151,44 @@ public class MainActivity extends _AppCompatActivity
         BottomBarHideScrollListener listener = new BottomBarHideScrollListener(listView, bottomNavigationBar);
         listView.setOnScrollListener(listener);
         return listener;
+    }
+
+    /**
+     * Opens the link in the in-app browser over the current screen, on the back stack; external
+     * hands it to the system's browser instead.
+     */
+    public void openUrl(String url, CharSequence title, boolean external)
+    {
+        if(external)
+        {
+            openUrlInExternalBrowser(url);
+            return;
+        }
+        InternalBrowser browser = new InternalBrowser();
+        browser.setData(url, title);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_root);
+        if(null != current)
+        {
+            transaction.hide(current);
+        }
+        transaction.add(R.id.content_root, browser, InternalBrowser.FRAGMENT_TAG)
+                .addToBackStack(InternalBrowser.FRAGMENT_TAG).commitAllowingStateLoss();
+    }
+
+    /**
+     * Hands the link to the system; nothing happens when no application can open it.
+     */
+    public void openUrlInExternalBrowser(String url)
+    {
+        try
+        {
+            Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
+            startActivity(intent);
+        }
+        catch(Throwable e)
+        {
+        }
     }
 }
