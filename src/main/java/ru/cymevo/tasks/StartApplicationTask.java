@@ -30,6 +30,7 @@ import ru.cymevo.data.OrganizationCategory;
 import ru.cymevo.data.OrganizationColor;
 import ru.cymevo.data.Rating;
 import ru.cymevo.data.RootData;
+import ru.cymevo.data.SocialNetworkAuthData;
 import ru.cymevo.data.Tag;
 import ru.cymevo.database.DbAboutHelper;
 import ru.cymevo.database.DbBasketHelper;
@@ -43,7 +44,6 @@ import ru.cymevo.database.DbPostsHelper;
 import ru.cymevo.database.DbPushesIdsHelper;
 import ru.cymevo.database.DbRatingsHelper;
 import ru.cymevo.database.DbTagsHelper;
-import ru.cymevo.database.DbUserAuthorizationHelper;
 import ru.cymevo.network.HttpClient;
 import ru.cymevo.parser.ActionsParser;
 import ru.cymevo.parser.ButtonsParser;
@@ -64,6 +64,7 @@ import ru.cymevo.remote.server.api.push.PushApplicationApi;
 import ru.cymevo.utils.GenericCollectionAppendAdapter;
 import ru.cymevo.utils.GlobalContext;
 import ru.cymevo.utils.MarketReplicationHelper;
+import ru.cymevo.utils.UserAuthorizationHelper;
 
 /**
  * Prepares the application at start: fills GlobalContext, restores the login, brings the local
@@ -99,7 +100,10 @@ public class StartApplicationTask extends AsyncTask<Void, Void, IResultCallback.
             final SharedPreferences preferences = Config.getSharedPreferences(application);
             final RootData rootData = application._rootData;
 
-            GlobalContext.setSocialNetAuthData(DbUserAuthorizationHelper.getLastLogin(db));
+            // sn_auth holds only completed logins, unlike the database, which also keeps a phone
+            // login still waiting for its code.
+            final SocialNetworkAuthData authData = UserAuthorizationHelper.deserializeAuthorizationDataFromHexString(preferences.getString("sn_auth", ""));
+            GlobalContext.setSocialNetAuthData(null != authData ? authData : new SocialNetworkAuthData());
             PushApplicationApi.registerDeviceAsync(application.getAsyncTaskExecutor(), preferences, GlobalContext.getUserId(), GlobalContext.getDeviceId());
             DbPushesIdsHelper.clearOld(db);
 
