@@ -1,5 +1,6 @@
 package ru.cymevo;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -51,8 +52,8 @@ public class IntroActivity extends StartActivity implements ViewPager.OnPageChan
     static final int PAGE_COUNT = 2;
     ViewPager pager;
     /**
-     * Set when the migration dialog is dismissed; the next onResume then runs _start once and
-     * clears it.
+     * Set when the migration dialog is dismissed while the intro is not in front; the next
+     * onResume then runs _start once and clears it.
      */
     boolean _startOnResume;
 
@@ -81,14 +82,18 @@ public class IntroActivity extends StartActivity implements ViewPager.OnPageChan
         initViewPager();
         View nextButton = initNextButton();
         // Posted with a 50 ms delay. If the migration dialog opens, _start is not called here but
-        // on the first onResume after it is dismissed.
+        // once it is dismissed.
         nextButton.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (MigrationDialog.openIfNeeded(IntroActivity.this, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        _startOnResume = true;
+                        // A dialog does not pause the intro: dismissed in front, it starts here.
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                            _start();
+                        else
+                            _startOnResume = true;
                     }
                 }))
                     return;

@@ -38,8 +38,9 @@ public class MainActivity extends _AppCompatActivity
         // state: the content root is not there yet.
         super.onCreate(null);
         ((_Application)getApplication())._rootData.pushData = PushData.extract(getIntent());
-        // The intro on the first run (pref intro_shown) comes here with the sign-in.
-        startActivityForResult(new Intent(this, SplashScreen.class), REQUEST_START);
+        // The intro, with the sign-in, on the first run; the splash after.
+        startActivityForResult(new Intent(this, Config.getSharedPreferences(this).getBoolean("intro_shown", false)
+                ? SplashScreen.class : IntroActivity.class), REQUEST_START);
     }
 
     @Override

@@ -1,7 +1,10 @@
 package ru.cymevo;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,17 +18,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import ru.cymevo.database.DbOptionsHelper;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command's example, not a test: it plays the host. It starts the stand-in server,
- * launches MainActivity as a new user would, lets the start screen finish, prints what each
- * screen shows and saves screenshots under target/. Run it with the README's start command.
+ * launches MainActivity as a new user would, goes through the intro without signing in, lets the
+ * start data load, prints what each screen shows and saves screenshots under target/. Run it with
+ * the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,20 +45,32 @@ public class StartExample {
         try {
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
             Intent startIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-            final ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, startIntent).setup();
-            final TextView percent = (TextView) splash.get().findViewById(R.id.progress_percents);
+            // the first run: the intro; the host allows what it asks for and puts off the new app
+            shadowOf(main.get().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+            final ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class, startIntent).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Dialog migration = ShadowDialog.getLatestDialog();
+            if (migration != null) {
+                migration.findViewById(R.id.later).performClick();
+            }
+            show("intro", intro.get(), "start-intro.png");
+            final SQLiteDatabase db = ((_Application) intro.get().getApplication()).getDbHelper().getReadableDatabase();
             StandIn.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
-                    return percent.getText().length() != 0 || splash.get().isFinishing();
+                    return DbOptionsHelper.getString(db, "authorization_by_phone", null) != null;
                 }
             });
-            show("start screen", splash.get(), "start-splash.png");
+            intro.get().findViewById(R.id.intro_notifications_not_now_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            show("sign-in page", intro.get(), "start-signin.png");
+            intro.get().findViewById(R.id.intro_notifications_not_now_btn).performClick();
             StandIn.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
-                    return splash.get().isFinishing();
+                    return intro.get().isFinishing();
                 }
             });
-            shadowOf(main.get()).receiveResult(startIntent, shadowOf(splash.get()).getResultCode(), null);
+            shadowOf(main.get()).receiveResult(startIntent, shadowOf(intro.get()).getResultCode(), null);
             show("main screen", main.get(), "start-main.png");
 
             Intent next = shadowOf(main.get()).getNextStartedActivity();

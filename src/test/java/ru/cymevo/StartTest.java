@@ -52,6 +52,8 @@ public class StartTest {
     public void setUp() throws Exception {
         standIn = new StandIn();
         application = (_Application) RuntimeEnvironment.getApplication();
+        // a returning user: the intro was shown on the first run
+        Config.getSharedPreferences(application).edit().putBoolean("intro_shown", true).commit();
     }
 
     @After
