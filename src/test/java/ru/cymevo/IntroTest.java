@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.cymevo.data.SocialNetworkAuthData;
 import ru.cymevo.database.DbOptionsHelper;
@@ -56,6 +58,7 @@ public class IntroTest {
     private _Application application;
     private ActivityController<MainActivity> main;
     private Intent introIntent;
+    private ActivityController<IntroActivity> introController;
     private IntroActivity intro;
 
     @Before
@@ -68,7 +71,18 @@ public class IntroTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the start data of an intro the test left still loads: it ends on this test's stand-in,
+        // then the intro closes, stopping its screens' timers
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return 0 == ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        if (null != introController) {
+            introController.pause().stop().destroy();
+        }
         standIn.stop();
         // the next test's stand-in knows neither this device nor this user
         GlobalContext.deletePushId();
@@ -90,7 +104,8 @@ public class IntroTest {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         introIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         assertEquals(IntroActivity.class.getName(), introIntent.getComponent().getClassName());
-        intro = Robolectric.buildActivity(IntroActivity.class, introIntent).setup().get();
+        introController = Robolectric.buildActivity(IntroActivity.class, introIntent).setup();
+        intro = introController.get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() != null;
