@@ -2,6 +2,9 @@ package ru.beldelix;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
 public class KeyboardHelper {
@@ -15,5 +18,21 @@ public class KeyboardHelper {
         }
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
+    }
+
+    /**
+     * Hides the soft keyboard from the view's window.
+     */
+    public static void hideSoftKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
+     * True for the Done action of a text field, or the Enter key it passes on.
+     */
+    public static boolean checkDoneKeyEvent(int actionId, KeyEvent event) {
+        return EditorInfo.IME_ACTION_DONE == actionId
+                || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode());
     }
 }
