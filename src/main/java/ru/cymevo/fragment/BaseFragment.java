@@ -49,12 +49,13 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (!saveView || null == rootView) {
-            rootView = createView(inflater, container, savedInstanceState);
-        }
+        // The title is taken before the view is made, as making it may set the host's title.
         FragmentActivity activity = getActivity();
         if (activity instanceof IFragmentInterface) {
             backTitle = ((IFragmentInterface) activity).onOpenFragment(this, getTitle());
+        }
+        if (!saveView || null == rootView) {
+            rootView = createView(inflater, container, savedInstanceState);
         }
         restoreBottomBarState();
         return rootView;
