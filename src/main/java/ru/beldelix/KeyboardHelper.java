@@ -29,6 +29,16 @@ public class KeyboardHelper {
     }
 
     /**
+     * Shows the soft keyboard for the focused field of the view's window, or for the view itself
+     * when nothing there has focus (a button tapped after focusing a field passes itself).
+     */
+    public static void showSoftKeyboard(View view) {
+        View focused = view.getRootView().findFocus();
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(null != focused ? focused : view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    /**
      * True for the Done action of a text field, or the Enter key it passes on.
      */
     public static boolean checkDoneKeyEvent(int actionId, KeyEvent event) {

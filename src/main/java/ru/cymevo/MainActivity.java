@@ -1,10 +1,13 @@
 package ru.cymevo;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Browser;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -12,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import com.ashokvarma.bottomnavigation.BadgeItem;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
 import ru.cymevo.data.PushData;
@@ -19,7 +23,10 @@ import ru.cymevo.fragment.AboutFragment;
 import ru.cymevo.fragment.BaseFragment;
 import ru.cymevo.fragment.InternalBrowser;
 import ru.cymevo.fragment.NavigationItem;
+import ru.cymevo.fragment.PostsFragment;
 import ru.cymevo.utils.BottomBarHideScrollListener;
+import ru.beldelix.PermissionsUtils;
+import ru.beldelix.PhoneUtils;
 
 /**
  * The launcher. It first runs the start screen, which loads the data; once that succeeds it shows
@@ -33,6 +40,16 @@ public class MainActivity extends _AppCompatActivity
     private View contentRoot;
 
     private BottomNavigationBar bottomNavigationBar;
+
+    /**
+     * The unread-posts count on the discussions item.
+     */
+    private final BadgeItem unreadPostsBadge = new BadgeItem().hide();
+
+    /**
+     * The number a call waits to dial until the call permission is answered.
+     */
+    private String phoneToCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -65,15 +82,79 @@ public class MainActivity extends _AppCompatActivity
         bottomNavigationBar = (BottomNavigationBar)findViewById(R.id.bottom_navigation_bar);
         bottomNavigationBar
                 .addItem(new NavigationItem(R.id.navigation_home, R.drawable.ic_navigation_home, R.string.menu_item_home))
-                .addItem(new NavigationItem(R.id.navigation_posts, R.drawable.ic_navigation_posts, R.string.menu_item_posts))
+                .addItem(new NavigationItem(R.id.navigation_posts, R.drawable.ic_navigation_posts, R.string.menu_item_posts)
+                        .setTextBadgeItem(unreadPostsBadge))
                 .addItem(new NavigationItem(R.id.navigation_ratings, R.drawable.ic_navigation_ratings, R.string.menu_item_ratings))
                 .addItem(new NavigationItem(R.id.navigation_delivery, R.drawable.ic_navigation_delivery, R.string.menu_item_delivery))
                 .addItem(new NavigationItem(R.id.navigation_profile, R.drawable.ic_navigation_profile, R.string.menu_item_profile))
                 .initialise();
+        bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.SimpleOnTabSelectedListener()
+        {
+            @Override
+            public void onTabSelected(int position)
+            {
+                // positions in the order the items are added above
+                if(1 == position)
+                {
+                    openSection(new PostsFragment(), PostsFragment.NAME);
+                }
+            }
+        });
+        setUnreadPostsCount(((_Application)getApplication())._rootData.unReadPostsCount);
         // The interests are asked once, until some are chosen.
         if(!Config.getSharedPreferences(this).contains("usp"))
         {
             startActivity(new Intent(this, UserPrecedencyActivity.class));
+        }
+    }
+
+    /**
+     * Shows the section's first screen in place of all screens open before.
+     */
+    private void openSection(BaseFragment fragment, String tag)
+    {
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_root, fragment, tag).commit();
+    }
+
+    /**
+     * The unread count on the discussions item; none shown at 0.
+     */
+    public void setUnreadPostsCount(int count)
+    {
+        if(count > 0)
+        {
+            unreadPostsBadge.setText(String.valueOf(count)).show();
+        }
+        else
+        {
+            unreadPostsBadge.hide();
+        }
+    }
+
+    /**
+     * Dials the number; with checkPermission the call permission is asked first when missing.
+     */
+    public void makePhoneCall(String phone, boolean checkPermission)
+    {
+        if(checkPermission && !PermissionsUtils.checkPermission(this, Manifest.permission.CALL_PHONE))
+        {
+            phoneToCall = phone;
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE},
+                    IPermissionCodes.PERMISSION_CALL_PHONE_RC);
+            return;
+        }
+        PhoneUtils.makeCall(this, phone);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(IPermissionCodes.PERMISSION_CALL_PHONE_RC == requestCode
+                && PermissionsUtils.isAllPermissionsGranted(permissions, grantResults))
+        {
+            makePhoneCall(phoneToCall, false);
         }
     }
 

@@ -227,7 +227,7 @@ public class CommentsFragment extends SearchableListFragment implements
      */
     private void initPostAdapter(LayoutInflater inflater) {
         _Application application = (_Application) inflater.getContext().getApplicationContext();
-        postHeaderAdapter = new PostsAdapter(inflater, new ArrayList<ViewObject>(2), application.
+        postHeaderAdapter = new PostsAdapter(inflater, new ArrayList<Post>(2), application.
                 _rootData.postTags, this) {
             @Override
             protected void init() {
