@@ -1,6 +1,7 @@
 package ru.beldelix;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 public class Density {
     /**
@@ -8,5 +9,16 @@ public class Density {
      */
     public static float getDensity(Context context) {
         return context.getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * The dp value in whole pixels for the current density, rounded.
+     */
+    public static int getIntValue(Context context, int dp) {
+        return getIntValue(context.getResources(), dp);
+    }
+
+    public static int getIntValue(Resources resources, int dp) {
+        return (int) (dp * resources.getDisplayMetrics().density + 0.5f);
     }
 }

@@ -208,6 +208,13 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
+    public void showErrorDialog(CharSequence text, DialogInterface.OnClickListener listener) {
+        FragmentActivity activity = getActivity();
+        if (activity instanceof _AppCompatActivity) {
+            ((_AppCompatActivity) activity).showErrorDialog(text, listener);
+        }
+    }
+
     /**
      * The message, with the error's own text to copy.
      */
