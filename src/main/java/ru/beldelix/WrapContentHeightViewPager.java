@@ -17,10 +17,16 @@ public class WrapContentHeightViewPager extends ViewPager {
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        View firstChild = getChildAt(0);
-        if (firstChild != null)
-            firstChild.measure(widthMeasureSpec, heightMeasureSpec);
-        setMeasuredDimension(getMeasuredWidth(), measureHeight(heightMeasureSpec, firstChild));
+        // Every page is measured, not the first alone, so a later, taller tab is not cut to the
+        // first one's height.
+        View tallestChild = null;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            child.measure(widthMeasureSpec, heightMeasureSpec);
+            if (tallestChild == null || child.getMeasuredHeight() > tallestChild.getMeasuredHeight())
+                tallestChild = child;
+        }
+        setMeasuredDimension(getMeasuredWidth(), measureHeight(heightMeasureSpec, tallestChild));
     }
 
     private int measureHeight(final int measureSpec, final View view) {
