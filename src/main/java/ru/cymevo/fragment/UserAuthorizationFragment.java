@@ -41,8 +41,8 @@ public class UserAuthorizationFragment extends BaseFragment implements View.OnCl
   public static final String NAME = "UserAuthorizationFragment";
 
   /**
-   * Uses the default exit: a null name with POP_BACK_STACK_INCLUSIVE is passed to popBackStack
-   * once authorization succeeds.
+   * Uses the default exit: once authorization succeeds, the back stack is popped through this
+   * screen's own entry (NAME, as the sign-in gate adds it), with any steps opened over it.
    */
   public static UserAuthorizationFragment getInstance(final CharSequence title, final UserAuthorizationController.AuthorizationCompleteListener authorizationCompleteListener) {
     return new UserAuthorizationFragment()
@@ -69,7 +69,7 @@ public class UserAuthorizationFragment extends BaseFragment implements View.OnCl
   private UserAuthorizationFragment setData(final CharSequence title, final UserAuthorizationController.AuthorizationCompleteListener authorizationCompleteListener) {
     m_title = title;
     m_authorizationCompleteListener = authorizationCompleteListener;
-    m_exitPopBackStackFragmentName = null;
+    m_exitPopBackStackFragmentName = NAME;
     m_exitPopBackStackFlags = FragmentManager.POP_BACK_STACK_INCLUSIVE;
     return this;
   }
