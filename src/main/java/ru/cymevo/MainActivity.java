@@ -5,21 +5,29 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Browser;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
+import java.util.ArrayList;
+
+import ru.cymevo.data.Basket;
 import ru.cymevo.data.PushData;
 import ru.cymevo.fragment.AboutFragment;
 import ru.cymevo.fragment.BaseFragment;
+import ru.cymevo.fragment.DeliveriesFragment;
 import ru.cymevo.fragment.InternalBrowser;
 import ru.cymevo.fragment.NavigationItem;
+import ru.cymevo.menu.DeliveryMenuItem;
 import ru.cymevo.utils.BottomBarHideScrollListener;
+import ru.cymevo.utils.GlobalContext;
 
 /**
  * The launcher. It first runs the start screen, which loads the data; once that succeeds it shows
@@ -33,6 +41,21 @@ public class MainActivity extends _AppCompatActivity
     private View contentRoot;
 
     private BottomNavigationBar bottomNavigationBar;
+
+    /**
+     * The bottom bar's items in the order added: a tab's position gives its section.
+     */
+    private final ArrayList<NavigationItem> navigationItems = new ArrayList<>();
+
+    /**
+     * The basket sum at the right of the toolbar.
+     */
+    private TextView orderSumView;
+
+    /**
+     * The menu's delivery item, with the basket sum after its title.
+     */
+    private final DeliveryMenuItem deliveryMenuItem = new DeliveryMenuItem();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -60,16 +83,39 @@ public class MainActivity extends _AppCompatActivity
             return;
         }
         setContentView(R.layout.main_activity);
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        orderSumView = (TextView)getLayoutInflater().inflate(R.layout.order_sum_indicator, toolbar, false);
+        toolbar.addView(orderSumView);
+        orderSumView.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_root);
+                if(fragment instanceof BaseFragment)
+                {
+                    ((BaseFragment)fragment).onRightIndicatorClick(view);
+                }
+            }
+        });
         contentRoot = findViewById(R.id.content_root);
         bottomNavigationBar = (BottomNavigationBar)findViewById(R.id.bottom_navigation_bar);
         bottomNavigationBar
-                .addItem(new NavigationItem(R.id.navigation_home, R.drawable.ic_navigation_home, R.string.menu_item_home))
-                .addItem(new NavigationItem(R.id.navigation_posts, R.drawable.ic_navigation_posts, R.string.menu_item_posts))
-                .addItem(new NavigationItem(R.id.navigation_ratings, R.drawable.ic_navigation_ratings, R.string.menu_item_ratings))
-                .addItem(new NavigationItem(R.id.navigation_delivery, R.drawable.ic_navigation_delivery, R.string.menu_item_delivery))
-                .addItem(new NavigationItem(R.id.navigation_profile, R.drawable.ic_navigation_profile, R.string.menu_item_profile))
+                .addItem(navigationItem(R.id.navigation_home, R.drawable.ic_navigation_home, R.string.menu_item_home))
+                .addItem(navigationItem(R.id.navigation_posts, R.drawable.ic_navigation_posts, R.string.menu_item_posts))
+                .addItem(navigationItem(R.id.navigation_ratings, R.drawable.ic_navigation_ratings, R.string.menu_item_ratings))
+                .addItem(navigationItem(R.id.navigation_delivery, R.drawable.ic_navigation_delivery, R.string.menu_item_delivery))
+                .addItem(navigationItem(R.id.navigation_profile, R.drawable.ic_navigation_profile, R.string.menu_item_profile))
                 .initialise();
+        bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.SimpleOnTabSelectedListener()
+        {
+            @Override
+            public void onTabSelected(int position)
+            {
+                openSection(navigationItems.get(position).getId());
+            }
+        });
         // The interests are asked once, until some are chosen.
         if(!Config.getSharedPreferences(this).contains("usp"))
         {
@@ -77,11 +123,64 @@ public class MainActivity extends _AppCompatActivity
         }
     }
 
+    private NavigationItem navigationItem(int id, int icon, int title)
+    {
+        NavigationItem item = new NavigationItem(id, icon, title);
+        navigationItems.add(item);
+        return item;
+    }
+
+    /**
+     * Shows the root screen of the bottom bar's section in the content root, in place of the
+     * screens there, with an empty back stack. A section with no screen leaves the content root
+     * empty.
+     */
+    private void openSection(int id)
+    {
+        BaseFragment fragment = null;
+        String tag = null;
+        if(R.id.navigation_delivery == id)
+        {
+            fragment = new DeliveriesFragment();
+            tag = DeliveriesFragment.NAME;
+        }
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        Fragment current = fragmentManager.findFragmentById(R.id.content_root);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if(null != fragment)
+        {
+            transaction.replace(R.id.content_root, fragment, tag);
+        }
+        else if(null != current)
+        {
+            transaction.remove(current);
+        }
+        transaction.commitAllowingStateLoss();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.main_about, menu);
+        getMenuInflater().inflate(R.menu.main_delivery, menu);
+        deliveryMenuItem.init(menu);
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * The delivery item, where a screen left it in the menu, shows the basket's sum.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        if(null != menu.findItem(R.id.menu_item_delivery))
+        {
+            Basket basket = GlobalContext.getRootData().basket;
+            deliveryMenuItem.setValue(null != basket ? basket.getSumText(this, false) : null);
+            deliveryMenuItem.show();
+        }
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -90,6 +189,17 @@ public class MainActivity extends _AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
+        if(R.id.menu_item_delivery == item.getItemId())
+        {
+            for(int i = 0; i < navigationItems.size(); ++i)
+            {
+                if(R.id.navigation_delivery == navigationItems.get(i).getId())
+                {
+                    bottomNavigationBar.selectTab(i);
+                }
+            }
+            return true;
+        }
         if(R.id.menu_item_about != item.getItemId())
         {
             return super.onOptionsItemSelected(item);
@@ -179,6 +289,59 @@ public class MainActivity extends _AppCompatActivity
         BottomBarHideScrollListener listener = new BottomBarHideScrollListener(listView, bottomNavigationBar);
         listView.setOnScrollListener(listener);
         return listener;
+    }
+
+    /**
+     * Shows the basket sum at the right of the toolbar; a click on it is the current screen's
+     * onRightIndicatorClick. An empty sum hides it.
+     */
+    public void showOrderSum(String sumText)
+    {
+        if(null == sumText || sumText.length() == 0)
+        {
+            hideOrderSum(false);
+            return;
+        }
+        orderSumView.animate().cancel();
+        orderSumView.setAlpha(1f);
+        orderSumView.setText(sumText);
+        orderSumView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Hides the basket sum; animate fades it out.
+     */
+    public void hideOrderSum(boolean animate)
+    {
+        orderSumView.animate().cancel();
+        if(!animate || View.VISIBLE != orderSumView.getVisibility())
+        {
+            orderSumView.setVisibility(View.GONE);
+            return;
+        }
+        orderSumView.animate().alpha(0f).withEndAction(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                orderSumView.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    /**
+     * Adds the screen over the current one in the content root, on the back stack under the tag.
+     */
+    public boolean openDetailFragment(Fragment fragment, String tag)
+    {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_root);
+        if(null != current)
+        {
+            transaction.hide(current);
+        }
+        transaction.add(R.id.content_root, fragment, tag).addToBackStack(tag).commitAllowingStateLoss();
+        return true;
     }
 
     /**

@@ -471,7 +471,7 @@ public class MenuProductPageFragment extends PageFragment implements EndlessScro
                     // Stops on cancellation, an empty page, or a page shorter than the 48
                     // requested.
                     while (!isCancelled()) {
-                        ArrayList<Product> data =
+                        ArrayList<Product> data = (ArrayList<Product>)
                                 MarketApi.getProducts(deliveryOrganization.id, productCategory.id, "updated_at", context.condition, context.startWith, 48, context.page).parseData;
                         if (null == data || data.isEmpty()) {
                             break;
