@@ -1,6 +1,7 @@
 package ru.beldelix;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 public class Density {
     /**
@@ -11,9 +12,13 @@ public class Density {
     }
 
     /**
-     * The dp value in pixels for the current density, rounded, e.g. 4 dp gives 8 px at 2.0.
+     * The dp value in whole pixels for the current density, rounded.
      */
     public static int getIntValue(Context context, int dp) {
-        return (int) (dp * getDensity(context) + 0.5f);
+        return getIntValue(context.getResources(), dp);
+    }
+
+    public static int getIntValue(Resources resources, int dp) {
+        return (int) (dp * resources.getDisplayMetrics().density + 0.5f);
     }
 }
