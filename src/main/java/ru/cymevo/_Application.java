@@ -28,6 +28,7 @@ import ru.cymevo.data.RootData;
 import ru.cymevo.database.DBHelper;
 import ru.cymevo.device.DeviceId;
 import ru.cymevo.geo.LocationController;
+import ru.cymevo.svc.Notification;
 import ru.cymevo.tracker.geo.GeoTracker;
 import ru.cymevo.utils.GlobalContext;
 import ru.cymevo.utils.OptionsUtils;
@@ -65,6 +66,8 @@ public class _Application extends Application {
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);
         }
+        // Pushes may arrive before any screen opens; from API 26 they show only on an existing channel.
+        Notification.setupNotificationChannels(this);
         // Extended logging, once turned on in the developer menu, starts with every process.
         if (Config.getSharedPreferences(this).getBoolean("sf35dWmN", false)) {
             initExtendedLogger();
