@@ -1136,6 +1136,13 @@ final class Router {
         return Resp.json(o);
     }
 
+    void release(String versionNumber, String versionName) {
+        JsonObject version = new JsonObject();
+        version.addProperty("version_number", versionNumber);
+        version.addProperty("version_name", versionName);
+        store.applicationVersion = version;
+    }
+
     private Resp apk() {
         Resp resp = new Resp(200, "application/vnd.android.package-archive",
                 ("stand-in package, version " + str(store.applicationVersion, "version_name")).getBytes(StubServer.UTF8));

@@ -87,6 +87,11 @@ public final class StubServer {
         executor.shutdownNow();
     }
 
+    /** Offers a new version of the app at A/applications/version, as a release would. */
+    public void release(String versionNumber, String versionName) {
+        router.release(versionNumber, versionName);
+    }
+
     /** The lines logged so far (each also printed to System.out). */
     public List<String> getLog() {
         synchronized (log) {

@@ -1,5 +1,6 @@
 package ru.cymevo;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,12 +15,17 @@ import android.widget.ListView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
+import ru.cymevo.data.ApplicationVersion;
 import ru.cymevo.data.PushData;
 import ru.cymevo.fragment.AboutFragment;
 import ru.cymevo.fragment.BaseFragment;
 import ru.cymevo.fragment.InternalBrowser;
 import ru.cymevo.fragment.NavigationItem;
+import ru.cymevo.remote.server.api.ApplicationApi;
+import ru.cymevo.svc.PushCheckServiceNew;
+import ru.cymevo.utils.ApplicationUpdater;
 import ru.cymevo.utils.BottomBarHideScrollListener;
+import ru.cymevo.utils.GlobalContext;
 
 /**
  * The launcher. It first runs the start screen, which loads the data; once that succeeds it shows
@@ -75,6 +81,63 @@ public class MainActivity extends _AppCompatActivity
         {
             startActivity(new Intent(this, UserPrecedencyActivity.class));
         }
+        offerUpdate(((_Application)getApplication())._rootData.lastApkVersion);
+    }
+
+    /**
+     * Once the start is done, and on each return, the pushes missed meanwhile are fetched, at
+     * most every 20 minutes.
+     */
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if(null != contentRoot && PushCheckServiceNew.checkPushedAvailable())
+        {
+            PushCheckServiceNew.enqueueWork(this, new Intent(this, PushCheckServiceNew.class));
+        }
+    }
+
+    /**
+     * A newer version on the server is offered after the start: the private build is downloaded,
+     * otherwise the store's page opens.
+     */
+    private void offerUpdate(final ApplicationVersion lastVersion)
+    {
+        try
+        {
+            if(null == lastVersion || Long.parseLong(lastVersion.version_number)
+                    <= Long.parseLong(GlobalContext.getApplicationVersion().version_number))
+            {
+                return;
+            }
+        }
+        catch(NumberFormatException e)
+        {
+            return;
+        }
+        DialogHelper.show(this, getString(R.string.application_update_title),
+                getString(R.string.application_update_message, lastVersion.version_name), 0,
+                getString(R.string.application_update_load), getString(R.string.application_update_later), true,
+                new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        if(DialogInterface.BUTTON_POSITIVE != which)
+                        {
+                            return;
+                        }
+                        if(ApplicationUpdater.UpdateType.Private == ApplicationUpdater.getUpdateType((_Application)getApplication()))
+                        {
+                            ApplicationApi.getApk(MainActivity.this);
+                        }
+                        else
+                        {
+                            openUrlInExternalBrowser("market://details?id=" + getPackageName());
+                        }
+                    }
+                });
     }
 
     @Override

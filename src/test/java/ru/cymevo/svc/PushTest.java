@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.support.v4.app.JobIntentService;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,9 +30,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import ru.cymevo.Config;
@@ -70,6 +73,11 @@ public class PushTest {
         preferences = Config.getSharedPreferences(application);
         notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications = shadowOf(notificationManager);
+        // JobIntentService keeps, for the whole process, the job scheduler of the first
+        // application that enqueued work; each test has its own application
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     @After
