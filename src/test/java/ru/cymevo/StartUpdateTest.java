@@ -5,6 +5,9 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.support.v7.app.AlertDialog;
@@ -22,11 +25,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import ru.cymevo.data.News;
 import ru.cymevo.data.Option;
+import ru.cymevo.database.DbDataHelper;
+import ru.cymevo.database.DbNewsHelper;
 import ru.cymevo.database.DbOptionsHelper;
 import ru.cymevo.svc.PushCheckServiceNew;
 import ru.cymevo.utils.GlobalContext;
@@ -37,8 +45,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the start brings beyond the screens' data: a newer version of the app offered, and the
- * pushes missed meanwhile fetched.
+ * What the start brings beyond the screens' data: a newer version of the app offered, the pushes
+ * missed meanwhile fetched, and items deleted on the server removed here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpdateTest {
@@ -59,7 +67,13 @@ public class StartUpdateTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // what the start left running (the device's registration) ends on this test's stand-in
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return 0 == ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
+            }
+        });
         standIn.stop();
         GlobalContext.deletePushId();
     }
@@ -94,11 +108,13 @@ public class StartUpdateTest {
     }
 
     @Test
-    public void aNewerVersionIsOfferedAfterTheStartInTheStore() throws Exception {
-        // the server's version is the installed one
+    public void theInstalledVersionIsNotOffered() throws Exception {
         start();
         assertNull(ShadowDialog.getLatestDialog());
+    }
 
+    @Test
+    public void aNewerVersionIsOfferedAfterTheStartInTheStore() throws Exception {
         standIn.server.release("2", "1.1");
         MainActivity main = start();
         acceptOffer("1.1");
@@ -134,5 +150,21 @@ public class StartUpdateTest {
         Config.putBoolean(Config.getSharedPreferences(application), "push_enable", true);
         start();
         assertEquals(PushCheckServiceNew.class.getName(), jobs.getPendingJob(2017).getService().getClassName());
+    }
+
+    @Test
+    public void newsDeletedOnTheServerIsRemovedAtTheNextStart() throws Exception {
+        // news 9 of the seed, stored while it was published; the server has since deleted it
+        News news = new News();
+        news.id = 9;
+        news.title = "Перенос ярмарки";
+        news.updatedAt = System.currentTimeMillis() / 1000 - 8 * 24 * 3600;
+        SQLiteDatabase db = application.getDbHelper().getWritableDatabase();
+        DbNewsHelper.update(db, new ArrayList<News>(Collections.singletonList(news)));
+        assertEquals(1, DbDataHelper.getCount(db, DbNewsHelper.TABLE_NAME));
+
+        start();
+        assertTrue(DbDataHelper.getCount(db, DbNewsHelper.TABLE_NAME) > 0);
+        assertEquals(0, DatabaseUtils.longForQuery(db, "select count(*) from news where id = 9", null));
     }
 }

@@ -3,6 +3,7 @@ package ru.cymevo.tasks;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.util.Pair;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Map;
 
 import ru.cymevo.Config;
 import ru.cymevo._Application;
@@ -58,6 +60,7 @@ import ru.cymevo.parser.OrganizationsCategoriesParser;
 import ru.cymevo.parser.OrganizationsParser;
 import ru.cymevo.remote.server.api.ApplicationApi;
 import ru.cymevo.remote.server.api.ApplicationPostApi;
+import ru.cymevo.remote.server.api.CommonApi;
 import ru.cymevo.remote.server.api.NewsApi;
 import ru.cymevo.remote.server.api.RatingApi;
 import ru.cymevo.remote.server.api.push.PushApplicationApi;
@@ -106,6 +109,15 @@ public class StartApplicationTask extends AsyncTask<Void, Void, IResultCallback.
             GlobalContext.setSocialNetAuthData(null != authData ? authData : new SocialNetworkAuthData());
             PushApplicationApi.registerDeviceAsync(application.getAsyncTaskExecutor(), preferences, GlobalContext.getUserId(), GlobalContext.getDeviceId());
             DbPushesIdsHelper.clearOld(db);
+
+            // Organizations and news deleted on the server never come in their lists, so the
+            // server's counts since the newest stored change tell how many to mark and remove.
+            final long organizationsUpdatedAt = DbDataHelper.getMaxUpdatedAt(db, DbOrganizationsHelper.TABLE_NAME);
+            final long newsUpdatedAt = DbDataHelper.getMaxUpdatedAt(db, DbNewsHelper.TABLE_NAME);
+            final Map<String, Pair<String, Pair<Integer, Integer>>> counts = CommonApi.getCountEnhanced(new Pair[]{
+                    new Pair<String, Long>("organizations", organizationsUpdatedAt), new Pair<String, Long>("news", newsUpdatedAt)}, 20000);
+            removeDeleted(db, EntityType.Organizations, counts.get("organizations"), organizationsUpdatedAt);
+            removeDeleted(db, EntityType.News, counts.get("news"), newsUpdatedAt);
 
             // Catalogue: only what changed since the newest stored updated_at is asked for.
             DbOptionsHelper.insert(db, true, (ArrayList<Option>) load(db, "options", DbOptionsHelper.TABLE_NAME, new OptionsParser()));
@@ -214,6 +226,16 @@ public class StartApplicationTask extends AsyncTask<Void, Void, IResultCallback.
     private static Object load(SQLiteDatabase db, String name, String table, IParser parser) throws IOException {
         return check(name, HttpClient.execute(API_URL + name + "?sort=updated_at&updated_at=gt:"
                 + (null == table ? 0 : DbDataHelper.getMaxUpdatedAt(db, table)) + "&per-page=-1", 20000, true, parser));
+    }
+
+    private static void removeDeleted(SQLiteDatabase db, int entityType, Pair<String, Pair<Integer, Integer>> count, long updatedAt) {
+        if (null == count || 0 >= count.second.second) {
+            return;
+        }
+        final String table = DbDataHelper.entityType2entityTableName(entityType);
+        DbDataHelper.markForDelete(db, CommonApi.getDeletedEntities(entityType, 1, count.second.second, updatedAt, 20000),
+                table, DbDataHelper.entityType2entityIdName(entityType));
+        DbDataHelper.clearTable(db, null, table, false);
     }
 
     private static Object check(String name, HttpClient.Result result) throws IOException {
