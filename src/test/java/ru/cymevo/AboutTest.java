@@ -81,7 +81,7 @@ public class AboutTest {
             }
         });
         shadowOf(main.get()).receiveResult(startIntent, Activity.RESULT_OK, null);
-        shadowOf(main.get()).getNextStartedActivity();
+        shadowOf(main.get()).clearNextStartedActivities();
         return main.get();
     }
 
