@@ -1,6 +1,7 @@
 package ru.cymevo;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import java.util.ArrayList;
 
 import ru.cymevo.data.Basket;
+import ru.cymevo.data.ApplicationVersion;
 import ru.cymevo.data.PushData;
 import ru.cymevo.fragment.AboutFragment;
 import ru.cymevo.fragment.BaseFragment;
@@ -34,6 +36,9 @@ import ru.cymevo.utils.BottomBarHideScrollListener;
 import ru.cymevo.utils.GlobalContext;
 import ru.beldelix.PermissionsUtils;
 import ru.beldelix.PhoneUtils;
+import ru.cymevo.remote.server.api.ApplicationApi;
+import ru.cymevo.svc.PushCheckServiceNew;
+import ru.cymevo.utils.ApplicationUpdater;
 
 /**
  * The launcher. It first runs the start screen, which loads the data; once that succeeds it shows
@@ -139,6 +144,63 @@ public class MainActivity extends _AppCompatActivity
         {
             startActivity(new Intent(this, UserPrecedencyActivity.class));
         }
+        offerUpdate(((_Application)getApplication())._rootData.lastApkVersion);
+    }
+
+    /**
+     * Once the start is done, and on each return, the pushes missed meanwhile are fetched, at
+     * most every 20 minutes.
+     */
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if(null != contentRoot && PushCheckServiceNew.checkPushedAvailable())
+        {
+            PushCheckServiceNew.enqueueWork(this, new Intent(this, PushCheckServiceNew.class));
+        }
+    }
+
+    /**
+     * A newer version on the server is offered after the start: the private build is downloaded,
+     * otherwise the store's page opens.
+     */
+    private void offerUpdate(final ApplicationVersion lastVersion)
+    {
+        try
+        {
+            if(null == lastVersion || Long.parseLong(lastVersion.version_number)
+                    <= Long.parseLong(GlobalContext.getApplicationVersion().version_number))
+            {
+                return;
+            }
+        }
+        catch(NumberFormatException e)
+        {
+            return;
+        }
+        DialogHelper.show(this, getString(R.string.application_update_title),
+                getString(R.string.application_update_message, lastVersion.version_name), 0,
+                getString(R.string.application_update_load), getString(R.string.application_update_later), true,
+                new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        if(DialogInterface.BUTTON_POSITIVE != which)
+                        {
+                            return;
+                        }
+                        if(ApplicationUpdater.UpdateType.Private == ApplicationUpdater.getUpdateType((_Application)getApplication()))
+                        {
+                            ApplicationApi.getApk(MainActivity.this);
+                        }
+                        else
+                        {
+                            openUrlInExternalBrowser("market://details?id=" + getPackageName());
+                        }
+                    }
+                });
     }
 
     private NavigationItem navigationItem(int id, int icon, int title)
