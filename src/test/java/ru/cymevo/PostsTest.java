@@ -486,6 +486,12 @@ public class PostsTest {
             }
         });
         assertEquals(5, serverPost(3).sharedCount);
+        // the count may show before the chooser opens: the row is counted on the worker thread
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivityForResult() != null;
+            }
+        });
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         assertEquals(2045, chooser.requestCode);
