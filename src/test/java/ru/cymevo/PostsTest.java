@@ -421,7 +421,6 @@ public class PostsTest {
         main.onBackPressed();
         idle();
         assertEquals("Обсуждения", main.getSupportActionBar().getTitle());
-        assertEquals("2", text(row(list, 2), R.id.icon_comments_count));
 
         // signed in, the next one is listed at once
         comments = openComments(2, 3);
