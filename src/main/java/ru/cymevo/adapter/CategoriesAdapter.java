@@ -136,7 +136,7 @@ public class CategoriesAdapter extends FilterableArrayAdapter<Category>
 						category.picture = image;
 					}
 					if (category.resId != 0)
-						imageLoader.displayImage(image, holder.image, displayOptions);
+						imageLoader.displayImage(drawable + category.resId, holder.image, displayOptions);
 					else
 						imageLoader.displayImage(null, holder.image, displayOptions);
 				}

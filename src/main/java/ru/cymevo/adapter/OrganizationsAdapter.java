@@ -255,6 +255,8 @@ public class OrganizationsAdapter extends FilterableArrayAdapter<Organization> i
             // not working now.
             whView.setTextColor(organization.isWorkedNow ? resources.getColor(R.color.text_grey) : 0xFFE03D51);
             whView.setText(workingHoursTitle);
+        } else {
+            whView.setText("");
         }
 
         View viewDiscount = viewHolder.viewDiscount;

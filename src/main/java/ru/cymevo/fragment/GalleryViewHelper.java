@@ -103,8 +103,6 @@ class GalleryViewHelper implements View.OnClickListener {
         frameLayoutPlayParams.gravity = Gravity.CENTER;
         frame.addView(actionPlay, frameLayoutPlayParams);
 
-        frame.setOnClickListener(this);
-
         String thumbUrlReserved = null;
         String thumbUrlBackup = null;
         if (thumbUrl != null) {

@@ -86,10 +86,14 @@ public class MultiImagePreview extends BaseFragment {
         final TextView text = (TextView) v.findViewById(R.id.text);
         // The listener is registered before setCurrentItem so that the jump to initIndex fires
         // onPageSelected and updates both the counter and the title.
-        viewPager.addOnPageChangeListener( new _OnPageChangeListener(itemCount, text) );
-        // The pager already starts at page 0, so only a nonzero index needs an explicit jump.
+        final _OnPageChangeListener listener = new _OnPageChangeListener(itemCount, text);
+        viewPager.addOnPageChangeListener( listener );
+        // The pager already starts at page 0, so only a nonzero index needs an explicit jump;
+        // page 0 fires no onPageSelected, so its counter is set here.
         if(initIndex>0) {
             viewPager.setCurrentItem( initIndex );
+        } else if(itemCount>0) {
+            listener.setText( 0 );
         }
         return v;
     }
