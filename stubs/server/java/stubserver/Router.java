@@ -808,6 +808,7 @@ final class Router {
         addPictures(b, f, uid, "image");
         setUser(b, uid);
         store.coll("bug-reports").add(b);
+        server.log("bug report on " + str(b, "entity_name") + " " + str(b, "entity_id") + ": " + str(b, "body"));
         JsonObject o = new JsonObject();
         o.addProperty("id", num(b, "id", 0));
         o.addProperty("message", "Спасибо! Сообщение об ошибке отправлено.");

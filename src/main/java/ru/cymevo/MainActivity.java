@@ -31,6 +31,13 @@ import ru.cymevo.fragment.DeliveriesFragment;
 import ru.cymevo.fragment.InternalBrowser;
 import ru.cymevo.fragment.NavigationItem;
 import ru.cymevo.fragment.PostsFragment;
+import ru.cymevo.fragment.OrganizationFragment;
+import ru.cymevo.fragment.CategoriesFragment;
+import ru.cymevo.data.Category;
+import ru.cymevo.fragment.RatingsFragment;
+import ru.cymevo.data.Organization;
+import ru.cymevo.database.DbOrganizationsHelper;
+import android.database.sqlite.SQLiteDatabase;
 import ru.cymevo.menu.DeliveryMenuItem;
 import ru.cymevo.utils.BottomBarHideScrollListener;
 import ru.cymevo.utils.GlobalContext;
@@ -45,7 +52,7 @@ import ru.cymevo.utils.ApplicationUpdater;
  * the toolbar, the content root that holds the screens and the bottom navigation bar. The push
  * that started the application is kept in the root data for the home screen to open.
  */
-public class MainActivity extends _AppCompatActivity
+public class MainActivity extends _AppCompatActivity implements IOpenTableInterface
 {
     private static final int REQUEST_START = 1;
 
@@ -228,6 +235,11 @@ public class MainActivity extends _AppCompatActivity
         {
             fragment = new DeliveriesFragment();
             tag = DeliveriesFragment.NAME;
+        }
+        else if(R.id.navigation_ratings == id)
+        {
+            fragment = new RatingsFragment();
+            tag = RatingsFragment.NAME;
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -507,5 +519,59 @@ public class MainActivity extends _AppCompatActivity
         catch(Throwable e)
         {
         }
+    }
+
+    /**
+     * Opens a table's record by id over the current screen (buttons, pushes): an organization
+     * on its page, a category with its sub-categories and organizations. False when the table
+     * is not one opened here or the record is not stored.
+     */
+    @Override
+    public boolean openItem(String tableName, long id, String option, String title, boolean requireTransparent)
+    {
+        if(PushTableNames.ORGANIZATIONS_TABLE.equals(tableName))
+        {
+            SQLiteDatabase db = ((_Application)getApplication()).getDbHelper().getReadableDatabase();
+            Organization organization = DbOrganizationsHelper.getOrganizationById(db, id);
+            if(null == organization)
+            {
+                return false;
+            }
+            organization.phones = DbOrganizationsHelper.getOrganizationPhones(db, id);
+            OrganizationFragment fragment = new OrganizationFragment();
+            fragment.setData(organization, null, null);
+            return openDetailFragment(fragment, OrganizationFragment.NAME);
+        }
+        if(PushTableNames.CATEGORY.equals(tableName))
+        {
+            Category category = findCategory(((_Application)getApplication())._rootData.categories, id);
+            if(null == category)
+            {
+                return false;
+            }
+            CategoriesFragment.openCategory(category, this, null, 0);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The category with the id in the tree of categories, or null.
+     */
+    private static Category findCategory(ArrayList<Category> categories, long id)
+    {
+        if(null == categories)
+        {
+            return null;
+        }
+        for(Category category : categories)
+        {
+            Category found = id == category.id ? category : findCategory(category.subCategories, id);
+            if(null != found)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 }
