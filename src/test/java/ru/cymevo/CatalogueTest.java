@@ -1,0 +1,367 @@
+package ru.cymevo;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import ru.cymevo.data.SocialNetworkAuthData;
+import ru.cymevo.fragment.AddRatingFragment;
+import ru.cymevo.fragment.OrganizationContactsFragment;
+import ru.cymevo.fragment.CategoriesFragment;
+import ru.cymevo.fragment.OrganizationFragment;
+import ru.cymevo.fragment.OrganizationInfoFragment;
+import ru.cymevo.fragment.OrganizationReviewsFragment;
+import ru.cymevo.fragment.RatingsFragment;
+import ru.cymevo.fragment.SendErrorReportFragment;
+import ru.cymevo.utils.GlobalContext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The catalogue as a new user goes: categories, an organization's page and its tabs, calls,
+ * reviews, the ratings feed and error reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+
+    private StandIn standIn;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = new StandIn();
+        _Application application = (_Application) RuntimeEnvironment.getApplication();
+        Config.getSharedPreferences(application).edit().putBoolean("intro_shown", true).putString("usp", "1").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent startIntent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, startIntent).setup().get();
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return splash.isFinishing();
+            }
+        });
+        shadowOf(controller.get()).receiveResult(startIntent, shadowOf(splash).getResultCode(), null);
+        idle();
+        main = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+        GlobalContext.deletePushId();
+        GlobalContext.setSocialNetAuthData(new SocialNetworkAuthData());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment byTag(String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Opens the organization's page as a button or a push does, and returns it. */
+    private OrganizationFragment openOrganization(long id) {
+        assertTrue(main.openItem("organization", id, null, null, false));
+        idle();
+        return (OrganizationFragment) byTag(OrganizationFragment.NAME);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T page(OrganizationFragment organization, Class<T> type) {
+        for (Fragment f : organization.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The reviews tab's list once its loading is over. */
+    private static ListView loaded(OrganizationReviewsFragment page) throws Exception {
+        final View view = page.getView();
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return View.GONE == view.findViewById(R.id.progress).getVisibility();
+            }
+        });
+        idle();
+        return (ListView) view.findViewById(R.id.list);
+    }
+
+    /** The notes of a list's review rows, in order. */
+    private static List<String> notes(ListView list) {
+        ArrayList<String> notes = new ArrayList<String>();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            notes.add(((TextView) row.findViewById(R.id.desc)).getText().toString());
+        }
+        return notes;
+    }
+
+    /** The calls started since the last look. */
+    private List<Intent> calls() {
+        ArrayList<Intent> calls = new ArrayList<Intent>();
+        for (Intent started; null != (started = shadowOf(main).getNextStartedActivity()); ) {
+            if (Intent.ACTION_CALL.equals(started.getAction())) {
+                calls.add(started);
+            }
+        }
+        return calls;
+    }
+
+    /** The texts shown under the view, in order. */
+    private static List<String> texts(View view) {
+        ArrayList<String> texts = new ArrayList<String>();
+        if (view instanceof TextView && View.VISIBLE == view.getVisibility()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup && View.VISIBLE == view.getVisibility()) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** The text of the snackbar the activity shows last. */
+    private String snackbar() {
+        idle();
+        TextView found = find(main.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
+        return null != found ? found.getText().toString() : null;
+    }
+
+    private static TextView find(View view, int id) {
+        TextView found = null;
+        if (view.getId() == id && view instanceof TextView) {
+            found = (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView child = find(((ViewGroup) view).getChildAt(i), id);
+                if (null != child) {
+                    found = child;
+                }
+            }
+        }
+        return found;
+    }
+
+    /** A tap on the rating bar at the given share of its width, as a finger would. */
+    private static void tapStars(RatingBar bar, float share) {
+        float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        float y = bar.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The texts of a list's rows, in order. */
+    private static List<String> rows(ListView list) {
+        ArrayList<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.item_text)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void aCategoryShowsItsSubCategoriesThenItsOrganizations() throws Exception {
+        assertTrue(main.openItem("category", 1, null, null, false));
+        idle();
+        assertEquals("Еда и напитки", main.getSupportActionBar().getTitle().toString());
+        ListView list = (ListView) byTag(CategoriesFragment.NAME).getView().findViewById(R.id.list);
+        assertEquals(java.util.Arrays.asList("Кафе и рестораны", "Доставка еды"), rows(list));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+        idle();
+        assertEquals("Доставка еды", main.getSupportActionBar().getTitle().toString());
+        list = (ListView) byTag(CategoriesFragment.NAME).getView().findViewById(R.id.list);
+        assertEquals(java.util.Arrays.asList("Кафе «Волжский берег»", "Пиццерия «Маргарита»"), rows(list));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+        idle();
+        assertEquals("Пиццерия «Маргарита»", main.getSupportActionBar().getTitle().toString());
+        assertNotNull(byTag(OrganizationFragment.NAME));
+    }
+
+    @Test
+    public void anOrganizationPageShowsItsInfoHoursGroupedByDayAndPhones() throws Exception {
+        OrganizationFragment organization = openOrganization(1);
+        assertEquals("Кафе «Волжский берег»", main.getSupportActionBar().getTitle().toString());
+
+        View info = page(organization, OrganizationInfoFragment.class).getView();
+        assertEquals("Уютное кафе с видом на Волгу: домашняя русская кухня, завтраки до полудня, летняя веранда.",
+                ((TextView) info.findViewById(android.R.id.text1)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.work_info)).getText().length() > 0);
+        // the two pictures make the gallery
+        assertEquals(View.VISIBLE, info.findViewById(R.id.gallery_title).getVisibility());
+
+        // Monday to Thursday share their hours: one group of four days, then one a day
+        List<String> contacts = texts(page(organization, OrganizationContactsFragment.class).getView());
+        assertEquals(contacts.toString(), 1 + contacts.indexOf("Понедельник"), contacts.indexOf("Вторник"));
+        assertEquals("09:00-23:00", contacts.get(contacts.indexOf("Воскресенье") + 1));
+        assertEquals(contacts.indexOf("09:00-23:00") + 3, contacts.indexOf("10:00-23:00"));
+        assertTrue(contacts.contains("+7 494 231-20-10\nБронирование столиков"));
+        assertTrue(contacts.contains("+7 910 555-20-10\nДоставка"));
+        assertTrue(contacts.contains("Кострома, ул. Советская, 10"));
+    }
+
+    @Test
+    public void aCallAsksForThePermissionThenDials() throws Exception {
+        // the pharmacy works round the clock, so its phones can be called at any hour
+        View contacts = page(openOrganization(3), OrganizationContactsFragment.class).getView();
+        View phone = contacts.findViewWithTag("+7 (4942) 35-03-03");
+        assertEquals("Круглосуточно", ((TextView) contacts.findViewById(R.id.round_the_clock)).getText().toString());
+        assertTrue(phone.performClick());
+        idle();
+        // the permission is asked, no call is made yet
+        assertTrue(calls().isEmpty());
+        assertEquals(7, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        main.onRequestPermissionsResult(7, new String[]{Manifest.permission.CALL_PHONE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        List<Intent> calls = calls();
+        assertEquals(1, calls.size());
+        assertEquals("tel:+74942350303", calls.get(0).getDataString());
+    }
+
+    @Test
+    public void theReviewsTabListsTheOrganizationsApprovedReviewsNewestFirst() throws Exception {
+        ListView list = loaded(page(openOrganization(1), OrganizationReviewsFragment.class));
+        assertEquals(java.util.Arrays.asList("Вкусно, но в выходные приходится ждать столик.",
+                "Лучшие сырники в городе и очень красивый вид на реку."), notes(list));
+    }
+
+    @Test
+    public void aSignedInUserPostsAReviewOnTheOrganizationPageThatIsThenListed() throws Exception {
+        ListView list = loaded(page(openOrganization(5), OrganizationReviewsFragment.class));
+        assertTrue(list.getChildAt(0).findViewById(R.id.add_review).performClick());
+        idle();
+        assertTrue(main.findViewById(R.id.button_login_ok).performClick());
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return null != byTag(AddRatingFragment.NAME);
+            }
+        });
+        idle();
+        View form = byTag(AddRatingFragment.NAME).getView();
+        assertEquals("Кинотеатр «Рассвет»",
+                ((TextView) form.findViewById(R.id.add_rating_rating_target_name)).getText().toString());
+        RatingBar stars = (RatingBar) form.findViewById(R.id.add_rating_rating_rating);
+        tapStars(stars, 0.7f);
+        float rating = stars.getRating();
+        ((EditText) form.findViewById(R.id.add_rating_rating_note)).setText("Новые кресла в малом зале — совсем другое дело.");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_ok));
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return null == byTag(AddRatingFragment.NAME);
+            }
+        });
+        assertEquals("Спасибо за отзыв!", snackbar());
+
+        main.onBackPressed();
+        idle();
+        list = loaded(page(openOrganization(5), OrganizationReviewsFragment.class));
+        assertEquals(java.util.Arrays.asList("Новые кресла в малом зале — совсем другое дело.",
+                "Фильмы свежие, но кресла в малом зале неудобные."), notes(list));
+        assertEquals(rating, ((RatingBar) list.getAdapter().getView(1, null, list).findViewById(R.id.ratingBar)).getRating(), 0f);
+    }
+
+    @Test
+    public void theRatingsFeedListsTheApprovedReviewsAndOpensAnOrganizationOnItsReviews() throws Exception {
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
+        idle();
+        final ListView list = (ListView) byTag(RatingsFragment.NAME).getView().findViewById(R.id.list);
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() >= 5;
+            }
+        });
+        idle();
+        assertEquals("Отзывы", main.getSupportActionBar().getTitle().toString());
+        // the shop's review and the one still on moderation are not in the feed
+        assertEquals(java.util.Arrays.asList("Фильмы свежие, но кресла в малом зале неудобные.",
+                "Работают ночью, провизор всё подробно объяснила.",
+                "Тонкое тесто, привезли горячей за 40 минут.",
+                "Вкусно, но в выходные приходится ждать столик.",
+                "Лучшие сырники в городе и очень красивый вид на реку."), notes(list));
+
+        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        idle();
+        OrganizationFragment organization = (OrganizationFragment) byTag(OrganizationFragment.NAME);
+        assertEquals("Аптека «Здоровье»", main.getSupportActionBar().getTitle().toString());
+        assertEquals(2, ((ViewPager) organization.getView().findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(java.util.Arrays.asList("Работают ночью, провизор всё подробно объяснила."),
+                notes(loaded(page(organization, OrganizationReviewsFragment.class))));
+    }
+
+    @Test
+    public void anEmptyErrorReportIsRefusedAndAFilledOneReachesTheServer() throws Exception {
+        View contacts = page(openOrganization(2), OrganizationContactsFragment.class).getView();
+        assertTrue(contacts.findViewById(R.id.send_report_error).performClick());
+        idle();
+        View form = byTag(SendErrorReportFragment.NAME).getView();
+        assertEquals("Сообщить об ошибке", main.getSupportActionBar().getTitle().toString());
+        assertEquals("Пиццерия «Маргарита»", ((TextView) form.findViewById(R.id.item_title)).getText().toString());
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_ok));
+        assertEquals("Опишите ошибку", snackbar());
+        assertNotNull(byTag(SendErrorReportFragment.NAME));
+
+        ((EditText) form.findViewById(R.id.error_report)).setText("Пиццерия переехала на ул. Свердлова, 7.");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_ok));
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return null == byTag(SendErrorReportFragment.NAME);
+            }
+        });
+        assertEquals("Спасибо! Ваша запись отправлена", snackbar());
+        assertTrue(standIn.logged("bug report on organizations 2: Пиццерия переехала на ул. Свердлова, 7."));
+        assertEquals(1, countLogged("bug report"));
+    }
+
+    private int countLogged(String text) {
+        int count = 0;
+        for (String line : standIn.server.getLog()) {
+            if (line.contains(text)) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
