@@ -34,6 +34,7 @@ import ru.cymevo.data.SocialNetworkAuthData;
 import ru.cymevo.fragment.AddRatingFragment;
 import ru.cymevo.fragment.OrganizationContactsFragment;
 import ru.cymevo.fragment.CategoriesFragment;
+import ru.cymevo.fragment.DeliveryOrganizationFragment;
 import ru.cymevo.fragment.OrganizationFragment;
 import ru.cymevo.fragment.OrganizationInfoFragment;
 import ru.cymevo.fragment.OrganizationReviewsFragment;
@@ -353,6 +354,154 @@ public class CatalogueTest {
         assertEquals("Спасибо! Ваша запись отправлена", snackbar());
         assertTrue(standIn.logged("bug report on organizations 2: Пиццерия переехала на ул. Свердлова, 7."));
         assertEquals(1, countLogged("bug report"));
+    }
+
+    @Test
+    public void aCategorysSearchStartsAtTheThirdCharacterAndFindsOrganizationsOfItsSubCategories() throws Exception {
+        assertTrue(main.openItem("category", 1, null, null, false));
+        idle();
+        View view = byTag(CategoriesFragment.NAME).getView();
+        final ListView list = (ListView) view.findViewById(R.id.list);
+        EditText search = (EditText) view.findViewById(R.id.search_edit);
+
+        search.setText("пи");
+        idle();
+        Thread.sleep(300);
+        idle();
+        assertEquals(java.util.Arrays.asList("Кафе и рестораны", "Доставка еды"), rows(list));
+
+        search.setText("пиц");
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return 1 == list.getAdapter().getCount();
+            }
+        });
+        assertEquals(java.util.Arrays.asList("Пиццерия «Маргарита»"), rows(list));
+
+        search.setText("");
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return 2 == list.getAdapter().getCount();
+            }
+        });
+        assertEquals(java.util.Arrays.asList("Кафе и рестораны", "Доставка еды"), rows(list));
+    }
+
+    @Test
+    public void aClosedOrganizationsPhonesCannotBeCalled() throws Exception {
+        ((_Application) main.getApplication()).getDbHelper().getWritableDatabase().execSQL(
+                "update organizations set work_monday = ?, work_tuesday = ?, work_wednesday = ?, work_thursday = ?,"
+                        + " work_friday = ?, work_saturday = ?, work_sunday = ? where id = 6",
+                new Object[]{"выходной", "выходной", "выходной", "выходной", "выходной", "выходной", "выходной"});
+        OrganizationFragment organization = openOrganization(6);
+        assertEquals(View.GONE, page(organization, OrganizationInfoFragment.class).getView()
+                .findViewById(R.id.item_phone).getVisibility());
+        View phone = page(organization, OrganizationContactsFragment.class).getView().findViewWithTag("+7 (4942) 55-40-40");
+        assertFalse(phone.performClick());
+        idle();
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        assertTrue(calls().isEmpty());
+    }
+
+    @Test
+    public void theContactsTabOffersDeliveryOnlyForAnOrganizationWithAShop() throws Exception {
+        View fitness = page(openOrganization(4), OrganizationContactsFragment.class).getView();
+        assertEquals(View.GONE, fitness.findViewById(R.id.goto_delivery).getVisibility());
+        main.onBackPressed();
+        idle();
+
+        View cafe = page(openOrganization(1), OrganizationContactsFragment.class).getView();
+        assertEquals(View.VISIBLE, cafe.findViewById(R.id.goto_delivery).getVisibility());
+        assertTrue(cafe.findViewById(R.id.goto_delivery).performClick());
+        idle();
+        assertNotNull(byTag(DeliveryOrganizationFragment.NAME));
+        assertEquals("Волжский берег", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void fromTheRatingsFeedAReviewIsSentOnlyOnceAnOrganizationIsChosenFromTheSuggestions() throws Exception {
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
+        idle();
+        final RatingsFragment feed = (RatingsFragment) byTag(RatingsFragment.NAME);
+        final ListView list = (ListView) feed.getView().findViewById(R.id.list);
+        final android.support.v4.widget.SwipeRefreshLayout swipe = (android.support.v4.widget.SwipeRefreshLayout)
+                feed.getView().findViewById(R.id.swipe_refresh_layout);
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() >= 5 && !swipe.isRefreshing();
+            }
+        });
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_add));
+        idle();
+        assertTrue(main.findViewById(R.id.button_login_ok).performClick());
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return null != byTag(AddRatingFragment.NAME);
+            }
+        });
+        idle();
+        View form = byTag(AddRatingFragment.NAME).getView();
+        tapStars((RatingBar) form.findViewById(R.id.add_rating_rating_rating), 0.99f);
+        ((EditText) form.findViewById(R.id.add_rating_rating_note)).setText("Провизор помогла подобрать аналог.");
+        // stars and a note, but no organization yet
+        assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.action_ok).isEnabled());
+
+        final android.widget.AutoCompleteTextView target =
+                (android.widget.AutoCompleteTextView) form.findViewById(R.id.add_rating_rating_target_name);
+        target.setText("Ап");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0, target.getAdapter().getCount());
+        target.setText("Апт");
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                return target.getAdapter().getCount() > 0;
+            }
+        });
+        assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.action_ok).isEnabled());
+        // the first suggestion is picked from the drop-down's list of the suggestions
+        ListView dropDown = new ListView(main);
+        dropDown.setAdapter(target.getAdapter());
+        target.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+        idle();
+        assertEquals("Аптека «Здоровье»", target.getText().toString());
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_ok).isEnabled());
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_ok));
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return null == byTag(AddRatingFragment.NAME);
+            }
+        });
+        assertEquals("Спасибо за отзыв!", snackbar());
+
+        // pulled down, the feed shows it first
+        feed.onRefresh();
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() >= 6;
+            }
+        });
+        assertEquals("Провизор помогла подобрать аналог.", notes(list).get(0));
+    }
+
+    @Test
+    public void aFeedReviewWhoseOrganizationIsNotStoredOpensNothing() throws Exception {
+        ((_Application) main.getApplication()).getDbHelper().getWritableDatabase().execSQL(
+                "update organizations set deleted = 1 where id = ?", new Object[]{5});
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
+        idle();
+        final ListView list = (ListView) byTag(RatingsFragment.NAME).getView().findViewById(R.id.list);
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() >= 5;
+            }
+        });
+        idle();
+        assertEquals("Фильмы свежие, но кресла в малом зале неудобные.", notes(list).get(0));
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        idle();
+        assertNull(byTag(OrganizationFragment.NAME));
+        assertEquals("Отзывы", main.getSupportActionBar().getTitle().toString());
     }
 
     private int countLogged(String text) {
