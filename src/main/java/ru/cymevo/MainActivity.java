@@ -26,6 +26,11 @@ import ru.cymevo.data.Basket;
 import ru.cymevo.data.ApplicationVersion;
 import ru.cymevo.data.PushData;
 import ru.cymevo.fragment.AboutFragment;
+import ru.cymevo.fragment.AddActionFragment;
+import ru.cymevo.fragment.AddEventFragment;
+import ru.cymevo.fragment.AddNewsFragment;
+import ru.cymevo.fragment.AddOrganizationFragment;
+import ru.cymevo.fragment.AddRatingFragment;
 import ru.cymevo.fragment.BaseFragment;
 import ru.cymevo.fragment.DeliveriesFragment;
 import ru.cymevo.fragment.InternalBrowser;
@@ -507,5 +512,57 @@ public class MainActivity extends _AppCompatActivity
         catch(Throwable e)
         {
         }
+    }
+
+    /**
+     * An item of the home "+" menu: its form opens over the current screen, which becomes the
+     * form's target (a form hides the target's menu while it is shown). from names the caller.
+     */
+    public boolean handlePopupItem(int id, String from)
+    {
+        BaseFragment fragment;
+        String tag;
+        if(R.id.menu_add_news == id)
+        {
+            AddNewsFragment form = new AddNewsFragment();
+            form.setData(getText(R.string.main_add_news));
+            fragment = form;
+            tag = AddNewsFragment.NAME;
+        }
+        else if(R.id.menu_add_event == id)
+        {
+            AddEventFragment form = new AddEventFragment();
+            form.setData(getText(R.string.main_add_event));
+            fragment = form;
+            tag = AddEventFragment.NAME;
+        }
+        else if(R.id.menu_add_action == id)
+        {
+            AddActionFragment form = new AddActionFragment();
+            form.setData(getText(R.string.main_add_action));
+            fragment = form;
+            tag = AddActionFragment.NAME;
+        }
+        else if(R.id.menu_add_organization == id)
+        {
+            AddOrganizationFragment form = new AddOrganizationFragment();
+            form.setData(getText(R.string.main_add_organization), null);
+            fragment = form;
+            tag = AddOrganizationFragment.NAME;
+        }
+        else if(R.id.menu_add_rating == id)
+        {
+            // no organization given: the form asks for one
+            AddRatingFragment form = new AddRatingFragment();
+            form.setData(getText(R.string.a84), 0L, 0, from);
+            fragment = form;
+            tag = AddRatingFragment.NAME;
+        }
+        else
+        {
+            return false;
+        }
+        fragment.setTargetFragment(getSupportFragmentManager().findFragmentById(R.id.content_root), 0);
+        return openDetailFragment(fragment, tag);
     }
 }
