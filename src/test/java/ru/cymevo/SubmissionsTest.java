@@ -12,19 +12,25 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.ListPopupWindow;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import me.kaede.tagview.Tag;
+import me.kaede.tagview.TagView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +50,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -56,20 +63,21 @@ import ru.cymevo.fragment.AddActionFragment;
 import ru.cymevo.fragment.AddEventFragment;
 import ru.cymevo.fragment.AddNewsFragment;
 import ru.cymevo.fragment.AddOrganizationFragment;
+import ru.cymevo.fragment.AddRatingFragment;
 import ru.cymevo.utils.GlobalContext;
 import ru.cymevo.utils.UserAuthorizationHelper;
 import ru.beldelix.LocationHelper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home "+" menu's forms: news, an event, a promotion and an organization sent to the stand-in
- * with their fields, pictures and location, as a new user would.
+ * The home "+" menu's forms: news, an event, a promotion, an organization and a review sent to the
+ * stand-in with their fields, pictures and location, as a new user would; the phone rows and the
+ * sub-category picker the forms rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubmissionsTest {
@@ -434,6 +442,10 @@ public class SubmissionsTest {
 
     /** The names the sub-category picker offers. */
     private static ArrayList<String> offered(ListPopupWindow picker) {
+        if (!picker.isShowing()) {
+            picker.show();
+            idle();
+        }
         ArrayList<String> names = new ArrayList<String>();
         ListAdapter adapter = picker.getListView().getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -490,5 +502,116 @@ public class SubmissionsTest {
             categories.add(links.get(i).getAsJsonObject().get("category_id").getAsLong());
         }
         assertTrue(categories.toString(), categories.contains(1L) && categories.contains(2L) && 2 == categories.size());
+    }
+
+    /** A tap on the rating bar at the given share of its width, as a finger would. */
+    private static void tapStars(RatingBar bar, float share) {
+        float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        float y = bar.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    @Test
+    public void aReviewFromTheHomeMenuNamesItsOrganizationFromTheSuggestions() throws Exception {
+        signedInBefore();
+        start();
+        View form = open(R.id.menu_add_rating, AddRatingFragment.NAME);
+        assertEquals("Отзыв о заведении", main.getSupportActionBar().getTitle().toString());
+        final AutoCompleteTextView target = (AutoCompleteTextView) form.findViewById(R.id.add_rating_rating_target_name);
+        target.setText("Пиц");
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+                return target.getAdapter().getCount() > 0;
+            }
+        });
+        // the suggestion tapped
+        target.showDropDown();
+        idle();
+        ListView suggestions = findList(shadowOf(application).getLatestPopupWindow().getContentView());
+        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+        idle();
+        assertEquals("Пиццерия «Маргарита»", target.getText().toString());
+        tapStars((RatingBar) form.findViewById(R.id.add_rating_rating_rating), 0.7f);
+        text(form, R.id.add_rating_rating_note, "Вкусно, но долго ждали столик.");
+        pickPicture(form.findViewById(R.id.add_image));
+        ok();
+        closed(AddRatingFragment.NAME);
+        assertEquals("Спасибо за отзыв!", snackbar());
+
+        JsonObject rating = newest("organizations/2/ratings");
+        assertEquals("Вкусно, но долго ждали столик.", rating.get("note").getAsString());
+        assertEquals(4, rating.get("rating").getAsInt());
+        assertEquals(GlobalContext.getUserId(), rating.get("user_id").getAsString());
+        assertEquals(1, pictures(rating));
+    }
+
+    @Test
+    public void emptyAndRemovedExtraPhoneRowsAreNotSentAndTheAddButtonGoesWhenAllRowsShow() throws Exception {
+        signedInBefore();
+        start();
+        View form = open(R.id.menu_add_organization, AddOrganizationFragment.NAME);
+        text(form, R.id.add_organization_organization_title, "Шиномонтаж у моста");
+        // the hint names the country's code
+        assertTrue(((TextView) form.findViewById(R.id.add_organization_organization_phone)).getHint().toString().startsWith("+7 "));
+        text(form, R.id.add_organization_organization_phone, "+7 4942 10-10-10");
+        View add = form.findViewById(R.id.add_organization_organization_add_phone);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(View.VISIBLE, add.getVisibility());
+            add.performClick();
+        }
+        // all four extra rows shown: no more
+        assertEquals(View.GONE, add.getVisibility());
+        // the first extra row left empty, the second filled, then removed, the third and fourth filled
+        text(form, R.id.add_organization_organization_phone2, "+7 900 000-00-02");
+        form.findViewById(R.id.add_organization_organization_remove_phone2).performClick();
+        assertEquals(View.VISIBLE, add.getVisibility());
+        text(form, R.id.add_organization_organization_phone3, "+7 900 000-00-03");
+        text(form, R.id.add_organization_organization_phone4, "+7 900 000-00-04");
+        ok();
+        closed(AddOrganizationFragment.NAME);
+
+        JsonArray phones = newest("organizations").getAsJsonArray("phones");
+        ArrayList<String> sent = new ArrayList<String>();
+        for (int i = 0; i < phones.size(); i++) {
+            sent.add(phones.get(i).getAsJsonObject().get("phone").getAsString());
+        }
+        assertEquals("[+7 4942 10-10-10, +7 900 000-00-03, +7 900 000-00-04]", sent.toString());
+    }
+
+    /** Taps the delete mark of the tag's chip. */
+    private static void deleteTag(TagView tags, int position) {
+        ((ViewGroup) tags.getChildAt(position)).getChildAt(1).performClick();
+        idle();
+    }
+
+    @Test
+    public void chosenSubcategoriesLeaveThePickerUntilTheirTagIsDeletedAndAnotherCategoryStartsAfresh() throws Exception {
+        start();
+        View form = open(R.id.menu_add_organization, AddOrganizationFragment.NAME);
+        pickCategory(form, "Еда и напитки");
+        TagView tags = (TagView) form.findViewById(R.id.add_organization_organization_subcategory1);
+        ListPopupWindow picker = (ListPopupWindow) tags.getTag();
+        picker.show();
+        assertEquals("[Кафе и рестораны, Доставка еды]", offered(picker).toString());
+        pickSubcategory(picker, "Доставка еды");
+        assertEquals("[Кафе и рестораны]", offered(picker).toString());
+        pickSubcategory(picker, "Кафе и рестораны");
+        assertEquals(0, offered(picker).size());
+
+        // the chosen one's tag deleted: it is offered again
+        Tag delivery = tags.getTags().get(1);
+        assertEquals("Доставка еды", ((Category) delivery.userTag).name);
+        deleteTag(tags, 1);
+        assertEquals("[Доставка еды]", offered(picker).toString());
+
+        // another category: its own sub-categories, none chosen
+        pickCategory(form, "Здоровье");
+        assertEquals("[Аптеки]", offered(picker).toString());
+        assertNull(tags.getTags().get(0).userTag);
+        assertEquals(1, tags.getTags().size());
     }
 }
