@@ -30,4 +30,19 @@ public class ExpandableHeightListView extends ListView {
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
+
+    /**
+     * A list away from its window (a footer scrolled off its list) hears no change of its rows:
+     * back on it, the empty view's state is set again from the rows.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        View emptyView = getEmptyView();
+        if (emptyView != null && getAdapter() != null) {
+            boolean empty = getAdapter().isEmpty();
+            emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+            setVisibility(empty ? View.GONE : View.VISIBLE);
+        }
+    }
 }

@@ -31,6 +31,24 @@ import ru.cymevo.fragment.DeliveriesFragment;
 import ru.cymevo.fragment.InternalBrowser;
 import ru.cymevo.fragment.NavigationItem;
 import ru.cymevo.fragment.PostsFragment;
+import ru.cymevo.fragment.MainFragment;
+import ru.cymevo.fragment.NewFragment;
+import ru.cymevo.fragment.EventFragment;
+import ru.cymevo.fragment.DeliveryOrganizationFragment;
+import ru.cymevo.data.DeliveryOrganization;
+import ru.cymevo.data.EntityComment;
+import ru.cymevo.data.Event;
+import ru.cymevo.data.News;
+import ru.cymevo.data.Post;
+import ru.cymevo.database.DbCommentsHelper;
+import ru.cymevo.database.DbNewsHelper;
+import ru.cymevo.database.DbPostsHelper;
+import ru.cymevo.menu.NewsMenuItem;
+import ru.cymevo.network.HttpClient;
+import ru.cymevo.remote.server.api.MarketApi;
+import ru.cymevo.remote.server.api.ApplicationPostApi;
+import android.os.AsyncTask;
+import android.text.TextUtils;
 import ru.cymevo.menu.DeliveryMenuItem;
 import ru.cymevo.utils.BottomBarHideScrollListener;
 import ru.cymevo.utils.GlobalContext;
@@ -45,7 +63,7 @@ import ru.cymevo.utils.ApplicationUpdater;
  * the toolbar, the content root that holds the screens and the bottom navigation bar. The push
  * that started the application is kept in the root data for the home screen to open.
  */
-public class MainActivity extends _AppCompatActivity
+public class MainActivity extends _AppCompatActivity implements IOpenTableInterface
 {
     private static final int REQUEST_START = 1;
 
@@ -77,6 +95,22 @@ public class MainActivity extends _AppCompatActivity
      * The menu's delivery item, with the basket sum after its title.
      */
     private final DeliveryMenuItem deliveryMenuItem = new DeliveryMenuItem();
+
+    /**
+     * The menu's news item, with the unread-news count after its title.
+     */
+    private final NewsMenuItem newsMenuItem = new NewsMenuItem();
+
+    /**
+     * The menu item deliveryMenuItem shows its sum on.
+     */
+    private MenuItem deliveryItem;
+
+    /**
+     * The post (and comment) the discussions section opens when it is next shown.
+     */
+    private Post openPost;
+    private EntityComment openComment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -139,6 +173,8 @@ public class MainActivity extends _AppCompatActivity
             }
         });
         setUnreadPostsCount(((_Application)getApplication())._rootData.unReadPostsCount);
+        // The home section, the bar's first item, is shown first.
+        openSection(R.id.navigation_home);
         // The interests are asked once, until some are chosen.
         if(!Config.getSharedPreferences(this).contains("usp"))
         {
@@ -219,10 +255,18 @@ public class MainActivity extends _AppCompatActivity
     {
         BaseFragment fragment = null;
         String tag = null;
-        if(R.id.navigation_posts == id)
+        if(R.id.navigation_home == id)
+        {
+            fragment = new MainFragment();
+            tag = MainFragment.NAME;
+        }
+        else if(R.id.navigation_posts == id)
         {
             fragment = new PostsFragment();
             tag = PostsFragment.NAME;
+            ((PostsFragment)fragment).setOpenPost(openPost, openComment);
+            openPost = null;
+            openComment = null;
         }
         else if(R.id.navigation_delivery == id)
         {
@@ -291,6 +335,9 @@ public class MainActivity extends _AppCompatActivity
         getMenuInflater().inflate(R.menu.main_about, menu);
         getMenuInflater().inflate(R.menu.main_delivery, menu);
         deliveryMenuItem.init(menu);
+        deliveryItem = menu.findItem(R.id.menu_item_delivery);
+        getMenuInflater().inflate(R.menu.main_news, menu);
+        newsMenuItem.init(menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -300,11 +347,23 @@ public class MainActivity extends _AppCompatActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        if(null != menu.findItem(R.id.menu_item_delivery))
+        MenuItem delivery = menu.findItem(R.id.menu_item_delivery);
+        if(null != delivery)
         {
+            // the home screen's menu has its own delivery item in place of this one's
+            if(delivery != deliveryItem)
+            {
+                deliveryMenuItem.init(menu);
+                deliveryItem = delivery;
+            }
             Basket basket = GlobalContext.getRootData().basket;
             deliveryMenuItem.setValue(null != basket ? basket.getSumText(this, false) : null);
             deliveryMenuItem.show();
+        }
+        if(null != menu.findItem(R.id.menu_item_news))
+        {
+            newsMenuItem.setValue(GlobalContext.getRootData().unReadNewsCount);
+            newsMenuItem.show();
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -324,6 +383,11 @@ public class MainActivity extends _AppCompatActivity
                     bottomNavigationBar.selectTab(i);
                 }
             }
+            return true;
+        }
+        if(R.id.menu_item_news == item.getItemId())
+        {
+            selectSection(R.id.navigation_home);
             return true;
         }
         if(R.id.menu_item_about != item.getItemId())
@@ -507,5 +571,194 @@ public class MainActivity extends _AppCompatActivity
         catch(Throwable e)
         {
         }
+    }
+
+    /**
+     * Selects the bottom bar's item of the section, which shows the section.
+     */
+    private void selectSection(int id)
+    {
+        for(int i = 0; i < navigationItems.size(); ++i)
+        {
+            if(id == navigationItems.get(i).getId())
+            {
+                bottomNavigationBar.selectTab(i);
+            }
+        }
+    }
+
+    /**
+     * Opens what a button or a push names: a table's record by id over the current screen, the
+     * delivery section, or, with no table, the link (option) or dials the phone (title). False
+     * when nothing is opened.
+     */
+    @Override
+    public boolean openItem(String tableName, long id, String option, String title, boolean requireTransparent)
+    {
+        final _Application application = (_Application)getApplication();
+        if(TextUtils.isEmpty(tableName))
+        {
+            if(!TextUtils.isEmpty(option))
+            {
+                openUrl(option, null, false);
+                return true;
+            }
+            if(!TextUtils.isEmpty(title))
+            {
+                makePhoneCall(title, true);
+                return true;
+            }
+            return false;
+        }
+        if(PushTableNames.NEWS.equals(tableName))
+        {
+            News news = findById(application._rootData.news, id);
+            if(null == news)
+            {
+                news = findById(application._rootData.topNews, id);
+            }
+            if(null == news)
+            {
+                return false;
+            }
+            NewFragment fragment = new NewFragment();
+            boolean unread = news.unread;
+            news.unread = false;
+            fragment.setData(news, news.title, null, unread, null, false);
+            return openDetailFragment(fragment, NewFragment.NAME);
+        }
+        if(PushTableNames.EVENTS_TABLE.equals(tableName)
+                || tableName.startsWith(PushTableNames.ACTION_PREFIX) || tableName.startsWith(PushTableNames.PROMOTION_PREFIX))
+        {
+            boolean isAction = !PushTableNames.EVENTS_TABLE.equals(tableName);
+            Event event = isAction ? findById(application._rootData.actions, id) : findById(application._rootData.events, id);
+            if(null == event)
+            {
+                return false;
+            }
+            EventFragment fragment = new EventFragment();
+            fragment.setData(event, event.title, isAction, null);
+            return openDetailFragment(fragment, EventFragment.NAME);
+        }
+        if(PushTableNames.DELIVERY_TABLE.equals(tableName))
+        {
+            selectSection(R.id.navigation_delivery);
+            return true;
+        }
+        if(PushTableNames.DELIVERY_ORGANIZATIONS_TABLE.equals(tableName)
+                || PushTableNames.POSTS_TABLE.equals(tableName) || PushTableNames.COMMENTS_TABLE.equals(tableName))
+        {
+            loadAndOpen(tableName, id);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A delivery shop, a post or a comment: taken from the database where stored, else from the
+     * server, then its screen opens; nothing opens when it cannot be had.
+     */
+    private void loadAndOpen(final String tableName, final long id)
+    {
+        final _Application application = (_Application)getApplication();
+        application.getAsyncTaskExecutor().execute(new AsyncTask<Void, Void, Object[]>()
+        {
+            @Override
+            protected Object[] doInBackground(Void... params)
+            {
+                if(PushTableNames.DELIVERY_ORGANIZATIONS_TABLE.equals(tableName))
+                {
+                    HttpClient.Result result = MarketApi.getOrganization(id);
+                    return new Object[]{null != result ? result.parseData : null};
+                }
+                EntityComment comment = null;
+                long postId = id;
+                if(PushTableNames.COMMENTS_TABLE.equals(tableName))
+                {
+                    comment = DbCommentsHelper.getById(application.getDbHelper().getReadableDatabase(), null, 13L, id);
+                    if(null == comment)
+                    {
+                        HttpClient.Result result = ApplicationPostApi.getPostComment(id);
+                        comment = null != result ? (EntityComment)result.parseData : null;
+                    }
+                    if(null == comment)
+                    {
+                        return null;
+                    }
+                    postId = comment.parentEntityId;
+                }
+                Post post = DbPostsHelper.getById(application.getDbHelper().getReadableDatabase(), postId);
+                if(null == post)
+                {
+                    HttpClient.Result result = ApplicationPostApi.getPost(postId);
+                    post = null != result ? (Post)result.parseData : null;
+                }
+                return new Object[]{post, comment};
+            }
+
+            @Override
+            protected void onPostExecute(Object[] item)
+            {
+                if(null == item || null == item[0] || isFinishing())
+                {
+                    return;
+                }
+                if(item[0] instanceof DeliveryOrganization)
+                {
+                    DeliveryOrganizationFragment fragment = new DeliveryOrganizationFragment();
+                    fragment.setData((DeliveryOrganization)item[0]);
+                    openDetailFragment(fragment, DeliveryOrganizationFragment.NAME);
+                    return;
+                }
+                openPost = (Post)item[0];
+                openComment = (EntityComment)item[1];
+                selectSection(R.id.navigation_posts);
+            }
+        });
+    }
+
+    private static <T extends ru.cymevo.data.Entity> T findById(ArrayList<T> items, long id)
+    {
+        if(null != items)
+        {
+            for(T item : items)
+            {
+                if(id == item.id)
+                {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the item a push names (see openItem).
+     */
+    public boolean openItem(PushData pushData)
+    {
+        return openItem(pushData.table, pushData.id, null, null, false);
+    }
+
+    /**
+     * The unread-news count on the menu's news item; fromDatabase counts it again first.
+     */
+    public void updateNewsUnreadCount(boolean fromDatabase)
+    {
+        if(fromDatabase)
+        {
+            GlobalContext.getRootData().unReadNewsCount =
+                    DbNewsHelper.getUnreadCount(((_Application)getApplication()).getDbHelper().getReadableDatabase());
+        }
+        supportInvalidateOptionsMenu();
+    }
+
+    /**
+     * The home screen's "+" menu (R.menu.main_add_menur): each item opens its form; source names
+     * the screen it came from. False for an item not handled.
+     */
+    public boolean handlePopupItem(int id, String source)
+    {
+        return false;
     }
 }

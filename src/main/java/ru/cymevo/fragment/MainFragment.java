@@ -122,7 +122,7 @@ public class MainFragment<T extends ListAdapter> extends SearchableFragment impl
     private long restoreMainTime;
 
     public MainFragment() {
-        hasOptionsMenu();
+        setHasOptionsMenu(true);
     }
 
     @Override

@@ -453,8 +453,9 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
                                 change = true;
                             }
                         } else {
-                            if (true == userTags.contains(Long.valueOf(tag.id))) {
-                                userTags.remove(Long.valueOf(tag.id));
+                            // the server's ids are read as Integers
+                            if (true == userTags.contains(Integer.valueOf((int) tag.id))) {
+                                userTags.remove(Integer.valueOf((int) tag.id));
                                 change = true;
                             }
                         }
