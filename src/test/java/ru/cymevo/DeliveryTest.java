@@ -244,10 +244,10 @@ public class DeliveryTest {
     public void theMenusDeliveryItemShowsTheBasketSumAndTheTabsChangeSection() throws Exception {
         openCategory(openShop(1), 0).getChildAt(0).findViewById(R.id.order).performClick();
         idle();
-        // another tab: the delivery screens go, and with them the sum
+        // another tab: the delivery screens go, and with them the sum; the home screen shows
         ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(0);
         idle();
-        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.content_root));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_root) instanceof ru.cymevo.fragment.MainFragment);
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(View.GONE, orderSum().getVisibility());
 
