@@ -177,8 +177,10 @@ public class HomeTest {
         throw new AssertionError("no tab " + name);
     }
 
+    /** Types the text in place of the search field's, as the keyboard edits it. */
     private void search(String text) {
-        ((TextView) home.getView().findViewById(R.id.search_edit)).setText(text);
+        android.text.Editable typed = ((android.widget.EditText) home.getView().findViewById(R.id.search_edit)).getText();
+        typed.replace(0, typed.length(), text);
         idle();
     }
 
@@ -459,5 +461,123 @@ public class HomeTest {
         // a promotion shows its period
         assertTrue(text(promotion, R.id.item_date), text(promotion, R.id.item_date).contains(" - "));
         assertEquals("Кострома, проспект Мира, 25", text(promotion, R.id.item_address));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // the rules and branches the jobs rest on
+
+    @Test
+    public void aPushOpensItsItemOverTheHomeScreenWhateverItsTable() throws Exception {
+        // the tap on a news push starts the app on the news item
+        start(new Intent().putExtra("table", "news").putExtra("open_id", "3").putExtra("push_id", "701"));
+        assertTrue(shown() instanceof NewFragment);
+        assertEquals("Драмтеатр открывает сезон премьерой «Грозы»", text(shown(), R.id.item_title));
+        assertNull(GlobalContext.getRootData().pushData);
+        main.onBackPressed();
+        assertTrue(shown() instanceof MainFragment);
+
+        // an event, and a promotion under either prefix
+        assertTrue(main.openItem(push("event", 1)));
+        assertEquals("Концерт камерного оркестра «Времена года»", text(shown(), R.id.item_title));
+        assertTrue(main.openItem(push("promotion", 1)));
+        assertEquals("Скидка 20% на пиццу по будням", text(shown(), R.id.item_title));
+        assertTrue(main.openItem(push("action_list", 2)));
+        assertEquals("Кофе в подарок к завтраку", text(shown(), R.id.item_title));
+        // a delivery shop, from the server
+        assertTrue(main.openItem(push("delivery_organization", 2)));
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown() instanceof ru.cymevo.fragment.DeliveryOrganizationFragment;
+            }
+        });
+        assertEquals("Пиццерия «Маргарита»", main.getSupportActionBar().getTitle().toString());
+        // a comment opens its discussion in the discussions section
+        assertTrue(main.openItem(push("comment", 4)));
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown() instanceof ru.cymevo.fragment.CommentsFragment;
+            }
+        });
+        assertEquals(1, ((com.ashokvarma.bottomnavigation.BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar))
+                .getCurrentSelectedPosition());
+        // what is not there, or not a table, opens nothing
+        assertFalse(main.openItem(push("news", 404)));
+        assertFalse(main.openItem(push("event", 404)));
+        assertFalse(main.openItem(push("unknown", 1)));
+        assertTrue(shown() instanceof ru.cymevo.fragment.CommentsFragment);
+    }
+
+    private static ru.cymevo.data.PushData push(String table, long id) {
+        ru.cymevo.data.PushData push = new ru.cymevo.data.PushData();
+        push.table = table;
+        push.id = id;
+        return push;
+    }
+
+    @Test
+    public void aButtonWithNothingToOpenAndTheListHeaderOpenNothing() throws Exception {
+        start();
+        // the events button names no event
+        tapButton("АФИША");
+        assertTrue(shown() instanceof MainFragment);
+        // a tap on the header above the news opens nothing
+        layout(list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle();
+        assertTrue(shown() instanceof MainFragment);
+        // the "+" menu's forms are not in this build: nothing opens
+        home.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_add));
+        idle();
+        assertFalse(main.handlePopupItem(R.id.menu_add_news, "home"));
+    }
+
+    @Test
+    public void twoLettersAfterASearchDoNotSearchAndClearingTheTextRestoresHome() throws Exception {
+        start();
+        search("кат");
+        searchResult("Каток в парке Победы открыт");
+        assertEquals(View.GONE, home.getView().findViewById(R.id.buttons_panel).getVisibility());
+        // two letters do not search: "ка" would find the exhibition news too
+        search("ка");
+        Thread.sleep(500);
+        idle();
+        layout(list);
+        assertNotNull(find(list, "Каток в парке Победы открыт"));
+        assertNull(find(list, "В музее-заповеднике открылась выставка деревянного зодчества"));
+        // cleared, the home screen is back with its buttons and news
+        search("");
+        assertTrue(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() instanceof NewsAdapter);
+        assertEquals(View.VISIBLE, home.getView().findViewById(R.id.buttons_panel).getVisibility());
+        assertEquals("На набережной открыли новую велодорожку", newsTitles().get(0));
+    }
+
+    @Test
+    public void subscribingEveryTopicOnAllReachesTheServerAndHidesTheSwitch() throws Exception {
+        start();
+        SwitchCompat subscribe = (SwitchCompat) home.getView().findViewById(R.id.main_tabs_switch);
+        assertEquals("Подписаться на все темы", text(home, R.id.main_tabs_switch_text));
+        subscribe.setChecked(true);
+        idle();
+        assertTrue(main.findViewById(R.id.button_login_vk).performClick());
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return 5 == subscribedTopics().size();
+            }
+        });
+        // stored here too, the switch stays five seconds, then goes
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (ru.cymevo.data.Tag tag : GlobalContext.getRootData().newsTags) {
+                    if (1 == tag.tagType && !tag.subscribed) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        assertEquals(View.VISIBLE, subscribe.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(View.GONE, subscribe.getVisibility());
+        assertEquals(View.GONE, home.getView().findViewById(R.id.main_tabs_switch_text).getVisibility());
     }
 }
