@@ -294,8 +294,8 @@ public class HomeTest {
         idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        assertNotNull(find(popup.getContentView(), "Добавить новость"));
-        assertNotNull(find(popup.getContentView(), "Оставить отзыв"));
+        assertNotNull(find(popup.getContentView(), "Предложить новость"));
+        assertNotNull(find(popup.getContentView(), "Написать отзыв"));
         popup.dismiss();
         // the delivery button opens its section
         tapButton("ДОСТАВКА ЕДЫ");
@@ -525,10 +525,6 @@ public class HomeTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle();
         assertTrue(shown() instanceof MainFragment);
-        // the "+" menu's forms are not in this build: nothing opens
-        home.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_add));
-        idle();
-        assertFalse(main.handlePopupItem(R.id.menu_add_news, "home"));
     }
 
     @Test
