@@ -399,23 +399,22 @@ public class PostsTest {
 
         ((TextView) screen.findViewById(R.id.add_comment)).setText("Теперь и горка есть");
         screen.findViewById(R.id.icon_sent).performClick();
-        // signing in closes the screens over the feed; the comment goes on
+        // signing in brings back the screen that asked; the comment goes on and is listed there
         signInWhenAsked();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return 2 == serverPost(2).commentsCount;
             }
         });
+        comments = (ListView) main.getSupportFragmentManager().findFragmentByTag("CommentsFragment").getView()
+                .findViewById(R.id.list);
+        final ListView listed = comments;
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return null == main.getSupportFragmentManager().findFragmentByTag("CommentsFragment");
+                return 3 == listed.getAdapter().getCount();
             }
         });
-
-        // the post again: the comment is there and counted, here and in the feed
-        comments = openComments(2, 3);
         layout(comments);
-        assertEquals(3, comments.getAdapter().getCount());
         assertEquals("Теперь и горка есть", text(comments.getChildAt(2), R.id.item_text));
         assertEquals("2", text(comments.getChildAt(0), R.id.icon_comments_count));
         main.onBackPressed();

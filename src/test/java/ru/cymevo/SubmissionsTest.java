@@ -310,10 +310,11 @@ public class SubmissionsTest {
         pickPicture(form.findViewById(R.id.add_image));
         ok();
 
-        // signed out: the sign-in is asked; signing in closes the screens over home and the news goes
+        // signed out: the sign-in is asked; signing in brings back the form, which sends and closes
         idle();
         assertTrue(main.findViewById(R.id.button_login_vk).performClick());
         closed(AddNewsFragment.NAME);
+        assertEquals(THANKS, snackbar());
         StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return newest("news").has("email");

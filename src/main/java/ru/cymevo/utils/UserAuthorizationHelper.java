@@ -288,7 +288,7 @@ public class UserAuthorizationHelper {
     }
 
     public static void doActionWithRestoreAuthorization(FragmentActivity hostActivity, int requestCode, UserAuthorizationController.AuthorizationCompleteListener authorizationCompleteListener) {
-        doActionWithRestoreAuthorization(hostActivity,  requestCode, null, 1, authorizationCompleteListener);
+        doActionWithRestoreAuthorization(hostActivity,  requestCode, UserAuthorizationFragment.NAME, 1, authorizationCompleteListener);
     }
 
     /**
