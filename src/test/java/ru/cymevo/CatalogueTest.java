@@ -474,14 +474,20 @@ public class CatalogueTest {
         });
         assertEquals("Спасибо за отзыв!", snackbar());
 
-        // pulled down, the feed shows it first
+        // pulled down once its last loading is over, the feed shows it first
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !((android.support.v4.widget.SwipeRefreshLayout) feed.getView()
+                        .findViewById(R.id.swipe_refresh_layout)).isRefreshing();
+            }
+        });
         feed.onRefresh();
         StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() >= 6;
+                return ((ListView) feed.getView().findViewById(R.id.list)).getAdapter().getCount() >= 6;
             }
         });
-        assertEquals("Провизор помогла подобрать аналог.", notes(list).get(0));
+        assertEquals("Провизор помогла подобрать аналог.", notes((ListView) feed.getView().findViewById(R.id.list)).get(0));
     }
 
     @Test
