@@ -12,7 +12,11 @@ import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.JobIntentService;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -36,11 +41,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.cymevo.Config;
 import ru.cymevo.MainActivity;
+import ru.cymevo.R;
+import ru.cymevo.SplashScreen;
 import ru.cymevo.StandIn;
 import ru.cymevo._Application;
+import ru.cymevo.fragment.NewFragment;
 import ru.cymevo.network.HttpClient;
 import ru.cymevo.parser.JsonObjectParser;
 import ru.cymevo.remote.server.api.push.PushApplicationApi;
@@ -111,7 +120,7 @@ public class PushTest {
     }
 
     @Test
-    public void pushShowsANotificationOnceThatOpensMainActivityWithTheItem() throws Exception {
+    public void pushShowsANotificationOnce() throws Exception {
         assertEquals(GCMListenerService.class.getName(), serviceFor("com.google.firebase.MESSAGING_EVENT"));
         assertNotNull(notificationManager.getNotificationChannel(Notification.CHANNEL_MESSAGE));
         Config.putBoolean(preferences, "push_enable", true);
@@ -129,15 +138,40 @@ public class PushTest {
         service.withIntent(push("502", "Каток в парке открыт")).startCommand(0, 3);
         waitForNotification(502);
         assertNull(notifications.getNotification(501));
+    }
 
-        // the tap opens MainActivity, which keeps the item for the home screen
+    @Test
+    public void tappingThePushNotificationOpensItsItemAfterTheStart() throws Exception {
+        Config.getSharedPreferences(application).edit().putBoolean("push_enable", true)
+                .putBoolean("intro_shown", true).putString("usp", "").commit();
+        Robolectric.buildService(GCMListenerService.class).create().get()
+                .zzm(push("511", "Драмтеатр открывает сезон премьерой «Грозы»"));
+        android.app.Notification notification = waitForNotification(511);
+
+        // the system starts the activity the notification's intent names, which plays the start
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("501", tap.getStringExtra("push_id"));
-        Robolectric.buildActivity(MainActivity.class, tap).create();
-        assertEquals("news", application._rootData.pushData.table);
-        assertEquals(3, application._rootData.pushData.id);
-        assertEquals(501, application._rootData.pushData.pushId);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        Intent startIntent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, startIntent).setup().get();
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return splash.isFinishing();
+            }
+        });
+        shadowOf(controller.get()).receiveResult(startIntent, shadowOf(splash).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the home screen opens the news item the push names over itself
+        Fragment shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.content_root);
+        assertTrue(shown instanceof NewFragment);
+        assertEquals("Драмтеатр открывает сезон премьерой «Грозы»",
+                ((TextView) shown.getView().findViewById(R.id.item_title)).getText().toString());
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return 0 == ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
+            }
+        });
     }
 
     @Test
