@@ -270,6 +270,12 @@ public class HomeTest {
         assertEquals(6, grid.getChildCount());
         assertEquals("КАФЕ", ((TextView) grid.getChildAt(0).findViewById(R.id.item_text)).getText().toString());
         assertEquals("САЙТ ГОРОДА", ((TextView) grid.getChildAt(5).findViewById(R.id.item_text)).getText().toString());
+        // each with the icon its name points to
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            android.widget.ImageView icon = (android.widget.ImageView) grid.getChildAt(i).findViewById(R.id.item_image);
+            assertEquals(View.VISIBLE, icon.getVisibility());
+            assertNotNull(icon.getDrawable());
+        }
         // the top ratings carousel, one page a rating
         assertEquals(GlobalContext.getRootData().topOrganizationRatings.size(),
                 ((android.support.v4.view.ViewPager) home.getView().findViewById(R.id.rating_pager)).getAdapter().getCount());
