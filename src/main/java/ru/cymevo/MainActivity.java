@@ -36,6 +36,13 @@ import ru.cymevo.fragment.DeliveriesFragment;
 import ru.cymevo.fragment.InternalBrowser;
 import ru.cymevo.fragment.NavigationItem;
 import ru.cymevo.fragment.PostsFragment;
+import ru.cymevo.fragment.OrganizationFragment;
+import ru.cymevo.fragment.CategoriesFragment;
+import ru.cymevo.data.Category;
+import ru.cymevo.fragment.RatingsFragment;
+import ru.cymevo.data.Organization;
+import ru.cymevo.database.DbOrganizationsHelper;
+import android.database.sqlite.SQLiteDatabase;
 import ru.cymevo.fragment.MainFragment;
 import ru.cymevo.fragment.NewFragment;
 import ru.cymevo.fragment.EventFragment;
@@ -277,6 +284,11 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
         {
             fragment = new DeliveriesFragment();
             tag = DeliveriesFragment.NAME;
+        }
+        else if(R.id.navigation_ratings == id)
+        {
+            fragment = new RatingsFragment();
+            tag = RatingsFragment.NAME;
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -593,9 +605,10 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
     }
 
     /**
-     * Opens what a button or a push names: a table's record by id over the current screen, the
+     * Opens what a button or a push names: a table's record by id over the current screen (an
+     * organization on its page, a category with its sub-categories and organizations), the
      * delivery section, or, with no table, the link (option) or dials the phone (title). False
-     * when nothing is opened.
+     * when nothing is opened or the record is not stored.
      */
     @Override
     public boolean openItem(String tableName, long id, String option, String title, boolean requireTransparent)
@@ -656,7 +669,50 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
             loadAndOpen(tableName, id);
             return true;
         }
+        if(PushTableNames.ORGANIZATIONS_TABLE.equals(tableName))
+        {
+            SQLiteDatabase db = application.getDbHelper().getReadableDatabase();
+            Organization organization = DbOrganizationsHelper.getOrganizationById(db, id);
+            if(null == organization)
+            {
+                return false;
+            }
+            organization.phones = DbOrganizationsHelper.getOrganizationPhones(db, id);
+            OrganizationFragment fragment = new OrganizationFragment();
+            fragment.setData(organization, null, null);
+            return openDetailFragment(fragment, OrganizationFragment.NAME);
+        }
+        if(PushTableNames.CATEGORY.equals(tableName))
+        {
+            Category category = findCategory(application._rootData.categories, id);
+            if(null == category)
+            {
+                return false;
+            }
+            CategoriesFragment.openCategory(category, this, null, 0);
+            return true;
+        }
         return false;
+    }
+
+    /**
+     * The category with the id in the tree of categories, or null.
+     */
+    private static Category findCategory(ArrayList<Category> categories, long id)
+    {
+        if(null == categories)
+        {
+            return null;
+        }
+        for(Category category : categories)
+        {
+            Category found = id == category.id ? category : findCategory(category.subCategories, id);
+            if(null != found)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**
