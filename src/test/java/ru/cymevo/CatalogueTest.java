@@ -4,10 +4,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,16 +19,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import ru.cymevo.data.SocialNetworkAuthData;
 import ru.cymevo.fragment.AddRatingFragment;
 import ru.cymevo.fragment.OrganizationContactsFragment;
 import ru.cymevo.fragment.CategoriesFragment;
@@ -40,7 +34,6 @@ import ru.cymevo.fragment.OrganizationInfoFragment;
 import ru.cymevo.fragment.OrganizationReviewsFragment;
 import ru.cymevo.fragment.RatingsFragment;
 import ru.cymevo.fragment.SendErrorReportFragment;
-import ru.cymevo.utils.GlobalContext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +41,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cymevo.StandIn.idle;
+import static ru.cymevo.StandIn.tapStars;
 
 /**
  * The catalogue as a new user goes: categories, an organization's page and its tabs, calls,
@@ -62,30 +57,15 @@ public class CatalogueTest {
     @Before
     public void setUp() throws Exception {
         standIn = new StandIn();
-        _Application application = (_Application) RuntimeEnvironment.getApplication();
-        Config.getSharedPreferences(application).edit().putBoolean("intro_shown", true).putString("usp", "1").commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent startIntent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, startIntent).setup().get();
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        shadowOf(controller.get()).receiveResult(startIntent, shadowOf(splash).getResultCode(), null);
+        StandIn.returningUser("1");
+        main = StandIn.startMain(null).get();
         idle();
-        main = controller.get();
     }
 
     @After
     public void tearDown() {
         standIn.stop();
-        GlobalContext.deletePushId();
-        GlobalContext.setSocialNetAuthData(new SocialNetworkAuthData());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.forgetDeviceAndUser();
     }
 
     private Fragment byTag(String tag) {
@@ -154,39 +134,6 @@ public class CatalogueTest {
             }
         }
         return texts;
-    }
-
-    /** The text of the snackbar the activity shows last. */
-    private String snackbar() {
-        idle();
-        TextView found = find(main.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
-        return null != found ? found.getText().toString() : null;
-    }
-
-    private static TextView find(View view, int id) {
-        TextView found = null;
-        if (view.getId() == id && view instanceof TextView) {
-            found = (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView child = find(((ViewGroup) view).getChildAt(i), id);
-                if (null != child) {
-                    found = child;
-                }
-            }
-        }
-        return found;
-    }
-
-    /** A tap on the rating bar at the given share of its width, as a finger would. */
-    private static void tapStars(RatingBar bar, float share) {
-        float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-        float y = bar.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 
     /** The texts of a list's rows, in order. */
@@ -293,7 +240,7 @@ public class CatalogueTest {
                 return null == byTag(AddRatingFragment.NAME);
             }
         });
-        assertEquals("Спасибо за отзыв!", snackbar());
+        assertEquals("Спасибо за отзыв!", StandIn.snackbar(main));
 
         main.onBackPressed();
         idle();
@@ -341,7 +288,7 @@ public class CatalogueTest {
         assertEquals("Пиццерия «Маргарита»", ((TextView) form.findViewById(R.id.item_title)).getText().toString());
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_ok));
-        assertEquals("Опишите ошибку", snackbar());
+        assertEquals("Опишите ошибку", StandIn.snackbar(main));
         assertNotNull(byTag(SendErrorReportFragment.NAME));
 
         ((EditText) form.findViewById(R.id.error_report)).setText("Пиццерия переехала на ул. Свердлова, 7.");
@@ -351,7 +298,7 @@ public class CatalogueTest {
                 return null == byTag(SendErrorReportFragment.NAME);
             }
         });
-        assertEquals("Спасибо! Ваша запись отправлена", snackbar());
+        assertEquals("Спасибо! Ваша запись отправлена", StandIn.snackbar(main));
         assertTrue(standIn.logged("bug report on organizations 2: Пиццерия переехала на ул. Свердлова, 7."));
         assertEquals(1, countLogged("bug report"));
     }
@@ -472,7 +419,7 @@ public class CatalogueTest {
                 return null == byTag(AddRatingFragment.NAME);
             }
         });
-        assertEquals("Спасибо за отзыв!", snackbar());
+        assertEquals("Спасибо за отзыв!", StandIn.snackbar(main));
 
         // pulled down once its last loading is over, the feed shows it first
         StandIn.waitFor(new Callable<Boolean>() {

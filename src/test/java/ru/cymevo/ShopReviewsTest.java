@@ -1,16 +1,11 @@
 package ru.cymevo;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -22,26 +17,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
-import ru.cymevo.data.SocialNetworkAuthData;
 import ru.cymevo.fragment.AddRatingFragment;
 import ru.cymevo.fragment.DeliveriesFragment;
 import ru.cymevo.fragment.DeliveryOrganizationFragment;
 import ru.cymevo.fragment.DeliveryOrganizationReviewsFragment;
-import ru.cymevo.utils.GlobalContext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cymevo.StandIn.idle;
+import static ru.cymevo.StandIn.tapStars;
 
 /**
  * A delivery shop's reviews tab: reading the reviews and writing one.
@@ -55,30 +45,15 @@ public class ShopReviewsTest {
     @Before
     public void setUp() throws Exception {
         standIn = new StandIn();
-        _Application application = (_Application) RuntimeEnvironment.getApplication();
-        Config.getSharedPreferences(application).edit().putBoolean("intro_shown", true).putString("usp", "1").commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent startIntent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, startIntent).setup().get();
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        shadowOf(controller.get()).receiveResult(startIntent, shadowOf(splash).getResultCode(), null);
+        StandIn.returningUser("1");
+        main = StandIn.startMain(null).get();
         idle();
-        main = controller.get();
     }
 
     @After
     public void tearDown() {
         standIn.stop();
-        GlobalContext.deletePushId();
-        GlobalContext.setSocialNetAuthData(new SocialNetworkAuthData());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.forgetDeviceAndUser();
     }
 
     /** Opens the shop from the delivery tab and returns its reviews tab. */
@@ -115,39 +90,6 @@ public class ShopReviewsTest {
         return (ListView) view.findViewById(R.id.list);
     }
 
-    /** The text of the snackbar the activity shows last. */
-    private String snackbar() {
-        idle();
-        TextView found = find(main.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
-        return null != found ? found.getText().toString() : null;
-    }
-
-    private static TextView find(View view, int id) {
-        TextView found = null;
-        if (view.getId() == id && view instanceof TextView) {
-            found = (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView child = find(((ViewGroup) view).getChildAt(i), id);
-                if (null != child) {
-                    found = child;
-                }
-            }
-        }
-        return found;
-    }
-
-    /** A tap on the rating bar at the given share of its width, as a finger would. */
-    private static void tapStars(RatingBar bar, float share) {
-        float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-        float y = bar.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
     @Test
     public void aSignedInUserPostsAShopReviewThatIsThenListed() throws Exception {
         ListView list = loaded(openReviews(1));
@@ -182,7 +124,7 @@ public class ShopReviewsTest {
             }
         });
 
-        assertEquals("Спасибо за отзыв!", snackbar());
+        assertEquals("Спасибо за отзыв!", StandIn.snackbar(main));
 
         // the shop, opened again, lists it first
         main.onBackPressed();
