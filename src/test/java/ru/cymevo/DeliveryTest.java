@@ -2,8 +2,6 @@ package ru.cymevo;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -21,10 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -52,6 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cymevo.StandIn.idle;
 
 /**
  * Food delivery from the bottom bar's "Доставка" tab, as a new user goes: the shops, a shop's
@@ -69,32 +66,15 @@ public class DeliveryTest {
         standIn = new StandIn();
         application = (_Application) RuntimeEnvironment.getApplication();
         // a returning user who has chosen interests
-        Config.getSharedPreferences(application).edit().putBoolean("intro_shown", true).putString("usp", "1").commit();
-        main = start();
+        StandIn.returningUser("1");
+        main = StandIn.startMain(null).get();
+        idle();
     }
 
     @After
     public void tearDown() {
         standIn.stop();
         GlobalContext.deletePushId();
-    }
-
-    private MainActivity start() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent startIntent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, startIntent).setup().get();
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        shadowOf(controller.get()).receiveResult(startIntent, shadowOf(splash).getResultCode(), null);
-        idle();
-        return controller.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private <T extends Fragment> T shown(String tag) {
@@ -173,29 +153,6 @@ public class DeliveryTest {
     private static void click(View row, int id) {
         assertTrue(row.findViewById(id).performClick());
         idle();
-    }
-
-    /** The text of the snackbar the activity shows last. */
-    private String snackbar() {
-        idle();
-        TextView found = find(main.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
-        return null != found ? found.getText().toString() : null;
-    }
-
-    private static TextView find(View view, int id) {
-        TextView found = null;
-        if (view.getId() == id && view instanceof TextView) {
-            found = (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView child = find(((ViewGroup) view).getChildAt(i), id);
-                if (null != child) {
-                    found = child;
-                }
-            }
-        }
-        return found;
     }
 
     private void waitForSync() throws Exception {
@@ -405,7 +362,7 @@ public class DeliveryTest {
         ((EditText) form.findViewById(R.id.phone)).setText("+7 910 555-01-01");
         ((EditText) form.findViewById(R.id.address)).setText("Кострома, ул. Ленина, 1");
         click(form, R.id.order);
-        assertEquals("Заполните имя, телефон и адрес доставки", snackbar());
+        assertEquals("Заполните имя, телефон и адрес доставки", StandIn.snackbar(main));
         assertFalse(standIn.logged("order "));
 
         ((EditText) form.findViewById(R.id.name)).setText("Иван");
@@ -473,7 +430,7 @@ public class DeliveryTest {
         ((EditText) form.findViewById(R.id.phone)).setText("+7 910 555-01-01");
         ((EditText) form.findViewById(R.id.address)).setText("Кострома, ул. Ленина, 1");
         click(form, R.id.order);
-        assertEquals("Минимальная сумма заказа — 700 ₽", snackbar());
+        assertEquals("Минимальная сумма заказа — 700 ₽", StandIn.snackbar(main));
         assertFalse(standIn.logged("order "));
         assertTrue(form.findViewById(R.id.order).isEnabled());
     }

@@ -4,18 +4,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.ListPopupWindow;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -36,10 +30,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,24 +47,22 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.cymevo.data.Category;
-import ru.cymevo.data.SocialNetworkAuthData;
 import ru.cymevo.fragment.AddActionFragment;
 import ru.cymevo.fragment.AddEventFragment;
 import ru.cymevo.fragment.AddNewsFragment;
 import ru.cymevo.fragment.AddOrganizationFragment;
 import ru.cymevo.fragment.AddRatingFragment;
 import ru.cymevo.utils.GlobalContext;
-import ru.cymevo.utils.UserAuthorizationHelper;
-import ru.beldelix.LocationHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cymevo.StandIn.idle;
+import static ru.cymevo.StandIn.tapStars;
 
 /**
  * The home "+" menu's forms: news, an event, a promotion, an organization and a review sent to the
@@ -96,35 +86,21 @@ public class SubmissionsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         standIn = new StandIn();
         application = (_Application) RuntimeEnvironment.getApplication();
-        Config.getSharedPreferences(application).edit().putBoolean("intro_shown", true).putString("usp", "1").commit();
+        StandIn.returningUser("1");
     }
 
     @After
     public void tearDown() throws Exception {
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return 0 == ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
-            }
-        });
+        StandIn.waitForBackgroundWork();
         standIn.stop();
-        GlobalContext.deletePushId();
-        GlobalContext.setSocialNetAuthData(new SocialNetworkAuthData());
+        StandIn.forgetDeviceAndUser();
         TimeZone.setDefault(timeZone);
     }
 
     /** Starts the app; the home screen is the current screen the menu is shown over. */
     private void start() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent startIntent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, startIntent).setup().get();
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        shadowOf(controller.get()).receiveResult(startIntent, shadowOf(splash).getResultCode(), null);
+        main = StandIn.startMain(null).get();
         idle();
-        main = controller.get();
         if (null == main.getSupportFragmentManager().findFragmentById(R.id.content_root)) {
             // the home screen (MainFragment) comes with the home section; a plain screen stands for it here
             main.getSupportFragmentManager().beginTransaction().add(R.id.content_root, new Fragment(), "home").commitNow();
@@ -140,35 +116,9 @@ public class SubmissionsTest {
         return form.getView();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Grants location and gives the app a fresh fix. */
-    private void located() {
-        shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        application.getLocationController(LocationHelper.getLocationStatus(application)).start();
-        idle();
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(57.767);
-        location.setLongitude(40.926);
-        location.setAccuracy(30);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
-        idle();
-    }
-
     /** Anna signed in by VK on an earlier run: sending renews her sign-in with VK, no sign-in screen. */
     private void signedInBefore() {
-        SocialNetworkAuthData anna = new SocialNetworkAuthData(1);
-        anna.userId = "1001";
-        anna.baseUserId = "1001";
-        anna.apiAccessToken = "seed-token-1001";
-        Config.putString(Config.getSharedPreferences(application), "sn_auth",
-                UserAuthorizationHelper.serializeAuthorizationDataToHexString(anna));
+        StandIn.signedInBefore(1);
     }
 
     private void text(View form, int id, String text) {
@@ -232,29 +182,6 @@ public class SubmissionsTest {
         });
     }
 
-    /** The text of the snackbar the activity shows last. */
-    private String snackbar() {
-        idle();
-        TextView found = find(main.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
-        return null != found ? found.getText().toString() : null;
-    }
-
-    private static TextView find(View view, int id) {
-        TextView found = null;
-        if (view.getId() == id && view instanceof TextView) {
-            found = (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView child = find(((ViewGroup) view).getChildAt(i), id);
-                if (null != child) {
-                    found = child;
-                }
-            }
-        }
-        return found;
-    }
-
     /** GET on the stand-in, as JSON text. */
     private String get(String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(standIn.server.getBaseUrl() + path).openConnection();
@@ -301,7 +228,7 @@ public class SubmissionsTest {
 
     @Test
     public void aSignedOutUserSendsNewsWithAPictureAndTheLocationAfterSigningIn() throws Exception {
-        located();
+        StandIn.startLocation(application);
         start();
         View form = open(R.id.menu_add_news, AddNewsFragment.NAME);
         assertEquals("Предложить новость", main.getSupportActionBar().getTitle());
@@ -314,7 +241,7 @@ public class SubmissionsTest {
         idle();
         assertTrue(main.findViewById(R.id.button_login_vk).performClick());
         closed(AddNewsFragment.NAME);
-        assertEquals(THANKS, snackbar());
+        assertEquals(THANKS, StandIn.snackbar(main));
         StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return newest("news").has("email");
@@ -332,7 +259,7 @@ public class SubmissionsTest {
 
     @Test
     public void anEventIsSentWithItsPhonesDaysPicturesAndLocation() throws Exception {
-        located();
+        StandIn.startLocation(application);
         signedInBefore();
         start();
         View form = open(R.id.menu_add_event, AddEventFragment.NAME);
@@ -369,7 +296,7 @@ public class SubmissionsTest {
         pickPicture(form.findViewById(R.id.add_events_event_add_image1));
         ok();
         closed(AddEventFragment.NAME);
-        assertEquals(THANKS, snackbar());
+        assertEquals(THANKS, StandIn.snackbar(main));
 
         JsonObject event = newest("events");
         assertEquals("Ярмарка мёда", event.get("title").getAsString());
@@ -386,7 +313,7 @@ public class SubmissionsTest {
 
     @Test
     public void aPromotionIsSentWithItsDatesPicturesAndLocation() throws Exception {
-        located();
+        StandIn.startLocation(application);
         signedInBefore();
         start();
         View form = open(R.id.menu_add_action, AddActionFragment.NAME);
@@ -407,7 +334,7 @@ public class SubmissionsTest {
         pickPicture(form.findViewById(R.id.add_actions_action_add_image));
         ok();
         closed(AddActionFragment.NAME);
-        assertEquals(THANKS, snackbar());
+        assertEquals(THANKS, StandIn.snackbar(main));
 
         JsonObject action = newest("actions");
         assertEquals("Скидка 20% на пиццу", action.get("title").getAsString());
@@ -464,7 +391,7 @@ public class SubmissionsTest {
 
     @Test
     public void anOrganizationIsSentWithItsCategoriesPhonesPicturesEmailAndLocation() throws Exception {
-        located();
+        StandIn.startLocation(application);
         signedInBefore();
         shadowOf(AccountManager.get(application)).addAccount(new Account("ivan@example.ru", "com.google"));
         start();
@@ -484,7 +411,7 @@ public class SubmissionsTest {
         pickPicture(form.findViewById(R.id.add_organization_organization_add_image));
         ok();
         closed(AddOrganizationFragment.NAME);
-        assertEquals(THANKS, snackbar());
+        assertEquals(THANKS, StandIn.snackbar(main));
 
         JsonObject organization = newest("organizations");
         assertEquals("Кофейня «Зерно»", organization.get("title").getAsString());
@@ -503,16 +430,6 @@ public class SubmissionsTest {
             categories.add(links.get(i).getAsJsonObject().get("category_id").getAsLong());
         }
         assertTrue(categories.toString(), categories.contains(1L) && categories.contains(2L) && 2 == categories.size());
-    }
-
-    /** A tap on the rating bar at the given share of its width, as a finger would. */
-    private static void tapStars(RatingBar bar, float share) {
-        float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-        float y = bar.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 
     @Test
@@ -541,7 +458,7 @@ public class SubmissionsTest {
         pickPicture(form.findViewById(R.id.add_image));
         ok();
         closed(AddRatingFragment.NAME);
-        assertEquals("Спасибо за отзыв!", snackbar());
+        assertEquals("Спасибо за отзыв!", StandIn.snackbar(main));
 
         JsonObject rating = newest("organizations/2/ratings");
         assertEquals("Вкусно, но долго ждали столик.", rating.get("note").getAsString());
