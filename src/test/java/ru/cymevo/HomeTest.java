@@ -1,7 +1,6 @@
 package ru.cymevo;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -23,19 +21,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.cymevo.adapter.NewsAdapter;
 import ru.cymevo.data.News;
 import ru.cymevo.data.Picture;
-import ru.cymevo.data.SocialNetworkAuthData;
 import ru.cymevo.fragment.DeliveriesFragment;
 import ru.cymevo.fragment.EventFragment;
 import ru.cymevo.fragment.InternalBrowser;
@@ -52,6 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cymevo.StandIn.idle;
 
 /**
  * The home screen, played against the stand-in as a new user would: the buttons, the top ratings
@@ -70,34 +65,20 @@ public class HomeTest {
     public void setUp() throws Exception {
         standIn = new StandIn();
         // a returning user who has chosen the interests
-        Config.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("intro_shown", true).putString("usp", "").commit();
+        StandIn.returningUser("");
     }
 
     @After
     public void tearDown() throws Exception {
         // what the screens still load ends on this test's stand-in
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return 0 == ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
-            }
-        });
+        StandIn.waitForBackgroundWork();
         standIn.stop();
-        GlobalContext.deletePushId();
-        GlobalContext.setSocialNetAuthData(new SocialNetworkAuthData());
+        StandIn.forgetDeviceAndUser();
     }
 
     /** Starts the app (with the intent's extras, if any); the home screen is shown first. */
     private void start(Intent intent) throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        Intent startIntent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, startIntent).setup().get();
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        shadowOf(controller.get()).receiveResult(startIntent, shadowOf(splash).getResultCode(), null);
-        main = controller.get();
+        main = StandIn.startMain(intent).get();
         idle();
         home = (MainFragment) main.getSupportFragmentManager().findFragmentByTag(MainFragment.NAME);
         list = (ListView) home.getView().findViewById(R.id.news_list);
@@ -105,10 +86,6 @@ public class HomeTest {
 
     private void start() throws Exception {
         start(null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void layout(View view) {

@@ -1,8 +1,6 @@
 package ru.cymevo;
 
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.ListPopupWindow;
 import android.text.Spanned;
@@ -16,25 +14,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.cymevo.adapter.PostsAdapter;
 import ru.cymevo.data.EntityComment;
 import ru.cymevo.data.Post;
-import ru.cymevo.data.SocialNetworkAuthData;
 import ru.cymevo.fragment.PostsFragment;
 import ru.cymevo.network.HttpClient;
 import ru.cymevo.remote.server.api.ApplicationPostApi;
 import ru.cymevo.utils.GlobalContext;
-import ru.cymevo.utils.UserAuthorizationHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,6 +34,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cymevo.StandIn.idle;
+import static ru.cymevo.StandIn.waitFor;
 
 /**
  * The discussions section from the bottom bar: the feed with its tags, search and unread marks, a
@@ -58,36 +52,21 @@ public class PostsTest {
     @Before
     public void setUp() throws Exception {
         standIn = new StandIn();
-        _Application application = (_Application) RuntimeEnvironment.getApplication();
         // a returning user who has chosen the interests
-        Config.getSharedPreferences(application).edit().putBoolean("intro_shown", true).putString("usp", "").commit();
+        StandIn.returningUser("");
     }
 
     @After
     public void tearDown() throws Exception {
         // what the screens still load ends on this test's stand-in
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return 0 == ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
-            }
-        });
+        StandIn.waitForBackgroundWork();
         standIn.stop();
-        GlobalContext.deletePushId();
-        GlobalContext.setSocialNetAuthData(new SocialNetworkAuthData());
+        StandIn.forgetDeviceAndUser();
     }
 
     /** Starts the app and taps "Обсуждения" in the bottom bar; the feed loads the four seed posts. */
     private void openDiscussions() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent startIntent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, startIntent).setup().get();
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        shadowOf(controller.get()).receiveResult(startIntent, shadowOf(splash).getResultCode(), null);
-        main = controller.get();
+        main = StandIn.startMain(null).get();
         tab(1).performClick();
         idle();
         posts = (PostsFragment) main.getSupportFragmentManager().findFragmentByTag(PostsFragment.NAME);
@@ -107,14 +86,6 @@ public class PostsTest {
     private String unreadBadge() {
         TextView badge = (TextView) tab(1).findViewById(R.id.shifting_bottom_navigation_badge);
         return View.VISIBLE == badge.getVisibility() ? badge.getText().toString() : "";
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        StandIn.waitFor(condition);
     }
 
     private static void layout(ListView listView) {
@@ -179,12 +150,7 @@ public class PostsTest {
 
     /** Anna signed in by phone on an earlier run: actions need no sign-in screen. */
     private void signedInBefore() {
-        SocialNetworkAuthData anna = new SocialNetworkAuthData(4);
-        anna.userId = "1001";
-        anna.baseUserId = "1001";
-        anna.apiAccessToken = "seed-token-1001";
-        Config.putString(Config.getSharedPreferences(RuntimeEnvironment.getApplication()), "sn_auth",
-                UserAuthorizationHelper.serializeAuthorizationDataToHexString(anna));
+        StandIn.signedInBefore(4);
     }
 
     @Test
