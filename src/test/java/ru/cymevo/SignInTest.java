@@ -1,16 +1,10 @@
 package ru.cymevo;
 
-import android.content.Intent;
-import android.os.Looper;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -30,6 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cymevo.StandIn.idle;
 
 /**
  * Sign-in on later runs: the stored login, the server rejecting it, and the sign-in gate that
@@ -39,35 +34,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignInTest {
 
     private StandIn standIn;
-    private _Application application;
 
     @Before
     public void setUp() throws Exception {
         standIn = new StandIn();
-        application = (_Application) RuntimeEnvironment.getApplication();
-        Config.getSharedPreferences(application).edit().putBoolean("intro_shown", true).commit();
+        StandIn.returningUser(null);
     }
 
     @After
     public void tearDown() {
         standIn.stop();
-        // the next test's stand-in knows neither this device nor this user
-        GlobalContext.deletePushId();
-        GlobalContext.setSocialNetAuthData(new SocialNetworkAuthData());
+        StandIn.forgetDeviceAndUser();
     }
 
     /** A later run: the splash loads the start data, then the main screen shows. */
     private MainActivity start() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent startIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, startIntent).setup().get();
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        shadowOf(main.get()).receiveResult(startIntent, shadowOf(splash).getResultCode(), null);
-        return main.get();
+        return StandIn.startMain(null).get();
     }
 
     @Test
@@ -77,8 +59,7 @@ public class SignInTest {
         stored.userId = "1001";
         stored.apiAccessToken = "forgotten";
         stored.socialNetworkAccessToken = "vk-token";
-        Config.putString(Config.getSharedPreferences(application), "sn_auth",
-                UserAuthorizationHelper.serializeAuthorizationDataToHexString(stored));
+        StandIn.storeLogin(stored);
         MainActivity main = start();
         assertTrue(UserAuthorizationHelper.isAuthorized());
         assertEquals("1001", GlobalContext.getUserId());
@@ -86,7 +67,7 @@ public class SignInTest {
         HttpClient.Result result = AuthorizationApi.getUserName(GlobalContext.getUserId(), GlobalContext.getUserToken());
         assertEquals(401, result.httpResultCode);
         assertTrue(UserAuthorizationHelper.processAuthorizationError(result.error, result, main));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertFalse(UserAuthorizationHelper.isAuthorized());
         assertNull(GlobalContext.getUserToken());
@@ -103,7 +84,7 @@ public class SignInTest {
         assertFalse(UserAuthorizationHelper.isAuthorized());
         // any screen can ask; here the in-app browser
         main.openUrl("http://news.example/today", "Новости", false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         InternalBrowser browser = (InternalBrowser) main.getSupportFragmentManager().findFragmentByTag(InternalBrowser.FRAGMENT_TAG);
 
         final SocialNetworkAuthData[] completed = new SocialNetworkAuthData[1];
@@ -114,7 +95,7 @@ public class SignInTest {
             }
         };
         UserAuthorizationHelper.doActionWithUserPromptAuthorization(browser, "Новости", action);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(completed[0]);
         assertNotNull(main.findViewById(R.id.button_login_ok));
         assertTrue(main.findViewById(R.id.button_login_ok).performClick());
@@ -126,7 +107,7 @@ public class SignInTest {
         assertEquals(2, completed[0].socialNetworkId);
         assertTrue(UserAuthorizationHelper.isAuthorized());
         assertTrue(standIn.logged("from social network 2"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag(UserAuthorizationFragment.NAME));
 
         // signed in, the next action runs at once

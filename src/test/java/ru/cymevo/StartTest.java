@@ -2,12 +2,9 @@ package ru.cymevo;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -24,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-import ru.beldelix.LocationHelper;
 import ru.cymevo.data.RootData;
 import ru.cymevo.database.DbDataHelper;
 import ru.cymevo.database.DbOptionsHelper;
@@ -52,8 +48,7 @@ public class StartTest {
     public void setUp() throws Exception {
         standIn = new StandIn();
         application = (_Application) RuntimeEnvironment.getApplication();
-        // a returning user: the intro was shown on the first run
-        Config.getSharedPreferences(application).edit().putBoolean("intro_shown", true).commit();
+        StandIn.returningUser(null);
     }
 
     @After
@@ -156,28 +151,9 @@ public class StartTest {
         assertTrue(controller.get().isFinishing());
     }
 
-    /** Grants location and gives the controller a fresh fix through the location manager. */
-    private LocationController startLocation() {
-        shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        LocationController controller = application.getLocationController(LocationHelper.getLocationStatus(application));
-        controller.start();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(57.767);
-        location.setLongitude(40.926);
-        location.setAccuracy(30);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return controller;
-    }
-
     @Test
     public void locationStartKeepsTheFix() {
-        LocationController controller = startLocation();
+        LocationController controller = StandIn.startLocation(application);
         assertNotNull(GlobalContext.getLocation());
         assertEquals(57.767, GlobalContext.getLocation().getLatitude(), 1e-6);
         assertNotNull(controller.getLocation(60000));
@@ -185,7 +161,7 @@ public class StartTest {
 
     @Test
     public void statisticsReachTheGeoRecords() throws Exception {
-        startLocation();
+        StandIn.startLocation(application);
         TrackerEventHelper.sendEventStatistics(new TrackerEvent(TrackerHelper.getTracker(application),
                 "app", "install"));
         application.getTracker().dispatch();

@@ -7,9 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
-import android.os.Looper;
-import android.support.v4.app.JobIntentService;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -24,12 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.cymevo.data.News;
 import ru.cymevo.data.Option;
@@ -43,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cymevo.StandIn.idle;
 
 /**
  * What the start brings beyond the screens' data: a newer version of the app offered, the pushes
@@ -58,22 +53,14 @@ public class StartUpdateTest {
     public void setUp() throws Exception {
         standIn = new StandIn();
         application = (_Application) RuntimeEnvironment.getApplication();
-        Config.getSharedPreferences(application).edit().putBoolean("intro_shown", true).commit();
-        // JobIntentService keeps, for the whole process, the job scheduler of the first
-        // application that enqueued work; each test has its own application
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        StandIn.returningUser(null);
+        StandIn.clearJobEnqueuers();
     }
 
     @After
     public void tearDown() throws Exception {
         // what the start left running (the device's registration) ends on this test's stand-in
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return 0 == ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
-            }
-        });
+        StandIn.waitForBackgroundWork();
         standIn.stop();
         GlobalContext.deletePushId();
     }
@@ -104,7 +91,7 @@ public class StartUpdateTest {
         TextView message = (TextView) dialog.findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains(versionName));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
