@@ -49,6 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cymevo.StandIn.idle;
 
 /**
  * The About screen from the toolbar menu, its hidden developer menu, and crash capture.
@@ -87,10 +88,10 @@ public class AboutTest {
 
     /** Opens About from the toolbar menu. */
     private View openAbout(MainActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_item_about, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_root).getView();
     }
 
@@ -125,7 +126,7 @@ public class AboutTest {
         int position = titles(list).indexOf(list.getContext().getString(titleId));
         assertTrue(position >= 0);
         list.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
@@ -157,7 +158,7 @@ public class AboutTest {
         collect(dialog.getWindow().getDecorView(), EditText.class, inputs);
         inputs.get(0).setText(password);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** As the "Please restart" message asks: the next process start reads the stored flag. */

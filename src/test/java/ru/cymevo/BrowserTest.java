@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
-import android.os.Looper;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,6 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cymevo.StandIn.idle;
 
 /**
  * Web links inside the app: MainActivity's in-app browser and where its links go.
@@ -50,7 +50,7 @@ public class BrowserTest {
         // (the interests question it asks is not part of this)
         shadowOf(main).clearNextStartedActivities();
         main.openUrl("news.example/today", "Новости", false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         browser = (InternalBrowser) main.getSupportFragmentManager().findFragmentByTag(InternalBrowser.FRAGMENT_TAG);
         webView = (WebView) browser.getView().findViewById(R.id.webview);
     }
@@ -67,7 +67,7 @@ public class BrowserTest {
         assertEquals("http://news.example/today", intent.getDataString());
 
         main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag(InternalBrowser.FRAGMENT_TAG));
     }
 
@@ -96,7 +96,7 @@ public class BrowserTest {
         SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
         shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED,
                 new SslCertificate("news.example", "news.example", new Date(), new Date()), "http://news.example/today"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return handler;
     }
 
@@ -106,7 +106,7 @@ public class BrowserTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shadowOf(first).wasProceedCalled());
 
         // the page the user let through loads without asking again

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.cymevo.data.SocialNetworkAuthData;
 import ru.cymevo.database.DbOptionsHelper;
@@ -46,6 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cymevo.StandIn.idle;
 
 /**
  * The first run: the intro with its migration dialog, notifications page and sign-in page, and
@@ -74,19 +73,13 @@ public class IntroTest {
     public void tearDown() throws Exception {
         // the start data of an intro the test left still loads: it ends on this test's stand-in,
         // then the intro closes, stopping its screens' timers
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return 0 == ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.waitForBackgroundWork();
+        idle();
         if (null != introController) {
             introController.pause().stop().destroy();
         }
         standIn.stop();
-        // the next test's stand-in knows neither this device nor this user
-        GlobalContext.deletePushId();
-        GlobalContext.setSocialNetAuthData(new SocialNetworkAuthData());
+        StandIn.forgetDeviceAndUser();
     }
 
     /** Runs the main looper, its clock going on, until the condition holds. */
@@ -123,7 +116,7 @@ public class IntroTest {
 
     private void click(int id) {
         assertTrue(intro.findViewById(id).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void waitForIntroEnd() throws Exception {
@@ -211,7 +204,7 @@ public class IntroTest {
         View policy = intro.findViewById(R.id.social_network_auth_privacy_policy);
         policy.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
         policy.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 2, 2, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Fragment browser = intro.getSupportFragmentManager().findFragmentByTag(InternalBrowser.FRAGMENT_TAG);
         assertTrue(browser.isVisible());
@@ -220,7 +213,7 @@ public class IntroTest {
         assertEquals("http://city-app.example/index-privacy.html", shadowOf(webView).getLastLoadedUrl());
         // Back closes it over the sign-in page
         intro.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(intro.getSupportFragmentManager().findFragmentByTag(InternalBrowser.FRAGMENT_TAG));
         assertFalse(intro.isFinishing());
     }

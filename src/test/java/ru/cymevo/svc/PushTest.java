@@ -12,10 +12,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.JobIntentService;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -35,18 +32,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.cymevo.Config;
 import ru.cymevo.MainActivity;
 import ru.cymevo.R;
-import ru.cymevo.SplashScreen;
 import ru.cymevo.StandIn;
 import ru.cymevo._Application;
 import ru.cymevo.fragment.NewFragment;
@@ -61,6 +54,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cymevo.StandIn.idle;
 
 /**
  * Pushes: a message handed to the push service, the device's registration with the push server,
@@ -82,11 +76,7 @@ public class PushTest {
         preferences = Config.getSharedPreferences(application);
         notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications = shadowOf(notificationManager);
-        // JobIntentService keeps, for the whole process, the job scheduler of the first
-        // application that enqueued work; each test has its own application
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        StandIn.clearJobEnqueuers();
     }
 
     @After
@@ -151,27 +141,15 @@ public class PushTest {
         // the system starts the activity the notification's intent names, which plays the start
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
-        Intent startIntent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, startIntent).setup().get();
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        shadowOf(controller.get()).receiveResult(startIntent, shadowOf(splash).getResultCode(), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainActivity> controller = StandIn.startMain(tap);
+        idle();
 
         // the home screen opens the news item the push names over itself
         Fragment shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.content_root);
         assertTrue(shown instanceof NewFragment);
         assertEquals("Драмтеатр открывает сезон премьерой «Грозы»",
                 ((TextView) shown.getView().findViewById(R.id.item_title)).getText().toString());
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return 0 == ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
-            }
-        });
+        StandIn.waitForBackgroundWork();
     }
 
     @Test
