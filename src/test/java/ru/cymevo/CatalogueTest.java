@@ -43,6 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.cymevo.StandIn.idle;
 import static ru.cymevo.StandIn.tapStars;
+import static ru.cymevo.StandIn.loaded;
 
 /**
  * The catalogue as a new user goes: categories, an organization's page and its tabs, calls,
@@ -87,18 +88,6 @@ public class CatalogueTest {
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** The reviews tab's list once its loading is over. */
-    private static ListView loaded(OrganizationReviewsFragment page) throws Exception {
-        final View view = page.getView();
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return View.GONE == view.findViewById(R.id.progress).getVisibility();
-            }
-        });
-        idle();
-        return (ListView) view.findViewById(R.id.list);
     }
 
     /** The notes of a list's review rows, in order. */

@@ -32,6 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.cymevo.StandIn.idle;
 import static ru.cymevo.StandIn.tapStars;
+import static ru.cymevo.StandIn.loaded;
 
 /**
  * A delivery shop's reviews tab: reading the reviews and writing one.
@@ -76,18 +77,6 @@ public class ShopReviewsTest {
             }
         }
         throw new AssertionError("no reviews tab");
-    }
-
-    /** The reviews tab's list, once its loading is over. */
-    private static ListView loaded(DeliveryOrganizationReviewsFragment page) throws Exception {
-        final View view = page.getView();
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return View.GONE == view.findViewById(R.id.progress).getVisibility();
-            }
-        });
-        idle();
-        return (ListView) view.findViewById(R.id.list);
     }
 
     @Test

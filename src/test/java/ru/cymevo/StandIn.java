@@ -9,10 +9,12 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.JobIntentService;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -168,6 +170,18 @@ public final class StandIn {
         anna.baseUserId = "1001";
         anna.apiAccessToken = "seed-token-1001";
         storeLogin(anna);
+    }
+
+    /** The page's list once its loading (its progress view) is over. */
+    public static ListView loaded(Fragment page) throws Exception {
+        final View view = page.getView();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return View.GONE == view.findViewById(R.id.progress).getVisibility();
+            }
+        });
+        idle();
+        return (ListView) view.findViewById(R.id.list);
     }
 
     /** The text of the snackbar the activity shows last. */
