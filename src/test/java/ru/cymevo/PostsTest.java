@@ -395,12 +395,12 @@ public class PostsTest {
         final ListView shown = comments;
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return 4 == shown.getAdapter().getCount();
+                layout(shown);
+                return 4 == shown.getAdapter().getCount()
+                        && "3".equals(text(shown.getChildAt(0), R.id.icon_comments_count));
             }
         });
-        layout(comments);
         assertEquals("И лавочки", text(comments.getChildAt(3), R.id.item_text));
-        assertEquals("3", text(comments.getChildAt(0), R.id.icon_comments_count));
         assertEquals("", ((TextView) screen.findViewById(R.id.add_comment)).getText().toString());
     }
 
