@@ -69,6 +69,11 @@ import ru.beldelix.PhoneUtils;
 import ru.cymevo.remote.server.api.ApplicationApi;
 import ru.cymevo.svc.PushCheckServiceNew;
 import ru.cymevo.utils.ApplicationUpdater;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import ru.cymevo.data.SocialNetworkAuthData;
+import ru.cymevo.fragment.SettingsFragment;
 
 /**
  * The launcher. It first runs the start screen, which loads the data; once that succeeds it shows
@@ -123,6 +128,11 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
      */
     private Post openPost;
     private EntityComment openComment;
+
+    /**
+     * The profile item's own icon, shown when the user has no picture.
+     */
+    private Drawable profileIcon;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -185,6 +195,7 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
             }
         });
         setUnreadPostsCount(((_Application)getApplication())._rootData.unReadPostsCount);
+        setUserPic(GlobalContext.getSocialNetAuthData());
         // The home section, the bar's first item, is shown first.
         openSection(R.id.navigation_home);
         // The interests are asked once, until some are chosen.
@@ -290,6 +301,12 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
             fragment = new RatingsFragment();
             tag = RatingsFragment.NAME;
         }
+        else if(R.id.navigation_profile == id)
+        {
+            fragment = new SettingsFragment();
+            tag = SettingsFragment.NAME;
+            ((SettingsFragment)fragment).setTitle(getString(R.string.menu_item_profile));
+        }
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Fragment current = fragmentManager.findFragmentById(R.id.content_root);
@@ -317,6 +334,35 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
         else
         {
             unreadPostsBadge.hide();
+        }
+    }
+
+    /**
+     * The profile item of the bottom bar shows the user's picture; without one, its own icon.
+     */
+    public void setUserPic(SocialNetworkAuthData data)
+    {
+        for(int i = 0; i < navigationItems.size(); ++i)
+        {
+            if(R.id.navigation_profile != navigationItems.get(i).getId())
+            {
+                continue;
+            }
+            ImageView icon = (ImageView)((ViewGroup)bottomNavigationBar.findViewById(R.id.bottom_navigation_bar_item_container))
+                    .getChildAt(i).findViewById(R.id.shifting_bottom_navigation_icon);
+            if(null == profileIcon)
+            {
+                profileIcon = icon.getDrawable();
+            }
+            ((_Application)getApplication()).getImageLoader().cancelDisplayTask(icon);
+            if(null != data && !TextUtils.isEmpty(data.userpicUrl))
+            {
+                ((_Application)getApplication()).getImageLoader().displayImage(data.userpicUrl, icon);
+            }
+            else
+            {
+                icon.setImageDrawable(profileIcon);
+            }
         }
     }
 

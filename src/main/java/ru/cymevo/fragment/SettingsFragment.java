@@ -308,7 +308,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                                     protected void onPostExecute(HttpClient.Result rc) {
                                         if (null != rc && rc.rc == 0) {
                                             Drawable avatar = app.getResources().getDrawable(R.drawable.icon_login_big);
-                                            avatarView.setBackgroundDrawable(avatar);
+                                            avatarView.setImageDrawable(avatar);
                                             if (activity instanceof MainActivity) {
                                                 ((MainActivity)activity).setUserPic(data);
                                             }

@@ -1,0 +1,265 @@
+package ru.cymevo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import ru.cymevo.adapter.PostsAdapter;
+import ru.cymevo.data.SocialNetworkAuthData;
+import ru.cymevo.fragment.SettingsFragment;
+import ru.cymevo.network.HttpClient;
+import ru.cymevo.parser.JsonObjectParser;
+import ru.cymevo.utils.GlobalContext;
+import ru.cymevo.utils.UserAuthorizationHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The profile section from the bottom bar: the name and avatar, changing and deleting the avatar,
+ * and the user's own discussions, comments and reviews, played against the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private StandIn standIn;
+    private _Application application;
+    private MainActivity main;
+    private View profile;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = new StandIn();
+        application = (_Application) RuntimeEnvironment.getApplication();
+        // a returning user who has chosen the interests
+        Config.getSharedPreferences(application).edit().putBoolean("intro_shown", true).putString("usp", "").commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // what the screens still load ends on this test's stand-in
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return 0 == ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
+            }
+        });
+        standIn.stop();
+        GlobalContext.deletePushId();
+        GlobalContext.setSocialNetAuthData(new SocialNetworkAuthData());
+    }
+
+    /** Anna signed in by phone on an earlier run; the sign-in stored her name and picture. */
+    private void annaSignedInBefore() {
+        SocialNetworkAuthData anna = new SocialNetworkAuthData(4);
+        anna.userId = "1001";
+        anna.baseUserId = "1001";
+        anna.apiAccessToken = "seed-token-1001";
+        anna.socialNetworkUserName = "Анна Смирнова";
+        anna.userpicUrl = standIn.server.getBaseUrl() + "/pictures/user-anna.png";
+        UserAuthorizationHelper.commitUserAuthorization(anna);
+    }
+
+    /** Starts the app and taps "Профиль" in the bottom bar. */
+    private void openProfile() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent startIntent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, startIntent).setup().get();
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return splash.isFinishing();
+            }
+        });
+        shadowOf(controller.get()).receiveResult(startIntent, shadowOf(splash).getResultCode(), null);
+        main = controller.get();
+        tab(4).performClick();
+        idle();
+        profile = main.getSupportFragmentManager().findFragmentByTag(SettingsFragment.NAME).getView();
+    }
+
+    private View tab(int position) {
+        return ((ViewGroup) main.getBottomNavigationBar().findViewById(R.id.bottom_navigation_bar_item_container))
+                .getChildAt(position);
+    }
+
+    private Drawable tabIcon() {
+        return ((ImageView) tab(4).findViewById(R.id.shifting_bottom_navigation_icon)).getDrawable();
+    }
+
+    private ImageView avatar() {
+        return (ImageView) profile.findViewById(R.id.item_avatar);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        StandIn.waitFor(condition);
+    }
+
+    private String nameLine(int id) {
+        TextView line = (TextView) profile.findViewById(id);
+        return View.VISIBLE == line.getVisibility() ? line.getText().toString() : null;
+    }
+
+    private String snackbar() {
+        idle();
+        TextView text = (TextView) main.findViewById(R.id.snackbar_text);
+        return null != text ? text.getText().toString() : null;
+    }
+
+    /** The avatar the stand-in keeps for the signed-in user. */
+    private static String serverAvatar() throws Exception {
+        HttpClient.Result result = HttpClient.execute("http://api.cityservice.example/api/v1_01/mobile-users/avatar",
+                20000, true, new JsonObjectParser());
+        assertEquals(0, result.rc);
+        return ((JSONObject) result.parseData).getString("avatar");
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (null != found) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The items of the popup shown last. */
+    private ListView popupItems() {
+        idle();
+        PopupWindow popup = shadowOf(application).getLatestPopupWindow();
+        return findList(popup.getContentView());
+    }
+
+    private static ArrayList<String> titles(ListView items) {
+        ArrayList<String> titles = new ArrayList<String>();
+        ListAdapter adapter = items.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(adapter.getItem(i).toString());
+        }
+        return titles;
+    }
+
+    /** "Изменить фото": the titles the menu offers. */
+    private ListView editMenu() {
+        profile.findViewById(R.id.edit_avatar).performClick();
+        return popupItems();
+    }
+
+    private static void tap(ListView items, String title) {
+        int position = titles(items).indexOf(title);
+        assertTrue(title, position >= 0);
+        items.performItemClick(null, position, items.getAdapter().getItemId(position));
+    }
+
+    /** From the avatar menu's load item: the gallery opens; the picked photo or a cancel comes back. */
+    private File pickFromGallery(ListView menu, String item, boolean cancel) throws Exception {
+        File photo = File.createTempFile("avatar", ".png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        FileOutputStream out = new FileOutputStream(photo);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        tap(menu, item);
+        idle();
+        // the camera / gallery popup
+        tap(popupItems(), "Галерея");
+        idle();
+        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
+        if (cancel) {
+            shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null);
+        } else {
+            shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        }
+        return photo;
+    }
+
+    @Test
+    public void theProfileShowsTheNameAndThePictureWhichIsChangedAndDeleted() throws Exception {
+        annaSignedInBefore();
+        openProfile();
+        assertEquals("Профиль", main.getSupportActionBar().getTitle());
+        assertEquals("Анна", nameLine(R.id.name1));
+        assertEquals("Смирнова", nameLine(R.id.name2));
+        assertNull(nameLine(R.id.name3));
+        // the letter tile until her picture comes
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return avatar().getDrawable() instanceof BitmapDrawable;
+            }
+        });
+        // the profile item of the bottom bar shows it too
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return tabIcon() instanceof BitmapDrawable;
+            }
+        });
+
+        // a new picture from the gallery
+        ListView menu = editMenu();
+        assertEquals("[Загрузить новое фото, Удалить фото]", titles(menu).toString());
+        final Drawable before = avatar().getDrawable();
+        pickFromGallery(menu, "Загрузить новое фото", false);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return avatar().getDrawable() != before;
+            }
+        });
+        final String uploaded = serverAvatar();
+        assertTrue(uploaded, uploaded.contains("/uploads/"));
+        assertEquals(uploaded, GlobalContext.getSocialNetAuthData().userpicUrl);
+
+        // deleted: gone on the server and here, and the bar's item shows its own icon again
+        final Drawable ownIcon = tabIcon();
+        tap(editMenu(), "Удалить фото");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "".equals(serverAvatar()) && tabIcon() != ownIcon;
+            }
+        });
+        assertEquals("", GlobalContext.getSocialNetAuthData().userpicUrl);
+        assertFalse(avatar().getDrawable() instanceof BitmapDrawable);
+    }
+}
