@@ -34,6 +34,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.cymevo.adapter.PostsAdapter;
+import ru.cymevo.adapter.RatingsAdapter;
+import ru.cymevo.data.Rating;
 import ru.cymevo.data.SocialNetworkAuthData;
 import ru.cymevo.fragment.SettingsFragment;
 import ru.cymevo.network.HttpClient;
@@ -261,5 +263,116 @@ public class ProfileTest {
         });
         assertEquals("", GlobalContext.getSocialNetAuthData().userpicUrl);
         assertFalse(avatar().getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** The ids a list shows, once it shows the expected ones. */
+    private static ArrayList<Long> shown(final ListView list, final String expected) throws Exception {
+        final ArrayList<Long> ids = new ArrayList<Long>();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ids.clear();
+                ListAdapter adapter = list.getAdapter();
+                for (int i = 0; null != adapter && i < adapter.getCount(); i++) {
+                    if (adapter instanceof PostsAdapter) {
+                        if (adapter.isEnabled(i)) {
+                            ids.add(((PostsAdapter) adapter).getPostItem(i).id);
+                        }
+                    } else if (adapter instanceof RatingsAdapter) {
+                        if (i < ((RatingsAdapter) adapter).getRatingsCount()) {
+                            ids.add(((RatingsAdapter) adapter).getRatingItem(i).id);
+                        }
+                    } else {
+                        ids.add(adapter.getItemId(i));
+                    }
+                }
+                return expected.equals(ids.toString());
+            }
+        });
+        return ids;
+    }
+
+    /** Taps the profile's row and returns the list of the screen it opens. */
+    private ListView openRow(int title, String tag) {
+        TextView row = (TextView) profile.findViewById(title).findViewById(R.id.item_title);
+        assertEquals(main.getString(title), row.getText().toString());
+        profile.findViewById(title).performClick();
+        idle();
+        return (ListView) main.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.list);
+    }
+
+    @Test
+    public void myDiscussionsCommentsAndReviewsListOnlyTheUsersOwn() throws Exception {
+        annaSignedInBefore();
+        openProfile();
+        // Anna wrote the posts 4 and 1, newest first
+        shown(openRow(R.string.setting_my_discussions, "PostsFragment"), "[4, 1]");
+        main.onBackPressed();
+        idle();
+        profile = main.getSupportFragmentManager().findFragmentByTag(SettingsFragment.NAME).getView();
+        // her one comment, on post 1
+        shown(openRow(R.string.setting_my_comments, "CommentsFragment"), "[2]");
+        main.onBackPressed();
+        idle();
+        profile = main.getSupportFragmentManager().findFragmentByTag(SettingsFragment.NAME).getView();
+        // her reviews of the café and the pharmacy
+        shown(openRow(R.string.setting_my_reviews, "PostsFragment"), "[1, 4]");
+    }
+
+    @Test
+    public void aNewUserIsOfferedOnlyToLoadAPictureACancelledPickSendsNothingAndAPickedOneAsksSignInFirst() throws Exception {
+        openProfile();
+        // no name, the letter tile
+        assertNull(nameLine(R.id.name1));
+        assertFalse(avatar().getDrawable() instanceof BitmapDrawable);
+        ListView menu = editMenu();
+        assertEquals("[Загрузить фото]", titles(menu).toString());
+
+        // the gallery closed without a photo: no sign-in, nothing sent
+        pickFromGallery(menu, "Загрузить фото", true);
+        idle();
+        assertNull(main.findViewById(R.id.button_login_vk));
+        assertFalse(UserAuthorizationHelper.isAuthorized());
+
+        pickFromGallery(editMenu(), "Загрузить фото", false);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return null != main.findViewById(R.id.button_login_vk);
+            }
+        });
+        main.findViewById(R.id.button_login_vk).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                String url = GlobalContext.getSocialNetAuthData().userpicUrl;
+                return null != url && url.contains("/uploads/");
+            }
+        });
+        assertEquals(serverAvatar(), GlobalContext.getSocialNetAuthData().userpicUrl);
+
+        // the profile opened again shows the new user's name, and the picture can be replaced or deleted
+        tab(0).performClick();
+        idle();
+        tab(4).performClick();
+        idle();
+        profile = main.getSupportFragmentManager().findFragmentByTag(SettingsFragment.NAME).getView();
+        assertEquals("Пользователь", nameLine(R.id.name1));
+        assertEquals(GlobalContext.getUserId(), nameLine(R.id.name2));
+        assertEquals("[Загрузить новое фото, Удалить фото]", titles(editMenu()).toString());
+    }
+
+    @Test
+    public void aPictureTheServerDidNotTakeIsReportedAndNothingChanges() throws Exception {
+        annaSignedInBefore();
+        openProfile();
+        final String before = GlobalContext.getSocialNetAuthData().userpicUrl;
+        System.setProperty(HttpClient.SERVER_PROPERTY, "http://127.0.0.1:1");
+        pickFromGallery(editMenu(), "Загрузить новое фото", false);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Не удалось изменить фото".equals(snackbar());
+            }
+        });
+        assertEquals(before, GlobalContext.getSocialNetAuthData().userpicUrl);
+        System.setProperty(HttpClient.SERVER_PROPERTY, standIn.server.getBaseUrl());
+        assertEquals(before, serverAvatar());
     }
 }
