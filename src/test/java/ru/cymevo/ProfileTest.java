@@ -3,6 +3,7 @@ package ru.cymevo;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -35,7 +36,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.cymevo.adapter.PostsAdapter;
 import ru.cymevo.adapter.RatingsAdapter;
-import ru.cymevo.data.Rating;
 import ru.cymevo.data.SocialNetworkAuthData;
 import ru.cymevo.fragment.SettingsFragment;
 import ru.cymevo.network.HttpClient;
@@ -46,7 +46,6 @@ import ru.cymevo.utils.UserAuthorizationHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +117,13 @@ public class ProfileTest {
 
     private Drawable tabIcon() {
         return ((ImageView) tab(4).findViewById(R.id.shifting_bottom_navigation_icon)).getDrawable();
+    }
+
+    /** The profile item shows its own icon, not a picture. */
+    private boolean showsOwnIcon() {
+        Drawable icon = tabIcon();
+        return icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap()
+                .sameAs(BitmapFactory.decodeResource(main.getResources(), R.drawable.ic_navigation_profile));
     }
 
     private ImageView avatar() {
@@ -235,7 +241,7 @@ public class ProfileTest {
         // the profile item of the bottom bar shows it too
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return tabIcon() instanceof BitmapDrawable;
+                return !showsOwnIcon();
             }
         });
 
@@ -253,16 +259,15 @@ public class ProfileTest {
         assertTrue(uploaded, uploaded.contains("/uploads/"));
         assertEquals(uploaded, GlobalContext.getSocialNetAuthData().userpicUrl);
 
-        // deleted: gone on the server and here, and the bar's item shows its own icon again
-        final Drawable ownIcon = tabIcon();
+        // deleted: gone here and on the server, and the bar's item shows its own icon again
         tap(editMenu(), "Удалить фото");
         waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return "".equals(serverAvatar()) && tabIcon() != ownIcon;
+            public Boolean call() {
+                return !(avatar().getDrawable() instanceof BitmapDrawable) && showsOwnIcon();
             }
         });
+        assertEquals("", serverAvatar());
         assertEquals("", GlobalContext.getSocialNetAuthData().userpicUrl);
-        assertFalse(avatar().getDrawable() instanceof BitmapDrawable);
     }
 
     /** The ids a list shows, once it shows the expected ones. */
