@@ -410,17 +410,16 @@ public class CatalogueTest {
         });
         assertEquals("Спасибо за отзыв!", StandIn.snackbar(main));
 
-        // pulled down once its last loading is over, the feed shows it first
+        // pulled down whenever no loading is under way (the feed's reload on return may still run),
+        // the feed shows it first
         StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !((android.support.v4.widget.SwipeRefreshLayout) feed.getView()
-                        .findViewById(R.id.swipe_refresh_layout)).isRefreshing();
-            }
-        });
-        feed.onRefresh();
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ListView) feed.getView().findViewById(R.id.list)).getAdapter().getCount() >= 6;
+                View view = feed.getView();
+                if (((ListView) view.findViewById(R.id.list)).getAdapter().getCount() >= 6)
+                    return true;
+                if (!((android.support.v4.widget.SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout)).isRefreshing())
+                    feed.onRefresh();
+                return false;
             }
         });
         assertEquals("Провизор помогла подобрать аналог.", notes((ListView) feed.getView().findViewById(R.id.list)).get(0));
