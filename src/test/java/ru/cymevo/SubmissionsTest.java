@@ -101,19 +101,33 @@ public class SubmissionsTest {
     private void start() throws Exception {
         main = StandIn.startMain(null).get();
         idle();
-        if (null == main.getSupportFragmentManager().findFragmentById(R.id.content_root)) {
-            // the home screen (MainFragment) comes with the home section; a plain screen stands for it here
-            main.getSupportFragmentManager().beginTransaction().add(R.id.content_root, new Fragment(), "home").commitNow();
-        }
     }
 
-    /** What the home "+" menu does with the chosen item; returns the opened form's view. */
+    /** Taps the home screen's "+" and then the form's item in the menu that drops down. */
     private View open(int item, String tag) {
-        assertTrue(main.handlePopupItem(item, "home"));
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_add));
+        idle();
+        ListView items = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); ++i) {
+            if (item == ((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId()) {
+                items.performItemClick(null, i, i);
+            }
+        }
         idle();
         Fragment form = main.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(form);
         return form.getView();
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        ListView found = null;
+        for (int i = 0; view instanceof ViewGroup && found == null && i < ((ViewGroup) view).getChildCount(); ++i) {
+            found = listIn(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
     }
 
     /** Anna signed in by VK on an earlier run: sending renews her sign-in with VK, no sign-in screen. */
