@@ -4,8 +4,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +26,7 @@ import ru.cymevo.data.OrganizationPhone;
 import ru.cymevo.database.DbCategoriesHelper;
 import ru.cymevo.database.DbOrganizationsHelper;
 import ru.cymevo.tracker.TrackerEventHelper;
+import ru.beldelix.FilterTextWatcher;
 import ru.beldelix.KeyboardHelper;
 
 /**
@@ -92,21 +91,7 @@ public class CategoriesFragment extends SearchableFragment implements Organizati
 
 		EditText searchEdit = createSearchPanel(view.findViewById(R.id.search_panel));
 		if (searchEdit != null) {
-			searchEdit.addTextChangedListener(new TextWatcher() {
-				@Override
-				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				}
-
-				@Override
-				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					onQueryTextChange(s.toString());
-					adapter.getFilter().filter(s);
-				}
-
-				@Override
-				public void afterTextChanged(Editable s) {
-				}
-			});
+			searchEdit.addTextChangedListener(new FilterTextWatcher(adapter.getFilter(), searchEdit, null, this));
 		}
 		return view;
 	}
