@@ -69,6 +69,18 @@ public class CatalogueTest {
         StandIn.forgetDeviceAndUser();
     }
 
+    /** Signs in on the prompt shown and returns the review form that then opens. */
+    private View signInForTheReviewForm() throws Exception {
+        assertTrue(main.findViewById(R.id.button_login_ok).performClick());
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return null != byTag(AddRatingFragment.NAME);
+            }
+        });
+        idle();
+        return byTag(AddRatingFragment.NAME).getView();
+    }
+
     private Fragment byTag(String tag) {
         return main.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -209,14 +221,7 @@ public class CatalogueTest {
         ListView list = loaded(page(openOrganization(5), OrganizationReviewsFragment.class));
         assertTrue(list.getChildAt(0).findViewById(R.id.add_review).performClick());
         idle();
-        assertTrue(main.findViewById(R.id.button_login_ok).performClick());
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return null != byTag(AddRatingFragment.NAME);
-            }
-        });
-        idle();
-        View form = byTag(AddRatingFragment.NAME).getView();
+        View form = signInForTheReviewForm();
         assertEquals("Кинотеатр «Рассвет»",
                 ((TextView) form.findViewById(R.id.add_rating_rating_target_name)).getText().toString());
         RatingBar stars = (RatingBar) form.findViewById(R.id.add_rating_rating_rating);
@@ -369,14 +374,7 @@ public class CatalogueTest {
         });
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_add));
         idle();
-        assertTrue(main.findViewById(R.id.button_login_ok).performClick());
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return null != byTag(AddRatingFragment.NAME);
-            }
-        });
-        idle();
-        View form = byTag(AddRatingFragment.NAME).getView();
+        View form = signInForTheReviewForm();
         tapStars((RatingBar) form.findViewById(R.id.add_rating_rating_rating), 0.99f);
         ((EditText) form.findViewById(R.id.add_rating_rating_note)).setText("Провизор помогла подобрать аналог.");
         // stars and a note, but no organization yet

@@ -157,26 +157,11 @@ public class ProfileTest {
         return ((JSONObject) result.parseData).getString("avatar");
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (null != found) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The items of the popup shown last. */
     private ListView popupItems() {
         idle();
         PopupWindow popup = shadowOf(application).getLatestPopupWindow();
-        return findList(popup.getContentView());
+        return StandIn.findList(popup.getContentView());
     }
 
     private static ArrayList<String> titles(ListView items) {

@@ -107,7 +107,7 @@ public class SubmissionsTest {
     private View open(int item, String tag) {
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_add));
         idle();
-        ListView items = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView items = StandIn.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         for (int i = 0; i < items.getAdapter().getCount(); ++i) {
             if (item == ((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId()) {
                 items.performItemClick(null, i, i);
@@ -117,17 +117,6 @@ public class SubmissionsTest {
         Fragment form = main.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(form);
         return form.getView();
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        ListView found = null;
-        for (int i = 0; view instanceof ViewGroup && found == null && i < ((ViewGroup) view).getChildCount(); ++i) {
-            found = listIn(((ViewGroup) view).getChildAt(i));
-        }
-        return found;
     }
 
     /** Anna signed in by VK on an earlier run: sending renews her sign-in with VK, no sign-in screen. */
@@ -153,7 +142,7 @@ public class SubmissionsTest {
         idle();
         // the camera / gallery popup
         PopupWindow popup = shadowOf(application).getLatestPopupWindow();
-        ListView items = findList(popup.getContentView());
+        ListView items = StandIn.findList(popup.getContentView());
         items.performItemClick(null, 1, items.getAdapter().getItemId(1));
         idle();
         ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
@@ -164,21 +153,6 @@ public class SubmissionsTest {
                 return image.getTag() instanceof File && image.getTag() != before;
             }
         });
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (null != found) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps the form's OK. */
@@ -463,7 +437,7 @@ public class SubmissionsTest {
         // the suggestion tapped
         target.showDropDown();
         idle();
-        ListView suggestions = findList(shadowOf(application).getLatestPopupWindow().getContentView());
+        ListView suggestions = StandIn.findList(shadowOf(application).getLatestPopupWindow().getContentView());
         suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
         idle();
         assertEquals("Пиццерия «Маргарита»", target.getText().toString());
