@@ -148,7 +148,7 @@ public class MediaStoreHelper {
                 ext = matcher.group(1);
 
             if (null == displayName || 0 == displayName.length()) {
-                fileName = System.currentTimeMillis() + ext;
+                fileName = System.currentTimeMillis() + "." + ext;
             } else {
                 fileName = displayName + "." + ext;
             }
@@ -230,7 +230,7 @@ public class MediaStoreHelper {
                     ext = matcher.group(1);
             }
             if (null == displayName || 0 == displayName.length()) {
-                fileName = System.currentTimeMillis() + ext;
+                fileName = System.currentTimeMillis() + "." + ext;
             } else {
                 fileName = displayName + "." + ext;
             }

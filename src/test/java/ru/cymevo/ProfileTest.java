@@ -242,6 +242,8 @@ public class ProfileTest {
         });
         final String uploaded = serverAvatar();
         assertTrue(uploaded, uploaded.contains("/uploads/"));
+        // the gallery gave no file name: the picture went up as its time and ".jpg"
+        assertTrue(uploaded, uploaded.endsWith(".jpg"));
         assertEquals(uploaded, GlobalContext.getSocialNetAuthData().userpicUrl);
 
         // deleted: gone here and on the server, and the bar's item shows its own icon again
