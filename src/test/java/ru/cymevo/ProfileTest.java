@@ -255,6 +255,18 @@ public class ProfileTest {
         });
         assertEquals("", serverAvatar());
         assertEquals("", GlobalContext.getSocialNetAuthData().userpicUrl);
+
+        // the menu follows each change at once
+        menu = editMenu();
+        assertEquals("[Загрузить фото]", titles(menu).toString());
+        final Drawable deleted = avatar().getDrawable();
+        pickFromGallery(menu, "Загрузить фото", false);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return avatar().getDrawable() != deleted;
+            }
+        });
+        assertEquals("[Загрузить новое фото, Удалить фото]", titles(editMenu()).toString());
     }
 
     /** The ids a list shows, once it shows the expected ones. */

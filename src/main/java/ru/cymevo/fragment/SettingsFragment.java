@@ -307,6 +307,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                                     @Override
                                     protected void onPostExecute(HttpClient.Result rc) {
                                         if (null != rc && rc.rc == 0) {
+                                            avatarUrl = data.userpicUrl;
                                             Drawable avatar = app.getResources().getDrawable(R.drawable.icon_login_big);
                                             avatarView.setImageDrawable(avatar);
                                             if (activity instanceof MainActivity) {
@@ -374,6 +375,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                                                 // local file is shown, not the server URL.
                                                 if (null != rc && rc.rc == 0 && rc.parseData != null) {
                                                     result.m_owner.showImage(result.m_file, avatarView);
+                                                    avatarUrl = data.userpicUrl;
                                                     if (activity instanceof MainActivity) {
                                                         ((MainActivity)activity).setUserPic(data);
                                                     }
