@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies (classes into target/classes, resources for aapt), then has aapt make
-# R.java for the app and each library package, and the resource package Robolectric loads.
+# R.java for the app and each library package, and the resource package Robolectric loads; writes
+# the app's BuildConfig with this build's time, as Android's build does.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
@@ -30,5 +31,18 @@ aapt package -f -m --auto-add-overlay \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$extra"
+cat > "$target/generated-sources/r/ru/cymevo/BuildConfig.java" <<EOF
+package ru.cymevo;
+
+import java.util.Date;
+
+/**
+ * Build constants, written by build/aapt.sh. BUILD_TIME is the build's time, the date shown after
+ * the version on the About screen.
+ */
+public final class BuildConfig {
+    public static final Date BUILD_TIME = new Date($(date +%s)000L);
+}
+EOF
 echo "android_resource_apk=$(pwd)/$target/resources.ap_" \
     > "$target/test-classes/com/android/tools/test_config.properties"

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -180,6 +181,9 @@ public class AboutTest {
         assertEquals(2, ((LinearLayout) about.findViewById(R.id.owner_indicator)).getChildCount());
         String date = DateFormat.getDateInstance(DateFormat.SHORT, application.getCurrentLocale()).format(BuildConfig.BUILD_TIME);
         assertEquals("v. 1.0 " + date, ((TextView) about.findViewById(R.id.app_version)).getText().toString());
+        // the build wrote its own time: before these tests started, and less than an hour before
+        long sinceBuild = ManagementFactory.getRuntimeMXBean().getStartTime() - BuildConfig.BUILD_TIME.getTime();
+        assertTrue(String.valueOf(sinceBuild), sinceBuild >= 0 && sinceBuild < 60 * 60 * 1000L);
 
         shadowOf(application).grantPermissions(android.Manifest.permission.CALL_PHONE);
         assertTrue(about.findViewById(R.id.phone).performClick());
