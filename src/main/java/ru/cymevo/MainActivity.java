@@ -220,6 +220,13 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
         }
     }
 
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        ((_Application)getApplication()).getTracker().onPause();
+    }
+
     /**
      * A newer version on the server is offered after the start: the private build is downloaded,
      * otherwise the store's page opens.

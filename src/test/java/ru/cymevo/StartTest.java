@@ -171,4 +171,17 @@ public class StartTest {
             }
         });
     }
+
+    @Test
+    public void leavingTheAppSendsTheQueuedStatisticsAtOnce() throws Exception {
+        StandIn.startLocation(application);
+        // the start's own event waits for the next send, two minutes on
+        ActivityController<MainActivity> main = StandIn.startMain(null);
+        main.pause();
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return standIn.logged("geo record app/start");
+            }
+        });
+    }
 }
