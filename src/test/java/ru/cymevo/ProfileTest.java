@@ -242,6 +242,8 @@ public class ProfileTest {
         });
         final String uploaded = serverAvatar();
         assertTrue(uploaded, uploaded.contains("/uploads/"));
+        // the gallery gave no file name: the picture went up as its time and ".jpg"
+        assertTrue(uploaded, uploaded.endsWith(".jpg"));
         assertEquals(uploaded, GlobalContext.getSocialNetAuthData().userpicUrl);
 
         // deleted: gone here and on the server, and the bar's item shows its own icon again
@@ -253,6 +255,18 @@ public class ProfileTest {
         });
         assertEquals("", serverAvatar());
         assertEquals("", GlobalContext.getSocialNetAuthData().userpicUrl);
+
+        // the menu follows each change at once
+        menu = editMenu();
+        assertEquals("[Загрузить фото]", titles(menu).toString());
+        final Drawable deleted = avatar().getDrawable();
+        pickFromGallery(menu, "Загрузить фото", false);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return avatar().getDrawable() != deleted;
+            }
+        });
+        assertEquals("[Загрузить новое фото, Удалить фото]", titles(editMenu()).toString());
     }
 
     /** The ids a list shows, once it shows the expected ones. */
