@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,6 +147,18 @@ public class CatalogueTest {
         return rows;
     }
 
+    /** The ratings feed's list once its loading (its spinner) is over. */
+    private ListView feedLoaded() throws Exception {
+        final View view = byTag(RatingsFragment.NAME).getView();
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !((SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout)).isRefreshing();
+            }
+        });
+        idle();
+        return (ListView) view.findViewById(R.id.list);
+    }
+
     @Test
     public void aCategoryShowsItsSubCategoriesThenItsOrganizations() throws Exception {
         assertTrue(main.openItem("category", 1, null, null, false));
@@ -242,6 +255,11 @@ public class CatalogueTest {
         assertEquals(java.util.Arrays.asList("Новые кресла в малом зале — совсем другое дело.",
                 "Фильмы свежие, но кресла в малом зале неудобные."), notes(list));
         assertEquals(rating, ((RatingBar) list.getAdapter().getView(1, null, list).findViewById(R.id.ratingBar)).getRating(), 0f);
+
+        // the ratings feed, opened now, asks the server and shows it first
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
+        idle();
+        assertEquals("Новые кресла в малом зале — совсем другое дело.", notes(feedLoaded()).get(0));
     }
 
     @Test
@@ -364,14 +382,7 @@ public class CatalogueTest {
         ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
         idle();
         final RatingsFragment feed = (RatingsFragment) byTag(RatingsFragment.NAME);
-        final ListView list = (ListView) feed.getView().findViewById(R.id.list);
-        final android.support.v4.widget.SwipeRefreshLayout swipe = (android.support.v4.widget.SwipeRefreshLayout)
-                feed.getView().findViewById(R.id.swipe_refresh_layout);
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() >= 5 && !swipe.isRefreshing();
-            }
-        });
+        assertEquals(5, notes(feedLoaded()).size());
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_add));
         idle();
         View form = signInForTheReviewForm();
@@ -408,19 +419,10 @@ public class CatalogueTest {
         });
         assertEquals("Спасибо за отзыв!", StandIn.snackbar(main));
 
-        // pulled down whenever no loading is under way (the feed's reload on return may still run),
-        // the feed shows it first
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                View view = feed.getView();
-                if (((ListView) view.findViewById(R.id.list)).getAdapter().getCount() >= 6)
-                    return true;
-                if (!((android.support.v4.widget.SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout)).isRefreshing())
-                    feed.onRefresh();
-                return false;
-            }
-        });
-        assertEquals("Провизор помогла подобрать аналог.", notes((ListView) feed.getView().findViewById(R.id.list)).get(0));
+        // pulled down once, the feed shows it first
+        feedLoaded();
+        feed.onRefresh();
+        assertEquals("Провизор помогла подобрать аналог.", notes(feedLoaded()).get(0));
     }
 
     @Test

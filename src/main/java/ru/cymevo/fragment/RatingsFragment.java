@@ -371,9 +371,10 @@ class RatingsFragment
 	private
 	void loadDataFromDb(int mark)
 	{
-		// Only one local load runs at a time. A request made while one is running is dropped, not
-		// queued.
-		if ((m_scrollTask != null) && !(AsyncTask.Status.FINISHED == m_scrollTask.getStatus())) return;
+		// Only one local load runs at a time. A page request made while one is running is dropped,
+		// not queued; a load from the start takes the place of the running one.
+		if ((m_scrollTask != null) && !(AsyncTask.Status.FINISHED == m_scrollTask.getStatus()))
+			if (1 == mark) return; else m_scrollTask.cancel(false);
 
 		final RatingsAdapter adapter = (RatingsAdapter)this.adapter;
 
