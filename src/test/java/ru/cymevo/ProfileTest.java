@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -309,7 +310,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void aNewUserIsOfferedOnlyToLoadAPictureACancelledPickSendsNothingAndAPickedOneAsksSignInFirst() throws Exception {
+    public void aNewUserIsOfferedOnlyToLoadAPictureACancelledPickSendsNothingAndAPickedOneAsksSignInFirstAndHeHasNoReviews() throws Exception {
         openProfile();
         // no name, the letter tile
         assertNull(nameLine(R.id.name1));
@@ -347,6 +348,17 @@ public class ProfileTest {
         assertEquals("Пользователь", nameLine(R.id.name1));
         assertEquals(GlobalContext.getUserId(), nameLine(R.id.name2));
         assertEquals("[Загрузить новое фото, Удалить фото]", titles(editMenu()).toString());
+
+        // he has written no review: his reviews list none once they are loaded
+        ListView reviews = openRow(R.string.setting_my_reviews, "PostsFragment");
+        final SwipeRefreshLayout loading = (SwipeRefreshLayout) main.getSupportFragmentManager()
+                .findFragmentByTag("PostsFragment").getView().findViewById(R.id.swipe_refresh_layout);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !loading.isRefreshing();
+            }
+        });
+        shown(reviews, "[]");
     }
 
     @Test

@@ -178,7 +178,7 @@ class RatingsFragment
 		final _Application app = (_Application)inflater.getContext().getApplicationContext();
 		final RootData     rootData = app._rootData;
 
-		if (rootData != null)
+		if (rootData != null && !this.onlyMyRatings)
 			ratings = rootData.ratings;
 
 		if (ratings == null)
