@@ -347,6 +347,24 @@ public class CatalogueTest {
     }
 
     @Test
+    public void aSearchInACategoryWithoutSubCategoriesFindsOnlyItsOwnOrganizations() throws Exception {
+        assertTrue(main.openItem("category", 2, null, null, false));
+        idle();
+        View view = byTag(CategoriesFragment.NAME).getView();
+        final ListView list = (ListView) view.findViewById(R.id.list);
+        assertEquals(java.util.Arrays.asList("Кафе «Волжский берег»", "Пиццерия «Маргарита»"), rows(list));
+
+        // the cinema is in another category
+        ((EditText) view.findViewById(R.id.search_edit)).setText("Рассв");
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return 2 != list.getAdapter().getCount();
+            }
+        });
+        assertEquals(new ArrayList<String>(), rows(list));
+    }
+
+    @Test
     public void aClosedOrganizationsPhonesCannotBeCalled() throws Exception {
         ((_Application) main.getApplication()).getDbHelper().getWritableDatabase().execSQL(
                 "update organizations set work_monday = ?, work_tuesday = ?, work_wednesday = ?, work_thursday = ?,"

@@ -118,8 +118,11 @@ public class CategoriesAdapterEx2 extends CategoriesAdapter
 		}
 		else
 			categories = super.applyFilter(filterString);
+		// The category's own organizations are searched with those of its sub-categories.
+		final ArrayList<Category> searched = new ArrayList<>(mOriginalValues);
+		searched.add(parent);
 		organizations = DbOrganizationsHelper.findOrganizations(application.getDbHelper().getReadableDatabase(),
-			filterString.toString(), mOriginalValues, 0, 25, 0, organizationsAdapter.getLocation(),
+			filterString.toString(), searched, 0, 25, 0, organizationsAdapter.getLocation(),
 			organizationsAdapter.getSortMode());
 		// Never returns null, as the annotation promises.
 		if (categories == null)
