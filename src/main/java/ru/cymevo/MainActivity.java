@@ -735,7 +735,10 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
             {
                 return false;
             }
-            CategoriesFragment.openCategory(category, this, null, 0);
+            // The app's last location, as the search gives it.
+            ru.beldelix.LocationHelper.LocationEnabledStatus status = ru.beldelix.LocationHelper.getLocationStatus(this);
+            CategoriesFragment.openCategory(category, this,
+                    status.isEnabled() ? application.getLocationController(status).getLocation(10 * 60 * 1000L) : null, 0);
             return true;
         }
         return false;

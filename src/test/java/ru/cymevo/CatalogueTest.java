@@ -365,6 +365,16 @@ public class CatalogueTest {
     }
 
     @Test
+    public void aCategoryOpenedFromAQuickButtonShowsHowFarItsOrganizationsAre() throws Exception {
+        StandIn.startLocation((_Application) main.getApplication());
+        assertTrue(main.openItem("category", 5, null, null, false));
+        idle();
+        ListView list = (ListView) byTag(CategoriesFragment.NAME).getView().findViewById(R.id.list);
+        assertEquals("207 метра. Кострома, ул. Ленина, 5",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.distance)).getText().toString());
+    }
+
+    @Test
     public void aClosedOrganizationsPhonesCannotBeCalled() throws Exception {
         ((_Application) main.getApplication()).getDbHelper().getWritableDatabase().execSQL(
                 "update organizations set work_monday = ?, work_tuesday = ?, work_wednesday = ?, work_thursday = ?,"
