@@ -375,6 +375,42 @@ public class CatalogueTest {
     }
 
     @Test
+    public void aCategorysMenuSortsItsOrganizationsByDistanceAndKeepsOnlyThoseWorkingNow() throws Exception {
+        android.database.sqlite.SQLiteDatabase db = ((_Application) main.getApplication()).getDbHelper().getWritableDatabase();
+        // the café, not coloured and with no hours set, comes after the pizzeria as stored; the
+        // pizzeria is closed all week
+        String week = "work_monday = ?, work_tuesday = ?, work_wednesday = ?, work_thursday = ?,"
+                + " work_friday = ?, work_saturday = ?, work_sunday = ?";
+        db.execSQL("update organizations set bg_color_id = 0, pos = 3, " + week + " where id = 1",
+                new Object[]{"", "", "", "", "", "", ""});
+        db.execSQL("update organizations set " + week + " where id = 2",
+                new Object[]{"выходной", "выходной", "выходной", "выходной", "выходной", "выходной", "выходной"});
+        StandIn.startLocation((_Application) main.getApplication());
+        assertTrue(main.openItem("category", 2, null, null, false));
+        idle();
+        ListView list = (ListView) byTag(CategoriesFragment.NAME).getView().findViewById(R.id.list);
+        assertEquals(java.util.Arrays.asList("Пиццерия «Маргарита»", "Кафе «Волжский берег»"), rows(list));
+
+        // the café is the nearer
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_sort_by_distance, 0));
+        idle();
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_sort_by_distance).isChecked());
+        assertEquals(java.util.Arrays.asList("Кафе «Волжский берег»", "Пиццерия «Маргарита»"), rows(list));
+
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_working_now, 0));
+        idle();
+        assertEquals(java.util.Arrays.asList("Кафе «Волжский берег»"), rows(list));
+        assertEquals(1, list.getCount());
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_working_now, 0));
+        idle();
+        assertEquals(2, list.getCount());
+
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_sort_by_distance, 0));
+        idle();
+        assertEquals(java.util.Arrays.asList("Пиццерия «Маргарита»", "Кафе «Волжский берег»"), rows(list));
+    }
+
+    @Test
     public void aClosedOrganizationsPhonesCannotBeCalled() throws Exception {
         ((_Application) main.getApplication()).getDbHelper().getWritableDatabase().execSQL(
                 "update organizations set work_monday = ?, work_tuesday = ?, work_wednesday = ?, work_thursday = ?,"

@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -41,6 +44,7 @@ public class CategoriesFragment extends SearchableFragment implements Organizati
 	private Location location;
 	private int sortMode;
 	private CategoriesAdapterEx2 adapter;
+	private OrganizationsAdapter organizationsAdapter;
 
 	/**
 	 * Opens the category over the activity's current screen; sortMode orders its organizations as
@@ -76,7 +80,7 @@ public class CategoriesFragment extends SearchableFragment implements Organizati
 		_Application app = (_Application) inflater.getContext().getApplicationContext();
 		SQLiteDatabase db = app.getDbHelper().getReadableDatabase();
 		SparseArray<OrganizationColorDrawable> colors = app._rootData != null ? app._rootData.organizationColorDrawables : null;
-		OrganizationsAdapter organizationsAdapter = new OrganizationsAdapter(inflater,
+		organizationsAdapter = new OrganizationsAdapter(inflater,
 				DbOrganizationsHelper.findOrganizations(db, null, null, category.id, 0, 0L, location, sortMode),
 				category.id, colors, this, sortMode, location);
 		adapter = new CategoriesAdapterEx2(inflater, DbCategoriesHelper.getCategories(db, category),
@@ -94,6 +98,38 @@ public class CategoriesFragment extends SearchableFragment implements Organizati
 			searchEdit.addTextChangedListener(new FilterTextWatcher(adapter.getFilter(), searchEdit, null, this));
 		}
 		return view;
+	}
+
+	/**
+	 * Two checkable items: the organizations by distance (sort mode 1) or as stored (0), and only
+	 * those working now.
+	 */
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		beforeCreateOptionsMenu(menu);
+		inflater.inflate(R.menu.categories, menu);
+		if (organizationsAdapter != null) {
+			menu.findItem(R.id.action_sort_by_distance).setChecked(1 == organizationsAdapter.getSortMode());
+			menu.findItem(R.id.action_working_now).setChecked(organizationsAdapter.isWorkingOnly());
+		}
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (organizationsAdapter == null
+				|| (R.id.action_sort_by_distance != item.getItemId() && R.id.action_working_now != item.getItemId())) {
+			return super.onOptionsItemSelected(item);
+		}
+		item.setChecked(!item.isChecked());
+		if (R.id.action_sort_by_distance == item.getItemId()) {
+			organizationsAdapter.setSortMode(item.isChecked() ? 1 : 0);
+		} else {
+			organizationsAdapter.setWorkingOnly(item.isChecked());
+		}
+		// The list shows this adapter's rows after the categories.
+		adapter.notifyDataSetChanged();
+		return true;
 	}
 
 	private void onItemSelected(Object item) {
