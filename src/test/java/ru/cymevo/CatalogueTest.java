@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,6 +147,18 @@ public class CatalogueTest {
         return rows;
     }
 
+    /** The ratings feed's list once its loading (its spinner) is over. */
+    private ListView feedLoaded() throws Exception {
+        final View view = byTag(RatingsFragment.NAME).getView();
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !((SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout)).isRefreshing();
+            }
+        });
+        idle();
+        return (ListView) view.findViewById(R.id.list);
+    }
+
     @Test
     public void aCategoryShowsItsSubCategoriesThenItsOrganizations() throws Exception {
         assertTrue(main.openItem("category", 1, null, null, false));
@@ -242,6 +255,11 @@ public class CatalogueTest {
         assertEquals(java.util.Arrays.asList("Новые кресла в малом зале — совсем другое дело.",
                 "Фильмы свежие, но кресла в малом зале неудобные."), notes(list));
         assertEquals(rating, ((RatingBar) list.getAdapter().getView(1, null, list).findViewById(R.id.ratingBar)).getRating(), 0f);
+
+        // the ratings feed, opened now, asks the server and shows it first
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
+        idle();
+        assertEquals("Новые кресла в малом зале — совсем другое дело.", notes(feedLoaded()).get(0));
     }
 
     @Test
@@ -329,6 +347,70 @@ public class CatalogueTest {
     }
 
     @Test
+    public void aSearchInACategoryWithoutSubCategoriesFindsOnlyItsOwnOrganizations() throws Exception {
+        assertTrue(main.openItem("category", 2, null, null, false));
+        idle();
+        View view = byTag(CategoriesFragment.NAME).getView();
+        final ListView list = (ListView) view.findViewById(R.id.list);
+        assertEquals(java.util.Arrays.asList("Кафе «Волжский берег»", "Пиццерия «Маргарита»"), rows(list));
+
+        // the cinema is in another category
+        ((EditText) view.findViewById(R.id.search_edit)).setText("Рассв");
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return 2 != list.getAdapter().getCount();
+            }
+        });
+        assertEquals(new ArrayList<String>(), rows(list));
+    }
+
+    @Test
+    public void aCategoryOpenedFromAQuickButtonShowsHowFarItsOrganizationsAre() throws Exception {
+        StandIn.startLocation((_Application) main.getApplication());
+        assertTrue(main.openItem("category", 5, null, null, false));
+        idle();
+        ListView list = (ListView) byTag(CategoriesFragment.NAME).getView().findViewById(R.id.list);
+        assertEquals("207 метра. Кострома, ул. Ленина, 5",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.distance)).getText().toString());
+    }
+
+    @Test
+    public void aCategorysMenuSortsItsOrganizationsByDistanceAndKeepsOnlyThoseWorkingNow() throws Exception {
+        android.database.sqlite.SQLiteDatabase db = ((_Application) main.getApplication()).getDbHelper().getWritableDatabase();
+        // the café, not coloured and with no hours set, comes after the pizzeria as stored; the
+        // pizzeria is closed all week
+        String week = "work_monday = ?, work_tuesday = ?, work_wednesday = ?, work_thursday = ?,"
+                + " work_friday = ?, work_saturday = ?, work_sunday = ?";
+        db.execSQL("update organizations set bg_color_id = 0, pos = 3, " + week + " where id = 1",
+                new Object[]{"", "", "", "", "", "", ""});
+        db.execSQL("update organizations set " + week + " where id = 2",
+                new Object[]{"выходной", "выходной", "выходной", "выходной", "выходной", "выходной", "выходной"});
+        StandIn.startLocation((_Application) main.getApplication());
+        assertTrue(main.openItem("category", 2, null, null, false));
+        idle();
+        ListView list = (ListView) byTag(CategoriesFragment.NAME).getView().findViewById(R.id.list);
+        assertEquals(java.util.Arrays.asList("Пиццерия «Маргарита»", "Кафе «Волжский берег»"), rows(list));
+
+        // the café is the nearer
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_sort_by_distance, 0));
+        idle();
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_sort_by_distance).isChecked());
+        assertEquals(java.util.Arrays.asList("Кафе «Волжский берег»", "Пиццерия «Маргарита»"), rows(list));
+
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_working_now, 0));
+        idle();
+        assertEquals(java.util.Arrays.asList("Кафе «Волжский берег»"), rows(list));
+        assertEquals(1, list.getCount());
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_working_now, 0));
+        idle();
+        assertEquals(2, list.getCount());
+
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_sort_by_distance, 0));
+        idle();
+        assertEquals(java.util.Arrays.asList("Пиццерия «Маргарита»", "Кафе «Волжский берег»"), rows(list));
+    }
+
+    @Test
     public void aClosedOrganizationsPhonesCannotBeCalled() throws Exception {
         ((_Application) main.getApplication()).getDbHelper().getWritableDatabase().execSQL(
                 "update organizations set work_monday = ?, work_tuesday = ?, work_wednesday = ?, work_thursday = ?,"
@@ -364,14 +446,7 @@ public class CatalogueTest {
         ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
         idle();
         final RatingsFragment feed = (RatingsFragment) byTag(RatingsFragment.NAME);
-        final ListView list = (ListView) feed.getView().findViewById(R.id.list);
-        final android.support.v4.widget.SwipeRefreshLayout swipe = (android.support.v4.widget.SwipeRefreshLayout)
-                feed.getView().findViewById(R.id.swipe_refresh_layout);
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() >= 5 && !swipe.isRefreshing();
-            }
-        });
+        assertEquals(5, notes(feedLoaded()).size());
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_add));
         idle();
         View form = signInForTheReviewForm();
@@ -408,19 +483,10 @@ public class CatalogueTest {
         });
         assertEquals("Спасибо за отзыв!", StandIn.snackbar(main));
 
-        // pulled down whenever no loading is under way (the feed's reload on return may still run),
-        // the feed shows it first
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                View view = feed.getView();
-                if (((ListView) view.findViewById(R.id.list)).getAdapter().getCount() >= 6)
-                    return true;
-                if (!((android.support.v4.widget.SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout)).isRefreshing())
-                    feed.onRefresh();
-                return false;
-            }
-        });
-        assertEquals("Провизор помогла подобрать аналог.", notes((ListView) feed.getView().findViewById(R.id.list)).get(0));
+        // pulled down once, the feed shows it first
+        feedLoaded();
+        feed.onRefresh();
+        assertEquals("Провизор помогла подобрать аналог.", notes(feedLoaded()).get(0));
     }
 
     @Test
