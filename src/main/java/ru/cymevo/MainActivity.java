@@ -64,6 +64,7 @@ import android.text.TextUtils;
 import ru.cymevo.menu.DeliveryMenuItem;
 import ru.cymevo.utils.BottomBarHideScrollListener;
 import ru.cymevo.utils.GlobalContext;
+import ru.beldelix.LocationHelper;
 import ru.beldelix.PermissionsUtils;
 import ru.beldelix.PhoneUtils;
 import ru.cymevo.remote.server.api.ApplicationApi;
@@ -743,7 +744,7 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
                 return false;
             }
             // The app's last location, as the search gives it.
-            ru.beldelix.LocationHelper.LocationEnabledStatus status = ru.beldelix.LocationHelper.getLocationStatus(this);
+            LocationHelper.LocationEnabledStatus status = LocationHelper.getLocationStatus(this);
             CategoriesFragment.openCategory(category, this,
                     status.isEnabled() ? application.getLocationController(status).getLocation(10 * 60 * 1000L) : null, 0);
             return true;
