@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,6 +196,38 @@ public class DeliveryTest {
         });
         idle();
         assertEquals("Суши «Волга»", text(list.getChildAt(0), R.id.title).getText().toString());
+    }
+
+    @Test
+    public void aClearedSearchKeepsAllTheShopsOnAPullDown() throws Exception {
+        final ListView list = openDeliveries();
+        DeliveriesFragment deliveries = shown(DeliveriesFragment.NAME);
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) deliveries.getView().findViewById(R.id.swipe_refresh_layout);
+        final Callable<Boolean> synced = new Callable<Boolean>() {
+            public Boolean call() {
+                return !swipe.isRefreshing();
+            }
+        };
+        StandIn.waitFor(synced);
+        final int all = list.getAdapter().getCount() - list.getFooterViewsCount();
+        EditText search = (EditText) main.findViewById(R.id.search_edit);
+        search.setText("шаурма");
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return 0 == list.getAdapter().getCount() - list.getFooterViewsCount();
+            }
+        });
+        search.setText("");
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return all == list.getAdapter().getCount() - list.getFooterViewsCount();
+            }
+        });
+
+        // pulled down: the sync's reload lists every shop again
+        deliveries.onRefresh();
+        StandIn.waitFor(synced);
+        assertEquals(all, list.getAdapter().getCount() - list.getFooterViewsCount());
     }
 
     @Test

@@ -198,6 +198,12 @@ public class DeliveryOrganizationsAdapter extends ListAdapter<DeliveryOrganizati
         this.filterSet = true;
     }
 
+    @Override
+    protected void onClearFilter(ArrayList<DeliveryOrganization> list)
+    {
+        this.m_filterPattern = null;
+    }
+
     /**
      * One flag enables or disables every row at once.
      */
