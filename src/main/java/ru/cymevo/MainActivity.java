@@ -583,7 +583,8 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
     }
 
     /**
-     * Adds the screen over the current one in the content root, on the back stack under the tag.
+     * Puts the screen in place of the current one in the content root, on the back stack under the
+     * tag; on Back the current one is made again and shown (the hide brings its onHiddenChanged).
      */
     public boolean openDetailFragment(Fragment fragment, String tag)
     {
@@ -593,7 +594,7 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
         {
             transaction.hide(current);
         }
-        transaction.add(R.id.content_root, fragment, tag).addToBackStack(tag).commitAllowingStateLoss();
+        transaction.replace(R.id.content_root, fragment, tag).addToBackStack(tag).commitAllowingStateLoss();
         return true;
     }
 

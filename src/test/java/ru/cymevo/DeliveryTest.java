@@ -40,7 +40,6 @@ import ru.cymevo.fragment.DeliveryOrganizationMenuProducts;
 import ru.cymevo.fragment.DeliveryProductFragment;
 import ru.cymevo.fragment.OrderFinishFragment;
 import ru.cymevo.fragment.OrderFragment;
-import ru.cymevo.fragment.PagerAdapter;
 import ru.cymevo.utils.GlobalContext;
 
 import static org.junit.Assert.assertEquals;
@@ -135,16 +134,22 @@ public class DeliveryTest {
     private GridView openCategory(DeliveryOrganizationFragment shop, int group) throws Exception {
         ExpandableListView menu = menu(shop);
         menu.performItemClick(menu.getChildAt(group), group, menu.getItemIdAtPosition(group));
-        DeliveryOrganizationMenuProducts products = shown(DeliveryOrganizationMenuProducts.NAME);
-        final ViewPager pager = (ViewPager) products.getView().findViewById(R.id.pager);
-        final Fragment page = ((PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                GridView grid = (GridView) page.getView().findViewById(R.id.gridView);
-                return grid.getChildCount() > 0;
+                return null != grid() && grid().getChildCount() > 0;
             }
         });
-        return (GridView) page.getView().findViewById(R.id.gridView);
+        return grid();
+    }
+
+    /** The product grid of the menu's page shown; null before one shows. */
+    private GridView grid() {
+        for (Fragment page : shown(DeliveryOrganizationMenuProducts.NAME).getChildFragmentManager().getFragments()) {
+            if (page.getUserVisibleHint() && null != page.getView()) {
+                return (GridView) page.getView().findViewById(R.id.gridView);
+            }
+        }
+        return null;
     }
 
     private static TextView text(View row, int id) {
@@ -353,6 +358,35 @@ public class DeliveryTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag(DeliveryProductFragment.NAME));
         assertEquals(3, basket().basketItems.get(0).quantity_of_product);
         assertEquals("1470 ₽", orderSum().getText().toString());
+    }
+
+    @Test
+    public void theMenuShowsTheBasketsCountsOnceTheProductScreenOrTheBasketCloses() throws Exception {
+        GridView grid = openCategory(openShop(2), 0);
+        assertEquals("Ролл «Филадельфия»", text(grid.getChildAt(0), R.id.title).getText().toString());
+        grid.getChildAt(0).performClick();
+        View product = shown(DeliveryProductFragment.NAME).getView();
+        click(product, R.id.order_plus);
+        click(product, R.id.order_plus);
+        click(product, R.id.order);
+        // back on the menu, the row shows the three in the basket, and plus makes them four
+        View roll = grid().getChildAt(0);
+        assertEquals("3", text(roll, R.id.order_counter).getText().toString());
+        assertEquals(View.GONE, roll.findViewById(R.id.order).getVisibility());
+        click(roll, R.id.order_plus);
+        assertEquals(4, basket().basketItems.get(0).quantity_of_product);
+
+        // the basket emptied and closed: the row offers the roll again
+        assertTrue(orderSum().performClick());
+        ListView lines = (ListView) shown(DeliveryBasketFragment.NAME).getView().findViewById(R.id.list);
+        for (int i = 0; i < 4; i++) {
+            click(lines.getChildAt(0), R.id.order_minus);
+        }
+        main.onBackPressed();
+        idle();
+        roll = grid().getChildAt(0);
+        assertEquals(View.VISIBLE, roll.findViewById(R.id.order).getVisibility());
+        assertEquals(View.GONE, roll.findViewById(R.id.order_counter).getVisibility());
     }
 
     @Test

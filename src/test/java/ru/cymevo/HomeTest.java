@@ -76,12 +76,15 @@ public class HomeTest {
         StandIn.forgetDeviceAndUser();
     }
 
-    /** Starts the app (with the intent's extras, if any); the home screen is shown first. */
+    /**
+     * Starts the app (with the intent's extras, if any); the home screen is shown first, unless the
+     * intent opens an item in its place (then there is no list until the item closes).
+     */
     private void start(Intent intent) throws Exception {
         main = StandIn.startMain(intent).get();
         idle();
         home = (MainFragment) main.getSupportFragmentManager().findFragmentByTag(MainFragment.NAME);
-        list = (ListView) home.getView().findViewById(R.id.news_list);
+        list = null == home.getView() ? null : (ListView) home.getView().findViewById(R.id.news_list);
     }
 
     private void start() throws Exception {

@@ -47,7 +47,6 @@ public class PostsTest {
     private StandIn standIn;
     private MainActivity main;
     private PostsFragment posts;
-    private ListView list;
 
     @Before
     public void setUp() throws Exception {
@@ -70,12 +69,16 @@ public class PostsTest {
         tab(1).performClick();
         idle();
         posts = (PostsFragment) main.getSupportFragmentManager().findFragmentByTag(PostsFragment.NAME);
-        list = (ListView) posts.getView().findViewById(R.id.list);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return 4 == ((PostsAdapter) list.getAdapter()).getPostsCount();
+                return 4 == ((PostsAdapter) list().getAdapter()).getPostsCount();
             }
         });
+    }
+
+    /** The feed's list as it shows now (the feed makes it again when a screen over it closes, such as the sign-in). */
+    private ListView list() {
+        return (ListView) posts.getView().findViewById(R.id.list);
     }
 
     private View tab(int position) {
@@ -114,7 +117,7 @@ public class PostsTest {
     /** The post rows shown, by id. */
     private ArrayList<Long> shownPosts() {
         ArrayList<Long> ids = new ArrayList<Long>();
-        PostsAdapter adapter = (PostsAdapter) list.getAdapter();
+        PostsAdapter adapter = (PostsAdapter) list().getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.isEnabled(i)) {
                 ids.add(adapter.getPostItem(i).id);
@@ -160,20 +163,20 @@ public class PostsTest {
         // newest first, under their days
         assertEquals(Long.valueOf(4), shownPosts().get(0));
         assertEquals(4, shownPosts().size());
-        View pizza = row(list, 4);
+        View pizza = row(list(), 4);
         assertTrue(text(pizza, R.id.item_text).startsWith("Были вчера в пиццерии"));
         assertEquals("Аноним", text(pizza, R.id.item_title));
         assertEquals("Отзыв", text(pizza, R.id.tag_view));
         assertEquals("5", text(pizza, R.id.icon_like_count));
         assertEquals("1", text(pizza, R.id.icon_comments_count));
         assertEquals("1", text(pizza, R.id.icon_share_count));
-        assertEquals("Анна Смирнова", text(row(list, 1), R.id.item_title));
-        assertEquals("", text(row(list, 1), R.id.icon_share_count));
+        assertEquals("Анна Смирнова", text(row(list(), 1), R.id.item_title));
+        assertEquals("", text(row(list(), 1), R.id.icon_share_count));
         // all four are new to this user
         assertEquals(View.VISIBLE, pizza.findViewById(R.id.selected).getVisibility());
         assertEquals("4", unreadBadge());
 
-        tapTag(row(list, 3));
+        tapTag(row(list(), 3));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return 1 == shownPosts().size();
@@ -195,13 +198,13 @@ public class PostsTest {
     @Test
     public void theActiveTagTappedAgainClearsTheFilterTheSearchFindsAnAuthorAndAnOpenedPostIsRead() throws Exception {
         openDiscussions();
-        tapTag(row(list, 2));
+        tapTag(row(list(), 2));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return 1 == shownPosts().size();
             }
         });
-        tapTag(row(list, 2));
+        tapTag(row(list(), 2));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return 4 == shownPosts().size();
@@ -224,14 +227,14 @@ public class PostsTest {
         });
 
         // the opened post is read: its mark goes and the badge counts one less
-        row(list, 3).findViewById(R.id.item_text).performClick();
+        row(list(), 3).findViewById(R.id.item_text).performClick();
         idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("CommentsFragment"));
         assertEquals("3", unreadBadge());
         main.onBackPressed();
         idle();
-        assertEquals(View.GONE, row(list, 3).findViewById(R.id.selected).getVisibility());
-        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.selected).getVisibility());
+        assertEquals(View.GONE, row(list(), 3).findViewById(R.id.selected).getVisibility());
+        assertEquals(View.VISIBLE, row(list(), 2).findViewById(R.id.selected).getVisibility());
     }
 
     @Test
@@ -277,29 +280,29 @@ public class PostsTest {
                 return 5 == shownPosts().size();
             }
         });
-        Post post = (Post) row(list, shownPosts().get(0)).findViewById(R.id.item_text).getTag();
+        Post post = (Post) row(list(), shownPosts().get(0)).findViewById(R.id.item_text).getTag();
         assertEquals("Где купить саженцы яблонь?", post.postText);
-        assertEquals("Вопрос", text(row(list, post.id), R.id.tag_view));
+        assertEquals("Вопрос", text(row(list(), post.id), R.id.tag_view));
         assertEquals(GlobalContext.getUserId(), serverPost(post.id).userId);
     }
 
     @Test
     public void aLikeTogglesThePostsAndTheCommentsCount() throws Exception {
         openDiscussions();
-        row(list, 4).findViewById(R.id.icon_like_count).performClick();
+        row(list(), 4).findViewById(R.id.icon_like_count).performClick();
         signInWhenAsked();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "6".equals(text(row(list, 4), R.id.icon_like_count));
+                return null != posts.getView() && "6".equals(text(row(list(), 4), R.id.icon_like_count));
             }
         });
         assertEquals(6, serverPost(4).likeCount);
         // the next tap, a moment later, takes it back
         Thread.sleep(1100);
-        row(list, 4).findViewById(R.id.icon_like_count).performClick();
+        row(list(), 4).findViewById(R.id.icon_like_count).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "5".equals(text(row(list, 4), R.id.icon_like_count));
+                return "5".equals(text(row(list(), 4), R.id.icon_like_count));
             }
         });
         assertEquals(5, serverPost(4).likeCount);
@@ -318,23 +321,23 @@ public class PostsTest {
     public void aSecondLikeTapWithinASecondIsIgnored() throws Exception {
         signedInBefore();
         openDiscussions();
-        row(list, 1).findViewById(R.id.icon_like_count).performClick();
+        row(list(), 1).findViewById(R.id.icon_like_count).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "4".equals(text(row(list, 1), R.id.icon_like_count));
+                return "4".equals(text(row(list(), 1), R.id.icon_like_count));
             }
         });
-        row(list, 1).findViewById(R.id.icon_like_count).performClick();
+        row(list(), 1).findViewById(R.id.icon_like_count).performClick();
         idle();
         Thread.sleep(300);
         idle();
-        assertEquals("4", text(row(list, 1), R.id.icon_like_count));
+        assertEquals("4", text(row(list(), 1), R.id.icon_like_count));
         assertEquals(4, serverPost(1).likeCount);
     }
 
     /** The comments screen of the post, once its comments are shown. */
     private ListView openComments(long postId, final long commentId) throws Exception {
-        row(list, postId).findViewById(R.id.item_text).performClick();
+        row(list(), postId).findViewById(R.id.item_text).performClick();
         idle();
         final ListView comments = (ListView) main.getSupportFragmentManager().findFragmentByTag("CommentsFragment").getView()
                 .findViewById(R.id.list);
@@ -442,11 +445,11 @@ public class PostsTest {
     public void sharingAPostOpensTheChooserAndCountsTheShare() throws Exception {
         openDiscussions();
         shadowOf(main).clearNextStartedActivities();
-        row(list, 3).findViewById(R.id.icon_share_count).performClick();
+        row(list(), 3).findViewById(R.id.icon_share_count).performClick();
         signInWhenAsked();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "5".equals(text(row(list, 3), R.id.icon_share_count));
+                return null != posts.getView() && "5".equals(text(row(list(), 3), R.id.icon_share_count));
             }
         });
         assertEquals(5, serverPost(3).sharedCount);

@@ -19,7 +19,8 @@ import ru.cymevo._AppCompatActivity;
  * Base of the application's screens. The view comes from createView; with saveView set, the view
  * made before is returned again when the screen comes back. On showing, the screen gives the host
  * its title and shows or hides the host's bottom bar; on closing, it gives the title it replaced
- * back. Detail screens are added over this one in the same container, on the back stack.
+ * back. Detail screens replace this one in the same container, on the back stack; on Back its
+ * view is made again (or the kept one returned) and onFragmentRestoredFromBackStack runs.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -98,14 +99,15 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Adds the screen over this one in the same container, on the back stack under the tag.
+     * Puts the screen in place of this one in the same container, on the back stack under the tag;
+     * on Back this one is shown again (the hide brings its onHiddenChanged).
      */
     public boolean openDetailFragment(Fragment fragment, String tag) {
         FragmentManager fragmentManager = getFragmentManager();
         if (null == fragmentManager) {
             return false;
         }
-        fragmentManager.beginTransaction().hide(this).add(getContainerViewId(), fragment, tag)
+        fragmentManager.beginTransaction().hide(this).replace(getContainerViewId(), fragment, tag)
                 .addToBackStack(tag).commitAllowingStateLoss();
         return true;
     }
