@@ -159,6 +159,17 @@ public class CatalogueTest {
         return (ListView) view.findViewById(R.id.list);
     }
 
+    /** Waits until the ratings feed shows the note first (a page load may stop the spinner before the server sync ends). */
+    private void feedShowsFirst(final String note) throws Exception {
+        final View view = byTag(RatingsFragment.NAME).getView();
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                List<String> notes = notes((ListView) view.findViewById(R.id.list));
+                return !notes.isEmpty() && note.equals(notes.get(0));
+            }
+        });
+    }
+
     @Test
     public void aCategoryShowsItsSubCategoriesThenItsOrganizations() throws Exception {
         assertTrue(main.openItem("category", 1, null, null, false));
@@ -259,7 +270,7 @@ public class CatalogueTest {
         // the ratings feed, opened now, asks the server and shows it first
         ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
         idle();
-        assertEquals("Новые кресла в малом зале — совсем другое дело.", notes(feedLoaded()).get(0));
+        feedShowsFirst("Новые кресла в малом зале — совсем другое дело.");
     }
 
     @Test
@@ -486,7 +497,7 @@ public class CatalogueTest {
         // pulled down once, the feed shows it first
         feedLoaded();
         feed.onRefresh();
-        assertEquals("Провизор помогла подобрать аналог.", notes(feedLoaded()).get(0));
+        feedShowsFirst("Провизор помогла подобрать аналог.");
     }
 
     @Test
