@@ -313,6 +313,10 @@ public class HomeTest {
         start();
         assertEquals("Все", tabs().getTabAt(0).getText().toString());
         assertEquals(6, tabs().getTabCount());
+        // every topic has unread news: each tab shows its dot
+        for (int i = 1; i < tabs().getTabCount(); i++) {
+            assertEquals(View.VISIBLE, tabs().getTabAt(i).getCustomView().findViewById(R.id.selected).getVisibility());
+        }
         selectTab("Транспорт");
         StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {

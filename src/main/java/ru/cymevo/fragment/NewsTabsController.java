@@ -135,11 +135,11 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
     }
 
     /**
-     * The unread marker always starts hidden. Unread state is shown later through setSelected.
+     * The unread marker starts shown when the tab has unread news.
      */
     private TabLayout.Tab addTab(TabLayout tabs, CharSequence label, Object tagData, boolean unSelected) {
         TabLayout.Tab tab = tabs.newTab().setCustomView(R.layout.news_tab).setTag(tagData).setText(label);
-        setSelected(tab, false);
+        setSelected(tab, unSelected);
         tab.setTag(tagData);
         tabs.addTab(tab);
         tabData.add(tab);
