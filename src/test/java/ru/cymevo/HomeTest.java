@@ -323,6 +323,10 @@ public class HomeTest {
                 return 2 == newsTitles().size();
             }
         });
+        // the topic's end asks for its next page, which comes back empty
+        layout(list);
+        StandIn.waitForBackgroundWork();
+        idle();
         for (News item : news().getItems()) {
             assertTrue(java.util.Arrays.toString(item.tagsIds), java.util.Arrays.toString(item.tagsIds).contains("4"));
         }

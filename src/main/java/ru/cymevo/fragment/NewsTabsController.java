@@ -276,6 +276,7 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
         final Tag selectedTag = (tag == null ? null : tag);
         this.currentTab = tab;
         this.currentTag = selectedTag;
+        if (this.endLessScrollListener != null) this.endLessScrollListener.setEnabled(true);
         onTabsNewsChanged();
 
         long elapsedTime = System.currentTimeMillis() - tagData.refreshTime;
