@@ -359,6 +359,14 @@ public class HomeTest {
             }
         });
         assertEquals(1, subscribedTopics().size());
+        // the switch shows each topic's own state, and on "Все" whether all are subscribed
+        selectTab("Транспорт");
+        assertFalse(subscribe.isChecked());
+        selectTab("Спорт");
+        assertTrue(subscribe.isChecked());
+        selectTab("Все");
+        assertFalse(subscribe.isChecked());
+        selectTab("Спорт");
         subscribe.setChecked(false);
         StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {

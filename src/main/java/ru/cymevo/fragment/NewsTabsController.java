@@ -290,7 +290,9 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
                 if (selectedTag == null) tabSubscribeTextView.setText(application.getString(R.string.main_tabs_switch_text));
                 else tabSubscribeTextView.setText(application.getString(R.string.main_tabs_subscribe_on, selectedTag.name));
             }
-            if (selectedTag != null && selectedTag.subscribed == this.subscribeSwitchCompat.isChecked()) setSwitchSubscribe(selectedTag.subscribed);
+            boolean allSubscribed = true;
+            for (Tag newsTag : newsTags) allSubscribed &= newsTag.subscribed;
+            setSwitchSubscribe(selectedTag != null ? selectedTag.subscribed : allSubscribed);
         }
     }
 
