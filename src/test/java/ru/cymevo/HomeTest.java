@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 import ru.cymevo.adapter.NewsAdapter;
 import ru.cymevo.data.News;
 import ru.cymevo.data.Picture;
+import ru.cymevo.fragment.CategoriesFragment;
 import ru.cymevo.fragment.DeliveriesFragment;
 import ru.cymevo.fragment.EventFragment;
 import ru.cymevo.fragment.InternalBrowser;
@@ -511,6 +513,31 @@ public class HomeTest {
         push.table = table;
         push.id = id;
         return push;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void backFromAboutAfterACategoryTheHomeScreenSettles() throws Exception {
+        start();
+        tapButton("АПТЕКИ");
+        assertTrue(shown() instanceof CategoriesFragment);
+        main.onBackPressed();
+        idle();
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_about, 0));
+        idle();
+        main.onBackPressed();
+        // the layout passes end: the main looper runs out of work
+        int tasks = 0;
+        while (tasks < 1000 && 0 != shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            tasks++;
+        }
+        if (1000 == tasks) {
+            // the window goes, so that the test ends
+            main.getWindowManager().removeViewImmediate(main.getWindow().getDecorView());
+        }
+        assertTrue("still laying out after " + tasks + " tasks", tasks < 1000);
+        assertTrue(shown() instanceof MainFragment);
     }
 
     @Test

@@ -86,6 +86,8 @@ public final class ButtonsPagerAdapter extends PagerAdapter implements AdapterVi
         buttonsGrid.setAdapter(new ButtonsAdapter(inflater, pageButtons, columnWidth));
         buttonsGrid.setOnItemClickListener(this);
         buttonsGrid.setClipChildren(false);
+        // In the news list's header a focused grid asks for a new layout each time the list lays it out.
+        buttonsGrid.setFocusable(false);
         
         final Resources resources = buttonsGrid.getContext().getResources();
 		final int paddingTop = resources.getDimensionPixelOffset(R.dimen.main_buttons_grid_top_indent);
