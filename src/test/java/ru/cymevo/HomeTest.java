@@ -1,6 +1,7 @@
 package ru.cymevo;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.cymevo.adapter.NewsAdapter;
 import ru.cymevo.data.News;
@@ -327,7 +329,12 @@ public class HomeTest {
         });
         // the topic's end asks for its next page, which comes back empty
         layout(list);
-        StandIn.waitForBackgroundWork();
+        final ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return executor.getCompletedTaskCount() == executor.getTaskCount();
+            }
+        });
         idle();
         for (News item : news().getItems()) {
             assertTrue(java.util.Arrays.toString(item.tagsIds), java.util.Arrays.toString(item.tagsIds).contains("4"));
