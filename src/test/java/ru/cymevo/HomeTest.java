@@ -1,6 +1,7 @@
 package ru.cymevo;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -23,13 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.cymevo.adapter.NewsAdapter;
 import ru.cymevo.data.News;
 import ru.cymevo.data.Picture;
+import ru.cymevo.fragment.CategoriesFragment;
 import ru.cymevo.fragment.DeliveriesFragment;
 import ru.cymevo.fragment.EventFragment;
 import ru.cymevo.fragment.InternalBrowser;
@@ -316,12 +320,25 @@ public class HomeTest {
         start();
         assertEquals("Все", tabs().getTabAt(0).getText().toString());
         assertEquals(6, tabs().getTabCount());
+        // every topic has unread news: each tab shows its dot
+        for (int i = 1; i < tabs().getTabCount(); i++) {
+            assertEquals(View.VISIBLE, tabs().getTabAt(i).getCustomView().findViewById(R.id.selected).getVisibility());
+        }
         selectTab("Транспорт");
         StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return 2 == newsTitles().size();
             }
         });
+        // the topic's end asks for its next page, which comes back empty
+        layout(list);
+        final ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return executor.getCompletedTaskCount() == executor.getTaskCount();
+            }
+        });
+        idle();
         for (News item : news().getItems()) {
             assertTrue(java.util.Arrays.toString(item.tagsIds), java.util.Arrays.toString(item.tagsIds).contains("4"));
         }
@@ -354,6 +371,14 @@ public class HomeTest {
             }
         });
         assertEquals(1, subscribedTopics().size());
+        // the switch shows each topic's own state, and on "Все" whether all are subscribed
+        selectTab("Транспорт");
+        assertFalse(subscribe.isChecked());
+        selectTab("Спорт");
+        assertTrue(subscribe.isChecked());
+        selectTab("Все");
+        assertFalse(subscribe.isChecked());
+        selectTab("Спорт");
         subscribe.setChecked(false);
         StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -498,6 +523,31 @@ public class HomeTest {
         push.table = table;
         push.id = id;
         return push;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void backFromAboutAfterACategoryTheHomeScreenSettles() throws Exception {
+        start();
+        tapButton("АПТЕКИ");
+        assertTrue(shown() instanceof CategoriesFragment);
+        main.onBackPressed();
+        idle();
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_about, 0));
+        idle();
+        main.onBackPressed();
+        // the layout passes end: the main looper runs out of work
+        int tasks = 0;
+        while (tasks < 1000 && 0 != shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            tasks++;
+        }
+        if (1000 == tasks) {
+            // the window goes, so that the test ends
+            main.getWindowManager().removeViewImmediate(main.getWindow().getDecorView());
+        }
+        assertTrue("still laying out after " + tasks + " tasks", tasks < 1000);
+        assertTrue(shown() instanceof MainFragment);
     }
 
     @Test

@@ -135,11 +135,11 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
     }
 
     /**
-     * The unread marker always starts hidden. Unread state is shown later through setSelected.
+     * The unread marker starts shown when the tab has unread news.
      */
     private TabLayout.Tab addTab(TabLayout tabs, CharSequence label, Object tagData, boolean unSelected) {
         TabLayout.Tab tab = tabs.newTab().setCustomView(R.layout.news_tab).setTag(tagData).setText(label);
-        setSelected(tab, false);
+        setSelected(tab, unSelected);
         tab.setTag(tagData);
         tabs.addTab(tab);
         tabData.add(tab);
@@ -276,6 +276,7 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
         final Tag selectedTag = (tag == null ? null : tag);
         this.currentTab = tab;
         this.currentTag = selectedTag;
+        if (this.endLessScrollListener != null) this.endLessScrollListener.setEnabled(true);
         onTabsNewsChanged();
 
         long elapsedTime = System.currentTimeMillis() - tagData.refreshTime;
@@ -289,7 +290,9 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
                 if (selectedTag == null) tabSubscribeTextView.setText(application.getString(R.string.main_tabs_switch_text));
                 else tabSubscribeTextView.setText(application.getString(R.string.main_tabs_subscribe_on, selectedTag.name));
             }
-            if (selectedTag != null && selectedTag.subscribed == this.subscribeSwitchCompat.isChecked()) setSwitchSubscribe(selectedTag.subscribed);
+            boolean allSubscribed = true;
+            for (Tag newsTag : newsTags) allSubscribed &= newsTag.subscribed;
+            setSwitchSubscribe(selectedTag != null ? selectedTag.subscribed : allSubscribed);
         }
     }
 
