@@ -1,7 +1,6 @@
 package ru.cymevo;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -28,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.cymevo.adapter.NewsAdapter;
 import ru.cymevo.data.News;
@@ -332,12 +330,7 @@ public class HomeTest {
         });
         // the topic's end asks for its next page, which comes back empty
         layout(list);
-        final ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return executor.getCompletedTaskCount() == executor.getTaskCount();
-            }
-        });
+        StandIn.waitForBackgroundWork();
         idle();
         for (News item : news().getItems()) {
             assertTrue(java.util.Arrays.toString(item.tagsIds), java.util.Arrays.toString(item.tagsIds).contains("4"));

@@ -2,12 +2,10 @@ package ru.cymevo;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -30,10 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.cymevo.adapter.PostsAdapter;
 import ru.cymevo.adapter.RatingsAdapter;
@@ -73,11 +69,7 @@ public class ProfileTest {
     @After
     public void tearDown() throws Exception {
         // what the screens still load ends on this test's stand-in
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return 0 == ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
-            }
-        });
+        StandIn.waitForBackgroundWork();
         standIn.stop();
         GlobalContext.deletePushId();
         GlobalContext.setSocialNetAuthData(new SocialNetworkAuthData());
@@ -188,12 +180,7 @@ public class ProfileTest {
 
     /** From the avatar menu's load item: the gallery opens; the picked photo or a cancel comes back. */
     private File pickFromGallery(ListView menu, String item, boolean cancel) throws Exception {
-        File photo = File.createTempFile("avatar", ".png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        FileOutputStream out = new FileOutputStream(photo);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File photo = StandIn.pngFile("avatar", 40, 40);
 
         tap(menu, item);
         idle();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -83,13 +86,28 @@ public final class StandIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until no background task of the app runs (so none ends on the next test's stand-in). */
+    /**
+     * Waits until every background task the app has submitted is done (so none ends on the next
+     * test's stand-in); a task still queued counts, as the active count alone can read 0 before it starts.
+     */
     public static void waitForBackgroundWork() throws Exception {
+        final ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return 0 == ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
+                return executor.getCompletedTaskCount() == executor.getTaskCount();
             }
         });
+    }
+
+    /** A picture file as a gallery would hand it over: a PNG of one colour. */
+    public static File pngFile(String prefix, int width, int height) throws Exception {
+        File photo = File.createTempFile(prefix, ".png");
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        FileOutputStream out = new FileOutputStream(photo);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return photo;
     }
 
     /**
