@@ -21,7 +21,7 @@ public class LoggingInputStream extends FilterInputStream {
 	public int read() throws IOException {
 		int ch = super.read();
 		// Logging errors are swallowed so they never change what the reader gets.
-		if(logStream!=null)
+		if(logStream!=null && ch!=-1)
 			try
 			{
 				logStream.write(ch);
