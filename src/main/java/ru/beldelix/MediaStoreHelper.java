@@ -72,6 +72,8 @@ public class MediaStoreHelper {
         boolean gallery3d = path.startsWith("content://com.android.gallery3d.provider");
         if(gallery3d) {
             path = path.replace("com.android.gallery3d", "com.google.android.gallery3d");
+            if (cursor != null)
+                cursor.close();
         } else {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -89,9 +91,11 @@ public class MediaStoreHelper {
                         }
                     }
                     if (!gallery3d) {
-                        String mime = cursor.getString(cursor.getColumnIndex(MediaColumns.MIME_TYPE));
-                        if (null != mime && mime.startsWith("image"))
-                            path = cursor.getString(cursor.getColumnIndex(MediaColumns.DATA));
+                        int mimeColumn = cursor.getColumnIndex(MediaColumns.MIME_TYPE);
+                        int dataColumn = cursor.getColumnIndex(MediaColumns.DATA);
+                        String mime = -1 == mimeColumn ? null : cursor.getString(mimeColumn);
+                        if (null != mime && mime.startsWith("image") && -1 != dataColumn)
+                            path = cursor.getString(dataColumn);
                     }
                 }
                 cursor.close();
@@ -109,7 +113,7 @@ public class MediaStoreHelper {
      * the dot, e.g. "IMG.JPEG" gives "JPEG".
      */
     private static final Pattern imageFilePattern = Pattern.compile("\\.(jpg|png|gif|bmp|jpeg|tiff|tif|svg)$", Pattern.CASE_INSENSITIVE);
-    private static final Pattern audioFilePattern = Pattern.compile("\\.(.au|audio|mp3|ogg|wma|wav|aiff)$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern audioFilePattern = Pattern.compile("\\.(au|audio|mp3|ogg|wma|wav|aiff)$", Pattern.CASE_INSENSITIVE);
 
     /**
      * False for null; true only when the path ends in one of the listed extensions.
@@ -271,6 +275,12 @@ public class MediaStoreHelper {
                 }
             }
             if(savePhotoOrig) {
+                if(rescale) {
+                    // Decoding consumed the stream, so the copy starts from a fresh one.
+                    closeSilently(instream);
+                    instream = getInputStream(context, uri, path);
+                }
+                closeSilently(fos);
                 fos = new FileOutputStream(outputFile);
                 copyStream(instream, fos);
             }
