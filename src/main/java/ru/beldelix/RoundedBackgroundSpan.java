@@ -39,12 +39,12 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
                 paint.measureText(text.subSequence(start, end).toString());
         final int textHeight = (bottom - top);
         final int radius = textHeight / 2;
-        // Text starts at x, with padding added on each side of it.
-        final RectF rect = new RectF(x - _padding, top, textWidth + x + _padding, bottom);
+        // Background starts at x; text starts after the left padding, with padding on each side of it.
+        final RectF rect = new RectF(x, top, textWidth + x + 2 * _padding, bottom);
         paint.setColor(_backgroundColor);
         canvas.drawRoundRect(rect, radius, radius, paint);
         // The shared paint is left with the text color after drawing.
         paint.setColor(_textColor);
-        canvas.drawText(text, start, end, x, y, paint);
+        canvas.drawText(text, start, end, x + _padding, y, paint);
     }
 }
