@@ -17,8 +17,8 @@ public class ZipUtils {
 
     /**
      * Entry names are appended to _targetLocation as they are, so it must end with a separator.
-     * Any error, including a rejected entry, ends extraction quietly, and files already written
-     * stay.
+     * Any error, including a rejected entry, ends extraction and is thrown to the caller; files
+     * already written stay.
      */
     public static void unzip(String _zipFile, String _targetLocation) throws IOException {
         try {
@@ -65,7 +65,9 @@ public class ZipUtils {
                 zin.close();
             }
         }
-        catch (Exception e) {}
+        catch (IOException e) {
+            throw e;
+        }
     }
 
     /**
