@@ -38,7 +38,8 @@ public class ApplicationFileProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         return ParcelFileDescriptor.open(new File(uri.getPath()), mode.contains("w")
-                ? ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE
+                ? ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
+                        | (mode.contains("t") || mode.equals("w") ? ParcelFileDescriptor.MODE_TRUNCATE : 0)
                 : ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
