@@ -131,6 +131,12 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
     private EntityComment openComment;
 
     /**
+     * Whether the state is saved, and whether the discussions section waits to be shown on resume.
+     */
+    private boolean stateSaved;
+    private boolean postsSectionPending;
+
+    /**
      * The profile item's own icon, shown when the user has no picture.
      */
     private Drawable profileIcon;
@@ -215,6 +221,12 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
     protected void onResume()
     {
         super.onResume();
+        stateSaved = false;
+        if(postsSectionPending)
+        {
+            postsSectionPending = false;
+            selectSection(R.id.navigation_posts);
+        }
         if(null != contentRoot && PushCheckServiceNew.checkPushedAvailable())
         {
             PushCheckServiceNew.enqueueWork(this, new Intent(this, PushCheckServiceNew.class));
@@ -226,6 +238,13 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
     {
         super.onPause();
         ((_Application)getApplication()).getTracker().onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        stateSaved = true;
     }
 
     /**
@@ -831,6 +850,11 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
                 }
                 openPost = (Post)item[0];
                 openComment = (EntityComment)item[1];
+                if(stateSaved)
+                {
+                    postsSectionPending = true;
+                    return;
+                }
                 selectSection(R.id.navigation_posts);
             }
         });
