@@ -28,6 +28,8 @@ import ru.beldelix.Clipboard;
  */
 public class _AppCompatActivity extends AppCompatActivity implements IFragmentInterface
 {
+    private static Thread.UncaughtExceptionHandler sDefaultHandler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -36,9 +38,14 @@ public class _AppCompatActivity extends AppCompatActivity implements IFragmentIn
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         super.onCreate(savedInstanceState);
-        // Each created activity wraps whatever default handler is current at that moment, so the
-        // handlers form a chain.
-        Thread.UncaughtExceptionHandler exHandler = new UncaughtExceptionHandler(this, Thread.getDefaultUncaughtExceptionHandler());
+        // Each created activity replaces the app handler, always wrapping the same original
+        // default handler.
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if(!(current instanceof UncaughtExceptionHandler))
+        {
+            sDefaultHandler = current;
+        }
+        Thread.UncaughtExceptionHandler exHandler = new UncaughtExceptionHandler(this, sDefaultHandler);
         Thread.setDefaultUncaughtExceptionHandler(exHandler);
     }
 
