@@ -87,7 +87,7 @@ public final class AboutAppPagerAdapter extends PagerAdapter {
         	if (imageLoader == null) {
         		initImageLoader(image.getContext(), loading);
         	}
-        	imageLoader.displayImage(owner.pic_link, image, displayOptions);
+        	imageLoader.displayImage(owner.pic_link, image, displayOptions, createLoadingListener(loading));
         }
 	 
 		((ViewPager) container).addView(v, 0);
@@ -128,5 +128,33 @@ public final class AboutAppPagerAdapter extends PagerAdapter {
 		});
 		
 		displayOptions = application.generateDefaultImageOptionsBuilder().build();
+	}
+	
+	/**
+	 * Builds a listener that switches the spinner of one page only.
+	 */
+	private ImageLoadingListener createLoadingListener(final ProgressBar loading) {
+		return new ImageLoadingListener() {
+	
+			@Override
+			public void onLoadingStarted(String imageUri, View view) {
+				loading.setVisibility(View.VISIBLE);
+			}
+	
+			@Override
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				loading.setVisibility(View.GONE);
+			}
+	
+			@Override
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				loading.setVisibility(View.GONE);
+			}
+	
+			@Override
+			public void onLoadingCancelled(String imageUri, View view) {
+				loading.setVisibility(View.GONE);
+			}
+		};
 	}
 }
