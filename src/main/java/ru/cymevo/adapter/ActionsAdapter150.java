@@ -62,6 +62,7 @@ public class ActionsAdapter150 extends ListAdapter<Action> {
 			holder = (ViewHolder) view.getTag();
 			date = holder.date;
 		}
+		date.setVisibility(0 == action.date ? View.GONE : View.VISIBLE);
 		holder.title.setText(action.title);
 		holder.address.setText(action.address);
 		
@@ -75,6 +76,8 @@ public class ActionsAdapter150 extends ListAdapter<Action> {
 		
 		if (dateString != null && dateString.length() != 0) {
 			date.setText(dateString);
+		} else {
+			date.setText("");
 		}
 
 		// A null avatar means "not resolved yet". After pictures are parsed it becomes a URL or
