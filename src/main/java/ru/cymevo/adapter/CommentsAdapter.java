@@ -188,7 +188,7 @@ public class CommentsAdapter extends PostsBaseAdapter<EntityComment> implements 
 			{
 				if (near.isOwnerComment == null)
 					near.isOwnerComment = isOwnerComment(post, near);
-				name = near.isOwnerComment && post != null && post.isAnonymous && !comment.isAnonymous ?
+				name = near.isOwnerComment && post != null && post.isAnonymous && !near.isAnonymous ?
 						post.authorName : near.authorName;
 			}
 		}
