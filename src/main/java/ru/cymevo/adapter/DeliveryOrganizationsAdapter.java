@@ -177,7 +177,7 @@ public class DeliveryOrganizationsAdapter extends ListAdapter<DeliveryOrganizati
         {
             final ArrayList<DeliveryOrganization> objects = this.mObjects;
             objects.addAll(items);
-            this.setObjects(items);
+            this.setObjects(objects);
         }
     }
 
