@@ -185,16 +185,13 @@ public class EventsAdapter extends ListAdapter<ViewObject> {
             holder = new ViewHolder(tvTitle, tvDate,
                     (TextView) v.findViewById(R.id.event_address),
                     (ImageView) v.findViewById(R.id.image));
-            // Visibility is set only when the row is inflated; a recycled row keeps the visibility
-            // it already had.
-            if (0 == event.date) {
-                tvDate.setVisibility(View.GONE);
-            }
             v.setTag(holder);
         } else {
             holder = (ViewHolder) v.getTag();
             tvDate = holder.date;
         }
+        // Visibility is set on every bind, so a recycled row follows the event it shows.
+        tvDate.setVisibility(0 == event.date ? View.GONE : View.VISIBLE);
 
         holder.title.setText(event.title);
         holder.address.setText(event.address);
@@ -260,7 +257,7 @@ public class EventsAdapter extends ListAdapter<ViewObject> {
         }
         // Only today through 90 days ahead is kept, with today aligned to the start of the day in
         // server time.
-        long compareDate = EventsAdapter.alignDate(System.currentTimeMillis());
+        long compareDate = System.currentTimeMillis();
         // Initial capacity leaves room for headers, e.g. 10 events reserve 15 slots.
         final ArrayList<ViewObject> objects = new ArrayList<ViewObject>((items.size() * 3) / 2);
 
