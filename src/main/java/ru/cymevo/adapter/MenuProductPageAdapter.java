@@ -79,6 +79,7 @@ public class MenuProductPageAdapter extends BaseAdapter implements View.OnClickL
         final int imageSize     = resources.getDimensionPixelOffset(R.dimen.menu_product_image_size);
         this.imageTargetSize    = new ImageSize(imageSize, imageSize);
         this.imageLoader        = ((_Application)context.getApplicationContext()).getImageLoader();
+        this.displayImageOptions = buildIconImageDisplayOptions();
 
 
         // The delivery organization's currency wins; the basket's currency is used only when the
@@ -418,6 +419,7 @@ public class MenuProductPageAdapter extends BaseAdapter implements View.OnClickL
     	if (orderSum == basket.getSum()) {
 			return;
 		}
+        orderSum    = basket.getSum();
         final ArrayList<ProductEntity> items    = this.items;
         if(null != items){
             for (final ProductEntity productEntity : items) {
