@@ -178,13 +178,15 @@ final class MessageTextFormatter {
 
 			final String smileText	= smileMatcher.group(0);
 			final Object span	= getSmileSpan(context, smileText);
-			// A matched smile without an image is dropped from the output, because copyEnd still
-			// moves past it.
+			// A matched smile without an image is kept as plain text.
 			if(null != span){
 				int start	= textBuilder.length();
 				// A single space carries the span, so each smile becomes one character.
 				textBuilder.append(' ');
 				textBuilder.setSpan(span, start, start + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}
+			else{
+				textBuilder.append(smileText);
 			}
 
 			copyEnd	= smileMatcher.end();
