@@ -484,7 +484,7 @@ public class OrganizationsAdapter extends FilterableArrayAdapter<Organization> i
                                 }
                                 return r;
                             } else {
-                                return bg1 < bg2 ? -1 : 1;
+                                return bg2 <= 0 || bg1 < bg2 ? -1 : 1;
                             }
                         } else if (org2.bg_color_id > 0) {
                             return 1;
@@ -531,7 +531,7 @@ public class OrganizationsAdapter extends FilterableArrayAdapter<Organization> i
                                 }
                                 return r;
                             } else {
-                                return bg1 < bg2 ? -1 : 1;
+                                return bg2 <= 0 || bg1 < bg2 ? -1 : 1;
                             }
                         } else if (org2.bg_color_id > 0) {
                             return 1;
@@ -565,7 +565,7 @@ public class OrganizationsAdapter extends FilterableArrayAdapter<Organization> i
                                 }
                                 return r;
                             } else {
-                                return bg1 < bg2 ? -1 : 1;
+                                return bg2 <= 0 || bg1 < bg2 ? -1 : 1;
                             }
                         } else if (org2.bg_color_id > 0) {
                             return 1;
@@ -598,7 +598,7 @@ public class OrganizationsAdapter extends FilterableArrayAdapter<Organization> i
                                 }
                                 return r;
                             } else {
-                                return bg1 < bg2 ? -1 : 1;
+                                return bg2 <= 0 || bg1 < bg2 ? -1 : 1;
                             }
                         } else if (org2.bg_color_id > 0) {
                             return 1;
