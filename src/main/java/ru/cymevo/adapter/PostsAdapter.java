@@ -206,7 +206,7 @@ public class PostsAdapter extends PostsBaseAdapter<ViewObject> implements TagVie
 					// time. A post is added at most once.
 					if (m.reset(post.postText).find()) {
 						objects.add(object);
-					} else if (m.reset(post.authorName).find()) {
+					} else if (post.authorName != null && m.reset(post.authorName).find()) {
 						objects.add(object);
 					} else {
 						String dateString = dateFormatter.formatTime(getDate(post));
@@ -574,7 +574,17 @@ public class PostsAdapter extends PostsBaseAdapter<ViewObject> implements TagVie
 			return;
 		}
 
+		final boolean prepend = pos == 0 && mObjects != null && false == mObjects.isEmpty();
+		final long prevClearDate = _prevClearDate;
+		if (prepend) {
+			// Newer posts start their own day sequence; the last day of the list stays as it was.
+			_prevClearDate = 0;
+		}
 		final ArrayList<ViewObject> objects = convertData(posts);
+		final long newLastDay = _prevClearDate;
+		if (prepend) {
+			_prevClearDate = prevClearDate;
+		}
 		if (objects == null || true == objects.isEmpty()) {
 			return;
 		}
@@ -591,6 +601,13 @@ public class PostsAdapter extends PostsBaseAdapter<ViewObject> implements TagVie
 			mObjects = objects;
 
 		} else {
+			if (prepend) {
+				final ViewObject first = mObjects.get(0);
+				if (first.type == OBJECT_TYPE_DATE_HEADER
+						&& DateUtils.utcToServerTime(((DateHeaderObject)first).date) / 86400000L == newLastDay) {
+					mObjects.remove(0);
+				}
+			}
 			mObjects.addAll(pos == 0 ? 0 : mObjects.size(), objects);
 
 		}
@@ -665,7 +682,7 @@ public class PostsAdapter extends PostsBaseAdapter<ViewObject> implements TagVie
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
