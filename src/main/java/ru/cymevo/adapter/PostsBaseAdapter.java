@@ -89,6 +89,7 @@ abstract class PostsBaseAdapter<T> extends ListAdapter<T> implements View.OnTouc
 			imageLoader.displayImage(imageUrl, new ImageViewAware(imageView), iconDisplayImageOptions, iconImageTargetSize, null, null);
 		}
 		else{			
+			imageLoader.cancelDisplayTask(imageView);
 			imageView.setImageDrawable(drawable);
 		}
 	}
