@@ -16,6 +16,7 @@ public class Action extends Event {
     }
     public Action(String title_, String info_, String address_, String[] phones_, String latitude_,
             String longitude_, long date_, long date_end_, File[] pictures_) {
+        super(EntityType.Actions);
 
         title = title_;
         info = info_;
