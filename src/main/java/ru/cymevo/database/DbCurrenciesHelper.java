@@ -105,6 +105,8 @@ public class DbCurrenciesHelper {
         }
         finally {
 
+            cachedCurrency = null;
+
             if( null != stmQuick ) {
 
                 stmQuick.close();
