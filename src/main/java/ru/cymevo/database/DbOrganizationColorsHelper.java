@@ -109,6 +109,7 @@ public class DbOrganizationColorsHelper {
 			drawables = new SparseArray<OrganizationColorDrawable>();
 			OrganizationColor color;
 			OrganizationColorDrawable drawable;
+			try {
 			while (cursor.moveToNext()) {
 				color = get(cursor);
 				if(color == null) {
@@ -133,7 +134,9 @@ public class DbOrganizationColorsHelper {
 				// the earlier drawable.
 				drawables.put((int)color.id, drawable);
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		}
 		return drawables;
 	}
