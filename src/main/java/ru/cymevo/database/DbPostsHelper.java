@@ -52,6 +52,9 @@ public class DbPostsHelper {
 			else
 				ret = false;
 
+		} catch (RuntimeException e) {
+			ret = false;
+			throw e;
 		} finally {
 			if (true == ret)
 				db.setTransactionSuccessful();
