@@ -17,7 +17,7 @@ public class DbPushesIdsHelper {
     public static boolean insert(SQLiteDatabase db, long id, String pushText)
     {
         // single quotes are doubled so the text stays inside the SQL literal
-        return _DBHelper.executeUpdateDelete( db, "INSERT OR REPLACE INTO pushes_ids (id, age, push_text) VALUES (" + id + ", datetime('now'), '" + (pushText == null ? null : pushText.replace("'", "''")) + "')" );
+        return _DBHelper.executeUpdateDelete( db, "INSERT OR REPLACE INTO pushes_ids (id, age, push_text) VALUES (" + id + ", datetime('now'), " + (pushText == null ? "NULL" : "'" + pushText.replace("'", "''") + "'") + ")" );
     }
 
     public static boolean exist( SQLiteDatabase db, long id, String pushText )
