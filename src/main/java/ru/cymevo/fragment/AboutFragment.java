@@ -247,15 +247,17 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
                                 sendEmail.setType("vnd.android.cursor.dir/email");
                                 sendEmail.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                                 sendEmail.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("content://" +
-                                        ApplicationFileProvider.getAuthority(getContext()) + file.getAbsolutePath()));
-                                sendEmail.putExtra(android.content.Intent.EXTRA_SUBJECT, "Logs - " + getContext().getPackageName());
+                                        ApplicationFileProvider.getAuthority(app) + file.getAbsolutePath()));
+                                sendEmail.putExtra(android.content.Intent.EXTRA_SUBJECT, "Logs - " + app.getPackageName());
 
                                 SharedPreferences preferences = Config.getSharedPreferences(app);
                                 long now = System.currentTimeMillis();
 
                                 // Records when a log send was last started.
                                 Config.putLong(preferences, "sW5cVcCTY", now);
-                                startActivity(Intent.createChooser(sendEmail, "Send email..."));
+                                Intent chooser = Intent.createChooser(sendEmail, "Send email...");
+                                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                app.startActivity(chooser);
                                 return null;
                             }
                         }, new Void[0]);
@@ -278,13 +280,15 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
                                 sendEmail.setType("vnd.android.cursor.dir/email");
                                 sendEmail.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                                 sendEmail.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("content://" +
-                                        ApplicationFileProvider.getAuthority(getContext()) + app.getDatabasePath("mg.dat").getAbsolutePath()));
-                                sendEmail.putExtra(android.content.Intent.EXTRA_SUBJECT, "db - " + getContext().getPackageName());
+                                        ApplicationFileProvider.getAuthority(app) + app.getDatabasePath("mg.dat").getAbsolutePath()));
+                                sendEmail.putExtra(android.content.Intent.EXTRA_SUBJECT, "db - " + app.getPackageName());
 
                                 SharedPreferences preferences = Config.getSharedPreferences(app);
                                 Config.putLong(preferences, "sW5cVcCTY", System.currentTimeMillis());
 
-                                startActivity(Intent.createChooser(sendEmail, "Send email..."));
+                                Intent chooser = Intent.createChooser(sendEmail, "Send email...");
+                                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                app.startActivity(chooser);
                                 return null;
                             }
                         }, new Void[0]);
