@@ -184,8 +184,8 @@ public class AddActionFragment extends BaseFragment {
         getSwitch(R.id.add_actions_action_multi_days).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // Turning the switch off only hides the end date group. apply still reads and
-                // sends the end date and end time fields either way.
+                // Turning the switch off only hides the end date group. apply then sends the start
+                // date and time as the end.
                 int v = true == b ? View.VISIBLE : View.GONE;
                 rootView.findViewById(R.id.add_actions_action_end_date_group).setVisibility(v);
             }
@@ -351,7 +351,7 @@ public class AddActionFragment extends BaseFragment {
                 getEditText(R.id.add_actions_action_address).getText().toString(),
                 phonesControl.getPhones(), lat, lng,
                 new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(getEditText(R.id.add_actions_action_start_date).getText().toString() + " " + getEditText(R.id.add_actions_action_start_time).getText().toString()).getTime(),
-                new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(getEditText(R.id.add_actions_action_end_date).getText().toString() + " " + getEditText(R.id.add_actions_action_end_time).getText().toString()).getTime(),
+                new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(getEditText(getSwitch(R.id.add_actions_action_multi_days).isChecked() ? R.id.add_actions_action_end_date : R.id.add_actions_action_start_date).getText().toString() + " " + getEditText(getSwitch(R.id.add_actions_action_multi_days).isChecked() ? R.id.add_actions_action_end_time : R.id.add_actions_action_start_time).getText().toString()).getTime(),
                 imagesControl.getImages()
             );
         } catch (ParseException e) {
@@ -412,7 +412,7 @@ public class AddActionFragment extends BaseFragment {
                                     // is skipped and no toast is shown.
                                     close();
                                 } else {
-                                    UserAuthorizationHelper.processAuthorizationError(error, ((HttpRequestTask.Result) result).httpResult, activity);
+                                    UserAuthorizationHelper.processAuthorizationError(error, null != result ? ((HttpRequestTask.Result) result).httpResult : null, activity);
                                 }
 
                             }
