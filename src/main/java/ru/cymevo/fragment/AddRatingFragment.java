@@ -352,7 +352,7 @@ public class AddRatingFragment extends BaseFragment {
                                             // A non-zero HTTP result code counts as failure, just
                                             // like a thrown error.
                                             if (null != throwable || null == result || 0 != r.httpResult.rc) {
-                                                UserAuthorizationHelper.processAuthorizationError(throwable, r.httpResult, activity);
+                                                UserAuthorizationHelper.processAuthorizationError(throwable, null != r ? r.httpResult : null, activity);
                                                 return;
                                             }
 
