@@ -123,7 +123,8 @@ public class CategoriesFragment extends SearchableFragment implements Organizati
 		}
 		item.setChecked(!item.isChecked());
 		if (R.id.action_sort_by_distance == item.getItemId()) {
-			organizationsAdapter.setSortMode(item.isChecked() ? 1 : 0);
+			sortMode = item.isChecked() ? 1 : 0;
+			organizationsAdapter.setSortMode(sortMode);
 		} else {
 			organizationsAdapter.setWorkingOnly(item.isChecked());
 		}
