@@ -806,13 +806,13 @@ public class CommentsFragment extends SearchableListFragment implements
      */
     void selectItemDelayed(final int index, int delay) {
         if (listView != null) {
-            listView.post(new Runnable() {
+            listView.postDelayed(new Runnable() {
                 public void run() {
                     if (index < listView.getCount()) {
                         listView.setSelection(index);
                     }
                 }
-            });
+            }, delay);
         }
     }
 
