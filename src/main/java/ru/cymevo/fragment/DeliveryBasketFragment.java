@@ -58,7 +58,7 @@ public class DeliveryBasketFragment extends BaseFragment implements BasketProduc
 			// The bottom bar is hidden and locked while the basket is shown. onDetach only unlocks
 			// hiding; it does not show the bar again.
 			BottomNavigationBar bottomNavigationBar = ((MainActivity) getActivity()).getBottomNavigationBar();
-			bottomNavigationBar.show(false);
+			bottomNavigationBar.hide(false);
 			bottomNavigationBar.setAutoHideEnabled(false);
 		}
 
