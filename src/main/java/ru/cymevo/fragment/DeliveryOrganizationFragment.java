@@ -96,7 +96,7 @@ public class DeliveryOrganizationFragment extends BaseFragment implements IOnLin
 	}
 
 	private void prepareProductCategories(DeliveryOrganization deliveryOrganization) {
-		if ((deliveryOrganization.productCategories == null) || (!deliveryOrganization.productCategories.isEmpty()) ) {
+		if ((deliveryOrganization.productCategories == null) || (deliveryOrganization.productCategories.isEmpty()) ) {
 			// Categories for this organization only, ordered by their position column, with no row
 			// limit.
 			_Application app = (_Application) GlobalContext.getApplication();
@@ -108,6 +108,7 @@ public class DeliveryOrganizationFragment extends BaseFragment implements IOnLin
 				}
 			});
 			// Move child categories under their parents; restart the scan after each removal
+			ArrayList<ProductCategory> all = new ArrayList<>(list);
 			for (int i = 0; i < list.size(); i++) {
 				ProductCategory child = list.get(i);
 				if (0 != child.parent_id) {
@@ -115,7 +116,7 @@ public class DeliveryOrganizationFragment extends BaseFragment implements IOnLin
 					// Set to -1 so the loop's i++ restarts at index 0 after the removal has
 					// shifted the list.
 					i = -1;
-					for(ProductCategory parent: list) {
+					for(ProductCategory parent: all) {
 						if (parent.id == child.parent_id) {
 							if (parent.children == null)
 								parent.children = new ArrayList<>();
