@@ -99,8 +99,9 @@ public class DeliveryOrganizationInfoFragment extends DeliveryOrganizationPageFr
 			int index = layout.indexOfChild(view1) + 1;
 			int first = index;
 			for (OrganizationPhone phone : phones) {
-				textView = addPhoneTextView(layout, index, index == first, phone, isWorking, defaultCountryCode);
-				if (textView != null) {
+				TextView phoneView = addPhoneTextView(layout, index, index == first, phone, isWorking, defaultCountryCode);
+				if (phoneView != null) {
+					textView = phoneView;
 					textView.setTag(phone.phone);
 					if (isWorking)
 						textView.setOnClickListener(onClickListener);
@@ -109,7 +110,7 @@ public class DeliveryOrganizationInfoFragment extends DeliveryOrganizationPageFr
 				
 			}
 			if (textView != null) {
-				 // Applies only if the last phone in the list produced a view.
+				 // Applies to the last phone that produced a view.
 				 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) textView.getLayoutParams();
 				 params.bottomMargin = Density.getIntValue(context, 4);
 			}
@@ -139,6 +140,7 @@ public class DeliveryOrganizationInfoFragment extends DeliveryOrganizationPageFr
 		if (desc != null && desc.length() != 0) {
 			view.setText(desc);
 		} else {
+			view.setVisibility(View.GONE);
 			view3.setVisibility(View.GONE);
 		}
 	}
