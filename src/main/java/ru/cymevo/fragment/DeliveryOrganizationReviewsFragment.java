@@ -76,13 +76,14 @@ public class DeliveryOrganizationReviewsFragment extends DeliveryOrganizationPag
         super.onViewCreated(view, savedInstanceState);
 
         // Whichever indicator is shown stays visible until stopSwipeRefreshing runs in the request
-        // callback.
+        // callback, or here when no request starts.
         if (swipeRefreshLayout != null)
             swipeRefreshLayout.setRefreshing(true);
         else
             progressBar.setVisibility(View.VISIBLE);
 
-        refresh();
+        if (!refresh())
+            stopSwipeRefreshing();
     }
 
     protected void initListView(LayoutInflater inflater) {
@@ -244,6 +245,7 @@ public class DeliveryOrganizationReviewsFragment extends DeliveryOrganizationPag
             public void onFinished(Result result, Throwable error) {
 
                 stopSwipeRefreshing();
+                if (endlessScrollListener != null) endlessScrollListener.setLoading(false);
 
                 if (error == null) {
                     if (result != null) {
