@@ -138,7 +138,7 @@ public class InternalBrowser extends BaseFragment{
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -224,10 +224,10 @@ public class InternalBrowser extends BaseFragment{
             }
         }
 
-        // Pages whose certificate errors the user has already accepted load without asking again
+        // Resources whose certificate errors the user has already accepted load without asking again
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-            final String url = view.getOriginalUrl();
+            final String url = error.getUrl();
             final _Application app = (_Application) view.getContext().getApplicationContext();
             if(DbPermittedUrlsHelper.isExists(app.getDbHelper().getReadableDatabase(), url))
             {
@@ -255,7 +255,7 @@ public class InternalBrowser extends BaseFragment{
                 dialog.show();
             }catch(Throwable ex)
             {
-
+                handler.cancel();
             }
         }
 
@@ -435,6 +435,9 @@ public class InternalBrowser extends BaseFragment{
 
         if(Build.VERSION.SDK_INT >= 21) {
             Uri[] results = null;
+            if (requestCode != BROWSER_REQUEST || asw_file_path == null) {
+                return;
+            }
 
             if (resultCode == Activity.RESULT_OK && requestCode == BROWSER_REQUEST) {
                 if (asw_file_path == null) {
@@ -454,7 +457,7 @@ public class InternalBrowser extends BaseFragment{
                 }
             }
 
-            if(results == null && _photoFile != null)
+            if(results == null && resultCode == Activity.RESULT_OK && _photoFile != null)
             {
                 results = new Uri[]{buildResultFromFile(_photoFile)};
             }
