@@ -361,6 +361,7 @@ public class MainFragment<T extends ListAdapter> extends SearchableFragment impl
             // the indicator.
             if (pages > 1) {
                 indicator.removeAllViews();
+                indicator.setVisibility(View.VISIBLE);
                 indicatorController.newInstance(rootView.getContext(), indicator);
                 indicatorController.initialize(pages, R.drawable.indicator_dot_white, R.drawable.indicator_dot_half_white);
                 pager.setOnPageChangeListener(new IndicatorOnPageChangeListener(indicatorController));
@@ -673,16 +674,16 @@ public class MainFragment<T extends ListAdapter> extends SearchableFragment impl
                             onQueryTextListener.onQueryTextChange(s != null ? s.toString() : null);
                         }
                         CharSequence newPrevFilter = prevFilter;
-                        prevFilter = s;
-                        // The main screen is restored only when the text is empty now and was
-                        // empty on the previous change too.
-                        if (s.length() == 0 && newPrevFilter.length() == 0) {
+                        prevFilter = s.toString();
+                        // The main screen is restored whenever the text is empty.
+                        if (s.length() == 0) {
                             if (clearView != null && clearView.getVisibility() == View.VISIBLE) {
                                 clearView.setVisibility(View.GONE);
                                 KeyboardHelper.hideSoftKeyboard(clearView);
                             }
                             MainFragment.this.resetAdapters();
                             MainFragment.this.restoreMain();
+                            return;
                         } else if (clearView != null && clearView.getVisibility() == View.GONE) {
                             clearView.setVisibility(View.VISIBLE);
                         }
