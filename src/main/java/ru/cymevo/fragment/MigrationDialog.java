@@ -136,6 +136,7 @@ public class MigrationDialog {
             intent.putExtra(Browser.EXTRA_APPLICATION_ID, activity.getPackageName());
 
             activity.startActivity(intent);
+            Config.putBoolean(p, "migration_shown", true);
             // The download event is sent only after startActivity returned without throwing.
             TrackerEventHelper.sendEventStatistics(new TrackerEvent(application.getTracker(),
                     "app", "download-consolidation-click"));
