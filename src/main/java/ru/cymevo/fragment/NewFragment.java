@@ -137,6 +137,7 @@ public class NewFragment extends BaseFragment implements IOnLinkClick, View.OnCl
         if( a == null ) {
             return;
         }
+        setRead = false;
 
         _Application app = (_Application) a.getApplicationContext();
         RootData rd = app._rootData;
@@ -370,6 +371,9 @@ public class NewFragment extends BaseFragment implements IOnLinkClick, View.OnCl
                 previewImage((String)v.getTag());
                 break;
             case R.id.item_share: {
+                if (this.item == null) {
+                    break;
+                }
                 ShareHelper.shareLink(getActivity(), v, this.item);
                 TrackerEventHelper.sendEventStatistics( new TrackerEvent(
                         TrackerHelper.getTracker( v ),
