@@ -425,7 +425,7 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
     /**
      * Reads the server's current subscription list, adds or removes this tag, and sends the whole
      * list back only if it changed. With no change, the result of the read itself is returned. A
-     * failure resets the switch to off without firing a new request.
+     * failure puts the switch back to its previous state without firing a new request.
      */
     boolean subscribeTag(final Tag tag, final boolean subscribe) {
         FragmentActivity fragmentActivity = parentFragment.getActivity();
@@ -447,11 +447,12 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
                         HttpClient.Result result = NewsApi.getSubscribedNewsTags(
                                 socialNetworkAuthData.userId,
                                 socialNetworkAuthData.apiAccessToken);
+                        if (result.rc != 0) return result;
                         ArrayList userTags = (ArrayList) result.parseData;
                         boolean change = false;
 
                         if (true == subscribe) {
-                            if (userTags.contains(tag.id) == false) {
+                            if (userTags.contains(Integer.valueOf((int) tag.id)) == false) {
                                 userTags.add(Integer.valueOf((int) tag.id));
                                 change = true;
                             }
@@ -478,7 +479,7 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
 
                         } else {
                             UserAuthorizationHelper.processAuthorizationError(null, result, parentFragment.getActivity());
-                            setSwitchSubscribe(false);
+                            setSwitchSubscribe(!subscribe);
                         }
                     }
                 }, new Void[0]);
@@ -532,7 +533,7 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
                             }
                         }
                     }
-                } else {
+                } else if (0 == i) {
                     ArrayList<News> tagNews = tagData.news;
                     if (tagNews == null) continue;
                     if (tagNews.isEmpty()) continue;
@@ -573,7 +574,7 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
                 this.setNews(tagData, news, true);
                 this.setSelected(tab, (tagData.unreadCount > 0 ? true : false));
                 onTabsNewsChanged();
-            } else tagData.news = news;
+            } else if (tagData.news != null) tagData.news.addAll(news);
             if (this.endLessScrollListener != null) this.endLessScrollListener.setLoading(false);
         }
         if (swipeRefreshing != null) swipeRefreshing.stopSwipeRefreshing();
