@@ -160,8 +160,9 @@ public class OrderFinishFragment extends BaseFragment {
             OrganizationPhone data = iterator.next();
             // Passing true here means "no top margin", so only the first phone actually added sits
             // flush under the header.
-            lastView = addPhoneTextView(container, index, index == firstIndex, data, working, code);
-            if (null != lastView) {
+            TextView phoneView = addPhoneTextView(container, index, index == firstIndex, data, working, code);
+            if (null != phoneView) {
+                lastView = phoneView;
                 // Присоединим телефон как тэг
                 lastView.setTag(data.phone);
                 if (working)
