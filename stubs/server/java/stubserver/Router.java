@@ -1242,6 +1242,8 @@ final class Router {
         totals(cart);
         JsonObject o = new JsonObject();
         o.addProperty("id", num(cart, "id", 0));
+        // The app takes a reply without a response block as success only when it names device_id.
+        o.addProperty("device_id", owner);
         return Resp.json(201, o);
     }
 

@@ -392,7 +392,7 @@ public class OrderFragment extends BaseFragment
                     return true;
                 }
                 // Ответ без блока response считаем успешным при наличии device_id
-                if (null != jsonObject.optString("device_id")) {
+                if (null != jsonObject.optString("device_id", null)) {
                     // Успешно
                     return false;
                 }
