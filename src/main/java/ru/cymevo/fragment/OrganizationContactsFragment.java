@@ -80,11 +80,12 @@ public class OrganizationContactsFragment extends OrganizationPageFragment
 		final boolean work_always = organization.workSchedule.work_always;
 		final TextView workAlways = ((TextView)layout.findViewById(R.id.round_the_clock));
 
-		// Round-the-clock organizations show only that label and return early, so the day table
-		// and the delivery lookup below do not run for them.
+		// Round-the-clock organizations show only that label and the delivery link and return
+		// early, so the day table below does not run for them.
 		if (work_always)
 		{
 			workAlways.setText(getText(R.string.round_the_clock));
+			initDelivery(layout);
 			return;
 		}
 
@@ -162,6 +163,13 @@ public class OrganizationContactsFragment extends OrganizationPageFragment
 		groupLayoutParams.bottomMargin = Density.getIntValue(resources, 12);
 		layout.addView(workingHours, workingHoursIndex, groupLayoutParams);
 
+		initDelivery(layout);
+	}
+
+	private void initDelivery(LinearLayout layout)
+	{
+		final Context context = layout.getContext();
+
 		//Look up a published delivery organization if it is not known yet
 		if (organization.deliveryOrganizationId == null)
 		{
@@ -230,10 +238,10 @@ public class OrganizationContactsFragment extends OrganizationPageFragment
 				final TextView phoneView = addPhoneTextView(layout, i, i == defaultIndex,
 					phoneEntry, callable, iso3Country);
 
-				lastPhoneView = phoneView;
-
 				if (phoneView != null)
 				{
+					lastPhoneView = phoneView;
+
 					// The click listener reads the raw number back from this tag to dial it.
 					phoneView.setTag(phoneEntry.phone);
 
