@@ -83,7 +83,9 @@ public class OrganizationReviewsFragment extends OrganizationPageFragment implem
 		} else {
 			m_progress.setVisibility(View.VISIBLE);
 		}
-		refresh();
+		if (!refresh()) {
+			stopSwipeRefreshing();
+		}
 	}
 
 	protected void initListView(LayoutInflater inflater) {
@@ -242,6 +244,9 @@ public class OrganizationReviewsFragment extends OrganizationPageFragment implem
 			@Override
 			public void onFinished(IResultCallback.Result result, Throwable ex) {
 				stopSwipeRefreshing();
+				if (endlessScrollListener != null) {
+					endlessScrollListener.setLoading(false);
+				}
 				if (ex == null) {
 					if (result != null) {
 						HttpRequestTask.Result r = (HttpRequestTask.Result) result;
