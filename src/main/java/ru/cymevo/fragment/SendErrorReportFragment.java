@@ -84,7 +84,7 @@ public class SendErrorReportFragment extends BaseFragment {
         editText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (v.getId() == R.id.item_text) {
+                if (v.getId() == R.id.error_report) {
                     // While the finger is down, the parent is asked not to intercept, so the touch
                     // stays with this view instead of scrolling the container.
                     v.getParent().requestDisallowInterceptTouchEvent(true);
