@@ -90,7 +90,7 @@ public class ShareHelper {
 			slideBedIntent.setType("text/plain");
 			String thumbUrl = getPictureUrl(item, entityType);
 			Uri shareImg = null;
-			if (null != thumbUrl) {
+			if (null != thumbUrl || 26 == entityType) {
 				shareImg = getPictureFileUri(myCityApplication, thumbUrl, entityType);
 			}
 			if (shareImg != null) {
@@ -263,7 +263,7 @@ public class ShareHelper {
 				}
 
 				if (pictureItems != null && !pictureItems.isEmpty()) {
-					thumbUrl = null;
+					thumbUrl = PicturesParser.getFirstPictureItem(GlobalContext.getApplication(), pictureItems);
 				}
 			}
 			break;
