@@ -242,7 +242,7 @@ public class UserAuthorizationPhoneConfirmFragment extends BaseFragment implemen
                     openUsernameFragment(socialNetworkAuthData.firstName, socialNetworkAuthData.lastName, socialNetworkAuthData.userId, socialNetworkAuthData.apiAccessToken);
                   }
                 } else {
-                  UserAuthorizationHelper.processAuthorizationError(error, httpRequestTaskResult.httpResult, activity);
+                  UserAuthorizationHelper.processAuthorizationError(error, null != httpRequestTaskResult ? httpRequestTaskResult.httpResult : null, activity);
                 }
               }
             }
@@ -314,7 +314,7 @@ public class UserAuthorizationPhoneConfirmFragment extends BaseFragment implemen
   protected void startTimerTask(final TextView confirmText)
   {
     String description = getText(R.string.authorization_phone_confirm_button_sms_repeat_desc1) + " " +
-            String.valueOf(60) + " " + getText(R.string.authorization_phone_confirm_button_sms_repeat_desc1_suffix);
+            String.valueOf(180) + " " + getText(R.string.authorization_phone_confirm_button_sms_repeat_desc1_suffix);
     confirmText.setText(description);
 
     final int delay = 0;
@@ -350,13 +350,15 @@ public class UserAuthorizationPhoneConfirmFragment extends BaseFragment implemen
                 final HttpRequestTask.Result httpRequestTaskResult = (HttpRequestTask.Result) result;
                 if (null == error && null != result && httpRequestTaskResult.httpResult.rc == 0) {
                   UserAuthorizationHelper.updatePhoneAuthorizationStatus(m_phone);
-                  startTimerTask(confirmText);
+                  if (null != getActivity()) {
+                    startTimerTask(confirmText);
+                  }
                 } else {
                   // On failure the resend link is made clickable again so the request can be
                   // retried.
                   confirmText.setText(getText(R.string.authorization_phone_confirm_button_sms_repeat_desc));
                   confirmText.setOnClickListener(UserAuthorizationPhoneConfirmFragment.this);
-                  UserAuthorizationHelper.processAuthorizationError(error, httpRequestTaskResult.httpResult, activity);
+                  UserAuthorizationHelper.processAuthorizationError(error, null != httpRequestTaskResult ? httpRequestTaskResult.httpResult : null, activity);
                 }
               }
             }
