@@ -264,7 +264,7 @@ public class UserAuthorizationPhoneUsernameFragment extends BaseFragment impleme
                                                     UserAuthorizationHelper.
                                                         commitPhoneAuthorization(m_phone, firstName, lastName, m_userId, m_token);
 
-                                                exit();
+                                                activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                                                 m_authorizationCompleteListener.
                                                     onAuthorizationComplete(authData, null);
@@ -275,9 +275,9 @@ public class UserAuthorizationPhoneUsernameFragment extends BaseFragment impleme
                                                 // error itself is null when only the server code was
                                                 // non-zero.
                                                 UserAuthorizationHelper.
-                                                    processAuthorizationError(error, res.httpResult, activity);
+                                                    processAuthorizationError(error, null != res ? res.httpResult : null, activity);
 
-                                                exit();
+                                                activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                                                 m_authorizationCompleteListener.
                                                     onAuthorizationComplete(null, error);
