@@ -153,6 +153,17 @@ public class VideoPreview extends BaseFragment {
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (mWebViewClient != null && mWebViewClient.loadingDialog != null) {
+			mWebViewClient.loadingDialog.dismiss();
+		}
+		if (webView != null) {
+			webView.destroy();
+		}
+		super.onDestroyView();
+	}
+
     /**
      * Leaves fullscreen when the fragment stops, so the player view is not left attached to the
      * container.
@@ -327,9 +338,9 @@ public class VideoPreview extends BaseFragment {
 		@Override
 		public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 			super.onReceivedHttpError(view, request, errorResponse);
-			// HTTP errors skip the prefix filter, and the response object's string form is what
+			// HTTP errors skip the prefix filter, and the status code with its reason phrase is what
 			// appears in the message.
-			handleError(view, errorResponse.getStatusCode(), errorResponse.toString(), request.getUrl(), true);
+			handleError(view, errorResponse.getStatusCode(), errorResponse.getStatusCode() + " " + errorResponse.getReasonPhrase(), request.getUrl(), true);
 		}
 
 		@Override
@@ -365,10 +376,10 @@ public class VideoPreview extends BaseFragment {
 		long now = SystemClock.uptimeMillis();
 		float x=webview.getLeft()+(webview.getWidth()/2);
 		float y=webview.getTop()+(webview.getHeight()/2);
-		// The press covers now to now+100 ms and the release now+101 to now+200 ms. Both are sent
-		// 10 ms after posting so the page can take them.
+		// Both events share the down time now; the press is stamped now+100 ms and the release
+		// now+200 ms. Both are sent 10 ms after posting so the page can take them.
 		final MotionEvent motionEvent = MotionEvent.obtain(now, now+100, MotionEvent.ACTION_DOWN, x, y, 0);
-		final MotionEvent motionEvent2 = MotionEvent.obtain(1+now+100, now+200, MotionEvent.ACTION_UP, x, y, 0);
+		final MotionEvent motionEvent2 = MotionEvent.obtain(now, now+200, MotionEvent.ACTION_UP, x, y, 0);
 		webview.postDelayed(new Runnable() {
 			@Override
 			public void run() {
