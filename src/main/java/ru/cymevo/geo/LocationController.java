@@ -109,7 +109,7 @@ public class LocationController implements GoogleApiClient.ConnectionCallbacks, 
 		}
 		// A null client means Play services are not available, and the fused path is not used.
 		if(googleApiClient==null){
-			return false;
+			return _requestSimpleLocation(oneShot, interval);
 		} else {
 			// Rebuilt on every call so that onConnected sends the latest settings.
 			mLocationRequest = buildLocationRequest(oneShot, interval);
@@ -170,11 +170,8 @@ public class LocationController implements GoogleApiClient.ConnectionCallbacks, 
 
 	private boolean requestLocationUpdates(String provider, long interval) {
 		try {
-			if(googleApiClient.isConnected()) {
-				locationManager.requestLocationUpdates(provider,interval,0,this);
-				return true;
-			}else{
-				return false; }
+			locationManager.requestLocationUpdates(provider,interval,0,this);
+			return true;
 		}catch(SecurityException ignored){
 		}catch(Throwable e){
             Log.e(getClass().getName(),e.getMessage(),e);
@@ -268,7 +265,7 @@ public class LocationController implements GoogleApiClient.ConnectionCallbacks, 
 
     private boolean requestLocation(){
      try{
-    	if(true==googleApiClient.isConnected()){
+    	if(googleApiClient!=null && true==googleApiClient.isConnected()){
 			LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,mLocationRequest,this);
 			return true;
 		}
