@@ -91,7 +91,11 @@ public class FileRequestBody extends NameValueRequestBody {
 								stream.write( ( "Content-Disposition: form-data; name=\"uploaded[" + Integer.toString( i ) + "]" + "\"; filename=\"" + uploadFiles[i].getName() + "\"" + "\r\n" ).getBytes( "UTF-8" ) );
 							}
 							stream.write( ( "Content-Length: " + Integer.toString( fis.available() ) + "\r\n" ).getBytes( "UTF-8" ) );
-							stream.write( ( "Content-Type: " + URLConnection.guessContentTypeFromName( uploadFiles[i].getName() ) + "\r\n" ).getBytes( "UTF-8" ) );
+							// A name with no known type gets no Content-Type line.
+							String contentType = URLConnection.guessContentTypeFromName( uploadFiles[i].getName() );
+							if ( contentType != null ) {
+								stream.write( ( "Content-Type: " + contentType + "\r\n" ).getBytes( "UTF-8" ) );
+							}
 							stream.write( ( "Content-Transfer-Encoding: binary" + "\r\n" + "\r\n").getBytes( "UTF-8" ) );
 							stream.flush();
 							byte[] data = new byte[ fis.available() ];
