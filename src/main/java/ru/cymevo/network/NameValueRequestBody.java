@@ -82,9 +82,12 @@ public class NameValueRequestBody implements IRequestBody {
         
         HttpClient.setFixedLengthStreamingMode(conn, body.length);
         
-        out.write(body);
-        // out is closed only after a successful write.
-        out.close();
+        try {
+            out.write(body);
+        } finally {
+            // out is closed whether or not the write succeeds.
+            out.close();
+        }
     }
     
     /**
