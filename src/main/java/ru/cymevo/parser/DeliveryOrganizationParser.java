@@ -194,6 +194,9 @@ public class DeliveryOrganizationParser extends JsonStreamParser {
 				
 				} else if (true == enumerator.nameEquals("description")) {
 					phone.description = reader.nextString();
+				
+				} else {
+					enumerator.skip();
 				}
 			}
 			reader.endObject();
