@@ -48,6 +48,8 @@ public class ErrorParser extends JsonStreamParser {
 					readMessage(reader, result);
 				} else if (token == JsonToken.BEGIN_ARRAY) {
 					readArray(token, reader, result);
+				} else {
+					reader.skipValue();
 				}
 			} else {
 				reader.skipValue();
