@@ -126,7 +126,7 @@ public class PicturesParser {
 			Picture picture = new Picture();
 
 			picture.type = object.optInt("type", 0);
-			picture.url = object.optString("url");
+			picture.url = object.isNull("url") ? null : object.optString("url");
 			picture.title = object.optString("title");
 			picture.pos = object.optInt("position");
 
