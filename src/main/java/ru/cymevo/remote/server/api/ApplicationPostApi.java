@@ -58,7 +58,7 @@ public class ApplicationPostApi
      */
     public static HttpClient.Result getPosts(Long updatedDate, String status, int limit, int offset)
     {
-        int page = offset / limit + 1;
+        int page = limit > 0 ? offset / limit + 1 : 1;
 
         StringBuilder sb = new StringBuilder(160);
 
@@ -160,7 +160,7 @@ public class ApplicationPostApi
                                                     String sort, boolean byMe, String state,
                                                     boolean showRemoved, int per_page, int from)
     {
-        int page = from / per_page + 1;
+        int page = per_page > 0 ? from / per_page + 1 : 1;
 
         // descending sort ("-field") starts below the given comment, ascending above it
         final String prefix[] = {"gt:", "lt:"};
