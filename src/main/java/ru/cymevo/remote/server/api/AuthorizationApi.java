@@ -47,7 +47,7 @@ public class AuthorizationApi {
                 new JsonObjectParser()
                 );
 
-        return processResult(4, result);
+        return result;
     }
     
     //==============================================================================================
