@@ -41,19 +41,21 @@ public class ChangeCacheDestinationTask extends AsyncTask<File, Void, Void>
             if(null != f) {
                 InputStream in = null;
                 OutputStream out = null;
+                boolean copied = false;
                 try {
                     in = new FileInputStream(f);
                     // Only top-level entries are copied, and a file with the same name in dest is
                     // overwritten.
                     out = new FileOutputStream(new File(dest, f.getName()));
                     IoUtils.copyStream(in, out, null, 1024 * 4);
+                    copied = true;
                 }catch(Throwable e) {
                 }finally {
                     // Both streams are closed even when opening or copying throws.
                     IoUtils.closeSilently(in);
                     IoUtils.closeSilently(out);
                 }
-                if(deleteSource)
+                if(deleteSource && copied)
                     f.delete();
             }
         }
