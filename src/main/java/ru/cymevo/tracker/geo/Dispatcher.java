@@ -81,6 +81,8 @@ class Dispatcher implements LocationListener {
                 // the interval.
                 if(count > 3) {
                     forceDispatch();
+                } else if (count > 0 && mDispatchInterval != -1) {
+                    launch();
                 }
             } catch (Throwable exception) {
                 //ignore logging
