@@ -31,6 +31,8 @@ public class EventHelper {
                     maxDate = (maxDate < date_to) ? date_to : maxDate;
                 } catch (NumberFormatException exception) {
                     //LogIT : do nothing here
+                } catch (NullPointerException exception) {
+                    // LogIT : do nothing here
                 } catch (IllegalStateException exception) {
                     // LogIT : do nothing here
                 }
