@@ -115,7 +115,7 @@ public class PhoneControlHelper
 		for (PhoneControls phoneControls : m_phones)
 		{
 			View groupView = m_parentView.findViewById(phoneControls.m_groupId);
-			if (null != groupView && View.VISIBLE == groupView.getVisibility() && !getEditText(phoneControls.m_phoneId).getText().toString().isEmpty())
+			if (-1 != phoneControls.m_phoneId && null != groupView && View.VISIBLE == groupView.getVisibility() && !getEditText(phoneControls.m_phoneId).getText().toString().isEmpty())
 			{ phones.add(getEditText(phoneControls.m_phoneId).getText().toString()); }
 		}
 		
