@@ -288,8 +288,8 @@ public class PhoneInternationalCodeHelper {
 
     private static int getIndex(String countryCode) {
         // Matching ignores case: "ru" is uppercased to "RU" before comparing. The default locale
-        // is used for the conversion.
-        countryCode = countryCode.toUpperCase(Locale.getDefault());
+        // is not used; the conversion is locale-neutral.
+        countryCode = countryCode.toUpperCase(Locale.ROOT);
         for(int i=0; i < m_codes.length; i++) {
             if (m_codes[i].code.equals(countryCode)) {
                 return i;
