@@ -116,6 +116,13 @@ public class SelectPictureHelper implements PopupMenu.OnMenuItemClickListener
 
         File m_lastCapturedFile;
 
+        private void abort() {
+            m_owner.m_fragmentManager.beginTransaction().remove(this).commitAllowingStateLoss();
+            if (m_owner.m_resultCallback != null)
+                m_owner.m_resultCallback.onFinished(null, new RuntimeException(
+                        m_owner.m_parentFragment.getResources().getString(R.string.b2)));
+        }
+
         @Override
         public void onAttach(Activity activity) {
             super.onAttach(activity);
@@ -128,13 +135,17 @@ public class SelectPictureHelper implements PopupMenu.OnMenuItemClickListener
                 m_lastCapturedFile = FileHelper.createTempFile(m_owner.getTempDirectory(), "tmpcam", ".jpg", true);
             }
             // If no file could be created, the camera is not started.
-            if (m_lastCapturedFile == null) return;
+            if (m_lastCapturedFile == null) {
+                abort();
+                return;
+            }
             Intent photoCaptureIntent = MediaStoreHelper.getCameraIntent(ApplicationFileProvider
                     .getPictureUri(m_lastCapturedFile, 0));
             try {
                 startActivityForResult(photoCaptureIntent, RC_CAMERA);
             } catch (Throwable ex) {
                 Log.e(getClass().getSimpleName(), ex.getMessage(), ex);
+                abort();
             }
         }
 
@@ -413,12 +424,12 @@ public class SelectPictureHelper implements PopupMenu.OnMenuItemClickListener
                     showImage(resultFile, m_imageView);
                 } else {
                     _AppCompatActivity activity = (_AppCompatActivity)m_parentFragment.getActivity();
-                    activity.showErrorToast(R.string.b2, true);
+                    if (activity != null) activity.showErrorToast(R.string.b2, true);
                 }
                 if (m_resultCallback != null) {
                     if (resultFile == null)
                         m_resultCallback.onFinished(null, new RuntimeException(
-                                m_parentFragment.getResources().getString(R.string.b2)));
+                                activity.getResources().getString(R.string.b2)));
                     else
                         m_resultCallback.onFinished(new Result(SelectPictureHelper.this, resultFile),
                                 null);
