@@ -66,9 +66,9 @@ public class TextFormatter {
 		// Created lazily and shared across calls.
 		if (decimalFormat == null) {
 			// "#.##" rounds to two decimals and drops trailing zeros: 12.5 shows "12.5", 12.0
-			// shows "12". At most six integer digits are printed.
+			// shows "12". All integer digits are printed.
 			decimalFormat = new DecimalFormat("#.##");
-			decimalFormat.setMaximumIntegerDigits(6);
+			decimalFormat.setMaximumIntegerDigits(Integer.MAX_VALUE);
 		}
 
 		String currencyStr = currency == null ? null : currency.symbol;
