@@ -40,7 +40,7 @@ public class UrlReplacer {
                 continue;
             }
             String url = m.group();
-            sb.setSpan(new URLSpan(url.contains("://") ? url : "http://" + url), m.start(), m.end(),
+            sb.setSpan(new URLSpan(url.matches("(?s)[a-zA-Z][a-zA-Z0-9+.\\-]*://.*") ? url : "http://" + url), m.start(), m.end(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             foundUrls = true;
         }
