@@ -301,7 +301,7 @@ public class UserAuthorizationHelper {
             return;
         }
         // Проверяем какую информацию о текущей авторизации мы имеем
-        if(0!=GlobalContext.getSocialNetAuthData().socialNetworkId) {
+        if(null!=GlobalContext.getSocialNetAuthData() && 0!=GlobalContext.getSocialNetAuthData().socialNetworkId) {
             UserAuthorizationController userAuthorizationController=new UserAuthorizationController(hostActivity, requestCode);
             userAuthorizationController.requestAuthorization(GlobalContext.getSocialNetAuthData().socialNetworkId, authorizationCompleteListener);
         }
