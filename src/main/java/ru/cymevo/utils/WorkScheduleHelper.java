@@ -163,8 +163,9 @@ public class WorkScheduleHelper {
             day_off_low= ctx.getString(R.string.day_off_low);
         }
         int offset=0;
-        // Looks at most seven days ahead. offset counts the days past today, and each day is
-        // stepped until DAY_OF_YEAR changes. This also catches the year rollover.
+        // Looks at most seven days ahead, days off not counted. offset counts the days past
+        // today, and each day is stepped until DAY_OF_YEAR changes. This also catches the year
+        // rollover.
         for (int j=0; j<s_oriWh.length; j++) {
             do {
                 long checkTimeInMillis = checkCurrentDate.getTimeInMillis();
@@ -174,8 +175,14 @@ public class WorkScheduleHelper {
                     // выходной день
                     if (s_wh.length() == day_off_low.length()
                             && s_wh.regionMatches(0, day_off_low, 0, s_wh.length())) {
-                        res = false;
-                        return new Pair<Boolean, String>(Boolean.valueOf(res), ctx.getString(R.string.day_off));
+                        if (0 == offset) {
+                            res = false;
+                            return new Pair<Boolean, String>(Boolean.valueOf(res), ctx.getString(R.string.day_off));
+                        }
+                        // A later day off is skipped: move on to the start of the following day.
+                        checkCurrentDate.add(Calendar.DAY_OF_YEAR, 1);
+                        offset++;
+                        continue;
                     }
                     // A non-negative result means open at this moment.
                     int minutes = wh.getWorkState(checkCurrentDate, s_wh, currentIdx);
