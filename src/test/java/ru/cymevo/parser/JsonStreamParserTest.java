@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import ru.cymevo.data.DeliveryOrganization;
 import ru.cymevo.data.News;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -50,5 +51,13 @@ public class JsonStreamParserTest {
         assertEquals(2, list.size());
         assertEquals(1, list.get(0).id);
         assertEquals(4, list.get(1).id);
+    }
+
+    @Test
+    public void aPhoneWithAnotherKeyKeepsTheDeliveryShop() {
+        DeliveryOrganization shop = (DeliveryOrganization) new DeliveryOrganizationParser().parse(
+                "{\"id\":3,\"phones\":[{\"phone\":\"+7 900\",\"type\":1,\"description\":\"Доставка\"}],\"title\":\"Пицца\"}");
+        assertEquals("Пицца", shop.title);
+        assertEquals("Доставка", shop.phones.get(0).description);
     }
 }
