@@ -60,4 +60,11 @@ public class JsonStreamParserTest {
         assertEquals("Пицца", shop.title);
         assertEquals("Доставка", shop.phones.get(0).description);
     }
+
+    @Test
+    public void anErrorWithANumberMessageStillGivesItsType() {
+        ErrorParser.Result error = (ErrorParser.Result) new ErrorParser().parse(
+                "{\"status\":400,\"message\":42,\"type\":\"validation\"}");
+        assertEquals("validation", error.type);
+    }
 }
