@@ -3,6 +3,7 @@ package ru.cymevo.parser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 
 import ru.cymevo.data.DeliveryOrganization;
 import ru.cymevo.data.News;
+import ru.cymevo.data.Picture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -66,5 +68,12 @@ public class JsonStreamParserTest {
         ErrorParser.Result error = (ErrorParser.Result) new ErrorParser().parse(
                 "{\"status\":400,\"message\":42,\"type\":\"validation\"}");
         assertEquals("validation", error.type);
+    }
+
+    @Test
+    public void aPictureWithoutUrlIsNotTheFirstPicture() {
+        ArrayList<Picture> pictures = PicturesParser.parse(
+                "[{\"url\":null,\"position\":0},{\"url\":\"http://x/1.jpg\",\"position\":1}]", null, null);
+        assertEquals("http://x/1.jpg", PicturesParser.getFirstPictureItem(RuntimeEnvironment.getApplication(), pictures));
     }
 }
