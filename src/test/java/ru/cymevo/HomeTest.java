@@ -447,6 +447,20 @@ public class HomeTest {
     }
 
     @Test
+    public void aNewsItemIsCountedReadOnceWhenShownAgainAfterItsGallery() throws Exception {
+        start();
+        tapNews("Каток в парке Победы открыт");
+        ArrayList<View> tiles = new ArrayList<View>();
+        tiles(shown().getView(), tiles);
+        tiles.get(1).performClick();
+        assertTrue(shown() instanceof MultiImagePreview);
+        main.onBackPressed();
+        idle();
+        assertTrue(shown() instanceof NewFragment);
+        assertEquals("Новости8", newsMenuTitle().replace(" ", ""));
+    }
+
+    @Test
     public void anEventAndAPromotionOpenFromTheSearch() throws Exception {
         start();
         search("конц");
