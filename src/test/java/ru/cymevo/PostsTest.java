@@ -238,6 +238,19 @@ public class PostsTest {
     }
 
     @Test
+    public void theSearchGoesPastAPostWithoutAnAuthorName() throws Exception {
+        openDiscussions();
+        ((Post) row(list(), 1).findViewById(R.id.item_text).getTag()).authorName = null;
+        ((TextView) posts.getView().findViewById(R.id.search_edit)).setText("пицц");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return 1 == shownPosts().size();
+            }
+        });
+        assertEquals(Long.valueOf(4), shownPosts().get(0));
+    }
+
+    @Test
     public void aSignedInUserStartsADiscussionAndAnEmptyOneIsNotSent() throws Exception {
         openDiscussions();
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_add));
