@@ -41,6 +41,7 @@ import ru.cymevo.fragment.DeliveryProductFragment;
 import ru.cymevo.fragment.OrderFinishFragment;
 import ru.cymevo.fragment.OrderFragment;
 import ru.cymevo.utils.GlobalContext;
+import ru.cymevo.utils.TextFormatter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -500,6 +501,11 @@ public class DeliveryTest {
         assertEquals("Минимальная сумма заказа — 700 ₽", StandIn.snackbar(main));
         assertFalse(standIn.logged("order "));
         assertTrue(form.findViewById(R.id.order).isEnabled());
+    }
+
+    @Test
+    public void aPriceOfMillionsShowsAllItsDigits() {
+        assertEquals("1250000 \u20bd", TextFormatter.getPriceString(application, 1250000f, null));
     }
 
     @Test
