@@ -250,7 +250,7 @@ public class UserAuthorizationPhoneFragment extends BaseFragment implements View
 
                                         } else {
                                             UserAuthorizationHelper.
-                                                processAuthorizationError(error, res.httpResult, activity);
+                                                processAuthorizationError(error, null != res ? res.httpResult : null, activity);
                                         }
                                     }
                                 }
