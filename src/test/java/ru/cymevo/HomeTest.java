@@ -525,6 +525,19 @@ public class HomeTest {
         assertTrue(shown() instanceof ru.cymevo.fragment.CommentsFragment);
     }
 
+    @Test
+    public void aDiscussionLoadedWhileTheAppIsAwayOpensOnReturn() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = StandIn.startMain(null);
+        main = controller.get();
+        idle();
+        assertTrue(main.openItem(push("comment", 4)));
+        controller.pause().stop().saveInstanceState(new android.os.Bundle());
+        StandIn.waitForBackgroundWork();
+        idle();
+        controller.restart().resume();
+        assertTrue(shown() instanceof ru.cymevo.fragment.CommentsFragment);
+    }
+
     private static ru.cymevo.data.PushData push(String table, long id) {
         ru.cymevo.data.PushData push = new ru.cymevo.data.PushData();
         push.table = table;
