@@ -114,4 +114,10 @@ public class BrowserTest {
         assertTrue(dialog == ShadowDialog.getLatestDialog());
         assertTrue(shadowOf(second).wasProceedCalled());
     }
+
+    @Test
+    public void aFileChooserResultWithNoUploadWaitingIsIgnored() {
+        browser.onActivityResult(InternalBrowser.BROWSER_REQUEST, Activity.RESULT_CANCELED, null);
+        assertTrue(browser.isAdded());
+    }
 }
