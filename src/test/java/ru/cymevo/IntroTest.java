@@ -182,6 +182,22 @@ public class IntroTest {
     }
 
     @Test
+    public void theMigrationDialogStaysAwayOnceTheUserWentToTheStore() throws Exception {
+        startIntro();
+        Robolectric.buildActivity(IntroActivity.class, introIntent).setup();
+        Robolectric.buildActivity(IntroActivity.class, introIntent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.findViewById(R.id.load).performClick());
+
+        // neither of the next two intros asks again
+        Robolectric.buildActivity(IntroActivity.class, introIntent).setup();
+        Robolectric.buildActivity(IntroActivity.class, introIntent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(dialog == ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void socialSignInFromTheIntroEndsSignedIn() throws Exception {
         startIntro();
         click(R.id.intro_notifications_not_now_btn);
