@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
+import ru.cymevo._Application;
+import ru.cymevo.data.Currency;
 import ru.cymevo.data.News;
 
 import static org.junit.Assert.assertEquals;
@@ -82,5 +84,15 @@ public class DBHelperTest {
         // writing the item again keeps its read state
         DbNewsHelper.update(db, list);
         assertEquals(0, DbNewsHelper.getUnreadCount(db));
+    }
+
+    @Test
+    public void aCurrencyStoredAfterALookUpIsWhatTheNextLookUpGives() {
+        DbCurrenciesHelper.get("KZT");
+        ArrayList<Currency> list = new ArrayList<>();
+        list.add(new Currency("KZT", "Тенге", "тг", "тг."));
+        DbCurrenciesHelper.insert(((_Application) RuntimeEnvironment.getApplication()).getDbHelper()
+                .getWritableDatabase(), true, list);
+        assertEquals("тг", DbCurrenciesHelper.get("KZT").symbol);
     }
 }
