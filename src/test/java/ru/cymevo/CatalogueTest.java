@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.util.Pair;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,9 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import ru.cymevo.data.WorkSchedule;
+import ru.cymevo.data.WorkingHoursData;
 import ru.cymevo.fragment.AddRatingFragment;
 import ru.cymevo.fragment.OrganizationContactsFragment;
 import ru.cymevo.fragment.CategoriesFragment;
@@ -35,6 +39,7 @@ import ru.cymevo.fragment.OrganizationInfoFragment;
 import ru.cymevo.fragment.OrganizationReviewsFragment;
 import ru.cymevo.fragment.RatingsFragment;
 import ru.cymevo.fragment.SendErrorReportFragment;
+import ru.cymevo.utils.WorkScheduleHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -210,6 +215,20 @@ public class CatalogueTest {
         assertTrue(contacts.contains("+7 494 231-20-10\nБронирование столиков"));
         assertTrue(contacts.contains("+7 910 555-20-10\nДоставка"));
         assertTrue(contacts.contains("Кострома, ул. Советская, 10"));
+    }
+
+    @Test
+    public void afterTodaysHoursTheNextOpeningIsShownPastADayOff() {
+        WorkSchedule week = new WorkSchedule();
+        week.work_monday = "08:00-10:00";
+        week.work_tuesday = "выходной";
+        week.work_wednesday = "09:00-18:00";
+        Calendar mondayNoon = Calendar.getInstance();
+        mondayNoon.set(2024, Calendar.JUNE, 3, 12, 0, 0);
+        Pair<Boolean, String> state = WorkScheduleHelper.getNearestWhString(week, new WorkingHoursData(),
+                mondayNoon.getTimeInMillis(), main);
+        assertFalse(state.first);
+        assertEquals("Откроется в среду в 09:00", state.second);
     }
 
     @Test
