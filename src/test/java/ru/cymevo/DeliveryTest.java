@@ -391,6 +391,22 @@ public class DeliveryTest {
     }
 
     @Test
+    public void theMenuDropsTheCountOfALineTheBasketTookOutAfterTheProductScreen() throws Exception {
+        GridView grid = openCategory(openShop(2), 0);
+        grid.getChildAt(0).performClick();
+        click(shown(DeliveryProductFragment.NAME).getView(), R.id.order);
+        assertEquals("1", text(grid().getChildAt(0), R.id.order_counter).getText().toString());
+
+        // the line taken out in the basket: the row offers the roll again
+        assertTrue(orderSum().performClick());
+        ListView lines = (ListView) shown(DeliveryBasketFragment.NAME).getView().findViewById(R.id.list);
+        click(lines.getChildAt(0), R.id.order_minus);
+        main.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, grid().getChildAt(0).findViewById(R.id.order).getVisibility());
+    }
+
+    @Test
     public void theBasketEditsCounts() throws Exception {
         GridView grid = openCategory(openShop(1), 0);
         click(grid.getChildAt(0), R.id.order);
