@@ -332,6 +332,26 @@ public class SubmissionsTest {
         assertEquals(1, pictures(action));
     }
 
+    @Test
+    public void aOneDayPromotionEndsAtItsStart() throws Exception {
+        signedInBefore();
+        start();
+        View form = open(R.id.menu_add_action, AddActionFragment.NAME);
+        text(form, R.id.add_actions_action_title, "Скидка 20% на пиццу");
+        Calendar since = Calendar.getInstance();
+        since.add(Calendar.DAY_OF_MONTH, 1);
+        since.set(Calendar.HOUR_OF_DAY, 23);
+        since.set(Calendar.MINUTE, 59);
+        text(form, R.id.add_actions_action_start_date, new SimpleDateFormat("dd/MM/yyyy").format(since.getTime()));
+        text(form, R.id.add_actions_action_start_time, "23:59");
+        ok();
+        closed(AddActionFragment.NAME);
+
+        JsonObject action = newest("actions");
+        assertEquals(day(since.getTimeInMillis()), day(action, "date_since"));
+        assertEquals(day(since.getTimeInMillis()), day(action, "date_before"));
+    }
+
     /** Picks the category from the category field's list. */
     private static void pickCategory(View form, String name) {
         AutoCompleteTextView category = (AutoCompleteTextView) form.findViewById(R.id.add_organization_organization_category);
