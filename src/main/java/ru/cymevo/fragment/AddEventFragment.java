@@ -473,12 +473,12 @@ public class AddEventFragment extends BaseFragment {
                                                     // below clears it.
                                                     AddEventFragment.this.hideProgress();
 
-                                                    // On error the result is still cast to pass its HTTP
-                                                    // result along with the error.
+                                                    // On error the result, if any, is cast to pass its
+                                                    // HTTP result along with the error.
                                                     if (null != error) {
                                                         UserAuthorizationHelper.processAuthorizationError(
                                                                 error,
-                                                                ((HttpRequestTask.Result)result).httpResult,
+                                                                null != result ? ((HttpRequestTask.Result)result).httpResult : null,
                                                                 activity);
                                                         return;
                                                     }
