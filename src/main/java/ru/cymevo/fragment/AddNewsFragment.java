@@ -258,7 +258,7 @@ public class AddNewsFragment extends BaseFragment {
                                                     if (null != error) {
                                                         UserAuthorizationHelper.processAuthorizationError(
                                                                 error,
-                                                                ((HttpRequestTask.Result) result).httpResult,
+                                                                null != result ? ((HttpRequestTask.Result) result).httpResult : null,
                                                                 activity);
                                                         return;
                                                     }
