@@ -540,9 +540,8 @@ public class AddOrganizationFragment
                                             }
                                             else
                                             {
-                                                // This path reads data as a Result, so the task must
-                                                // deliver one even when it fails.
-                                                UserAuthorizationHelper.processAuthorizationError(httpException, ((HttpRequestTask.Result) data).httpResult, orgRequest.toJSONObject(), getActivity());
+                                                // A task that fails without a result delivers no data.
+                                                UserAuthorizationHelper.processAuthorizationError(httpException, null != data ? ((HttpRequestTask.Result) data).httpResult : null, orgRequest.toJSONObject(), getActivity());
                                             }
                                         }
                                     }),
