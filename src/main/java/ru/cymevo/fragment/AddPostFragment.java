@@ -430,7 +430,7 @@ public class AddPostFragment extends BaseFragment {
                                 // onGetData shows a failure toast for the reply.
                                 close();
                             } else {
-                                UserAuthorizationHelper.processAuthorizationError(error, ((HttpRequestTask.Result) result).httpResult, null, getActivity());
+                                UserAuthorizationHelper.processAuthorizationError(error, null != result ? ((HttpRequestTask.Result) result).httpResult : null, null, getActivity());
                             }
                         }
                     }), new String[]{});
