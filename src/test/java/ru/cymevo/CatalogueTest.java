@@ -472,6 +472,15 @@ public class CatalogueTest {
     }
 
     @Test
+    public void aRoundTheClockOrganizationWithAShopOffersDelivery() throws Exception {
+        ((_Application) main.getApplication()).getDbHelper().getWritableDatabase().execSQL(
+                "update organizations set work_always = 1 where id = 1");
+        View cafe = page(openOrganization(1), OrganizationContactsFragment.class).getView();
+        assertEquals("Круглосуточно", ((TextView) cafe.findViewById(R.id.round_the_clock)).getText().toString());
+        assertEquals(View.VISIBLE, cafe.findViewById(R.id.goto_delivery).getVisibility());
+    }
+
+    @Test
     public void fromTheRatingsFeedAReviewIsSentOnlyOnceAnOrganizationIsChosenFromTheSuggestions() throws Exception {
         ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
         idle();
