@@ -12,6 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import ru.cymevo.R;
+import ru.cymevo.data.Action;
+
 import static org.junit.Assert.assertEquals;
 import static ru.beldelix.FilterableArrayAdapterTest.filter;
 
@@ -46,5 +49,18 @@ public class ListAdapterTest {
         filter(adapter.getFilter(), "пиц");
         assertEquals(2, adapter.getCount());
         assertEquals(2, adapter.getDataCount());
+    }
+
+    @Test
+    public void aPromotionsRowShowsItsDateWhenReusedFromAnUndatedOne() {
+        ActionsAdapter150 adapter = new ActionsAdapter150(LayoutInflater.from(RuntimeEnvironment.getApplication()), new ArrayList<Action>());
+        Action undated = new Action();
+        undated.title = "Скидка 20% на пиццу";
+        Action dated = new Action();
+        dated.title = "Бизнес-ланч";
+        dated.date = System.currentTimeMillis();
+        View row = adapter.getEventView(undated, null, null);
+        row = adapter.getEventView(dated, row, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.actions_list_item_150_action_date).getVisibility());
     }
 }
