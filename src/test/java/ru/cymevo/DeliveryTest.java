@@ -41,6 +41,7 @@ import ru.cymevo.fragment.DeliveryProductFragment;
 import ru.cymevo.fragment.OrderFinishFragment;
 import ru.cymevo.fragment.OrderFragment;
 import ru.cymevo.utils.GlobalContext;
+import ru.cymevo.utils.TextFormatter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -390,6 +391,22 @@ public class DeliveryTest {
     }
 
     @Test
+    public void theMenuDropsTheCountOfALineTheBasketTookOutAfterTheProductScreen() throws Exception {
+        GridView grid = openCategory(openShop(2), 0);
+        grid.getChildAt(0).performClick();
+        click(shown(DeliveryProductFragment.NAME).getView(), R.id.order);
+        assertEquals("1", text(grid().getChildAt(0), R.id.order_counter).getText().toString());
+
+        // the line taken out in the basket: the row offers the roll again
+        assertTrue(orderSum().performClick());
+        ListView lines = (ListView) shown(DeliveryBasketFragment.NAME).getView().findViewById(R.id.list);
+        click(lines.getChildAt(0), R.id.order_minus);
+        main.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, grid().getChildAt(0).findViewById(R.id.order).getVisibility());
+    }
+
+    @Test
     public void theBasketEditsCounts() throws Exception {
         GridView grid = openCategory(openShop(1), 0);
         click(grid.getChildAt(0), R.id.order);
@@ -500,6 +517,11 @@ public class DeliveryTest {
         assertEquals("Минимальная сумма заказа — 700 ₽", StandIn.snackbar(main));
         assertFalse(standIn.logged("order "));
         assertTrue(form.findViewById(R.id.order).isEnabled());
+    }
+
+    @Test
+    public void aPriceOfMillionsShowsAllItsDigits() {
+        assertEquals("1250000 \u20bd", TextFormatter.getPriceString(application, 1250000f, null));
     }
 
     @Test

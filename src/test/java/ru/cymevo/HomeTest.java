@@ -447,6 +447,20 @@ public class HomeTest {
     }
 
     @Test
+    public void aNewsItemIsCountedReadOnceWhenShownAgainAfterItsGallery() throws Exception {
+        start();
+        tapNews("Каток в парке Победы открыт");
+        ArrayList<View> tiles = new ArrayList<View>();
+        tiles(shown().getView(), tiles);
+        tiles.get(1).performClick();
+        assertTrue(shown() instanceof MultiImagePreview);
+        main.onBackPressed();
+        idle();
+        assertTrue(shown() instanceof NewFragment);
+        assertEquals("Новости8", newsMenuTitle().replace(" ", ""));
+    }
+
+    @Test
     public void anEventAndAPromotionOpenFromTheSearch() throws Exception {
         start();
         search("конц");
@@ -508,6 +522,19 @@ public class HomeTest {
         assertFalse(main.openItem(push("news", 404)));
         assertFalse(main.openItem(push("event", 404)));
         assertFalse(main.openItem(push("unknown", 1)));
+        assertTrue(shown() instanceof ru.cymevo.fragment.CommentsFragment);
+    }
+
+    @Test
+    public void aDiscussionLoadedWhileTheAppIsAwayOpensOnReturn() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = StandIn.startMain(null);
+        main = controller.get();
+        idle();
+        assertTrue(main.openItem(push("comment", 4)));
+        controller.pause().stop().saveInstanceState(new android.os.Bundle());
+        StandIn.waitForBackgroundWork();
+        idle();
+        controller.restart().resume();
         assertTrue(shown() instanceof ru.cymevo.fragment.CommentsFragment);
     }
 

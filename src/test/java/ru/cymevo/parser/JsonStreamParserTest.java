@@ -3,12 +3,15 @@ package ru.cymevo.parser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import ru.cymevo.data.DeliveryOrganization;
 import ru.cymevo.data.News;
+import ru.cymevo.data.Picture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,5 +53,27 @@ public class JsonStreamParserTest {
         assertEquals(2, list.size());
         assertEquals(1, list.get(0).id);
         assertEquals(4, list.get(1).id);
+    }
+
+    @Test
+    public void aPhoneWithAnotherKeyKeepsTheDeliveryShop() {
+        DeliveryOrganization shop = (DeliveryOrganization) new DeliveryOrganizationParser().parse(
+                "{\"id\":3,\"phones\":[{\"phone\":\"+7 900\",\"type\":1,\"description\":\"Доставка\"}],\"title\":\"Пицца\"}");
+        assertEquals("Пицца", shop.title);
+        assertEquals("Доставка", shop.phones.get(0).description);
+    }
+
+    @Test
+    public void anErrorWithANumberMessageStillGivesItsType() {
+        ErrorParser.Result error = (ErrorParser.Result) new ErrorParser().parse(
+                "{\"status\":400,\"message\":42,\"type\":\"validation\"}");
+        assertEquals("validation", error.type);
+    }
+
+    @Test
+    public void aPictureWithoutUrlIsNotTheFirstPicture() {
+        ArrayList<Picture> pictures = PicturesParser.parse(
+                "[{\"url\":null,\"position\":0},{\"url\":\"http://x/1.jpg\",\"position\":1}]", null, null);
+        assertEquals("http://x/1.jpg", PicturesParser.getFirstPictureItem(RuntimeEnvironment.getApplication(), pictures));
     }
 }
