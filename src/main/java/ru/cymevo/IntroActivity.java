@@ -319,7 +319,7 @@ public class IntroActivity extends StartActivity implements ViewPager.OnPageChan
                             UserAuthorizationHelper.processAuthorizationError(e, null, IntroActivity.this);
                         } else {
                             //Для телефона сразу закрываем
-                            if (4 == authData.socialNetworkId) {
+                            if (UserAuthorizationController.AuthorizationType.BY_PHONE_NUMBER == authData.socialNetworkId) {
                                 onFinish();
                             } else {
                                 //Для остальных берем небольшую паузу на просмотр результатов аутентификации

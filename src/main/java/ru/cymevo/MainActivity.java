@@ -49,6 +49,7 @@ import ru.cymevo.fragment.EventFragment;
 import ru.cymevo.fragment.DeliveryOrganizationFragment;
 import ru.cymevo.data.DeliveryOrganization;
 import ru.cymevo.data.EntityComment;
+import ru.cymevo.data.EntityType;
 import ru.cymevo.data.Event;
 import ru.cymevo.data.News;
 import ru.cymevo.data.Post;
@@ -813,7 +814,7 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
                 long postId = id;
                 if(PushTableNames.COMMENTS_TABLE.equals(tableName))
                 {
-                    comment = DbCommentsHelper.getById(application.getDbHelper().getReadableDatabase(), null, 13L, id);
+                    comment = DbCommentsHelper.getById(application.getDbHelper().getReadableDatabase(), null, EntityType.Post, id);
                     if(null == comment)
                     {
                         HttpClient.Result result = ApplicationPostApi.getPostComment(id);
@@ -936,7 +937,7 @@ public class MainActivity extends _AppCompatActivity implements IOpenTableInterf
         {
             // no organization given: the form asks for one
             AddRatingFragment form = new AddRatingFragment();
-            form.setData(getText(R.string.a84), 0L, 0, from);
+            form.setData(getText(R.string.a84), 0L, EntityType.Organizations, from);
             fragment = form;
             tag = AddRatingFragment.NAME;
         }

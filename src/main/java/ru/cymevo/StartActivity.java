@@ -94,7 +94,7 @@ public abstract class StartActivity extends _AppCompatActivity implements IResul
             int N = permissionsToRequest.size();
             if(N > 0)
             {
-                requestPermissions(permissionsToRequest.toArray(new String[N]), 6);
+                requestPermissions(permissionsToRequest.toArray(new String[N]), IPermissionCodes.PERMISSIONS_START_RC);
                 return false;
             }
         }
@@ -134,7 +134,7 @@ public abstract class StartActivity extends _AppCompatActivity implements IResul
     {
         if(permissions != null && grantResults != null)
         {
-            if(requestCode == 6)
+            if(requestCode == IPermissionCodes.PERMISSIONS_START_RC)
             {
                 onGetPermissionResult(requestCode, permissions, grantResults);
             }

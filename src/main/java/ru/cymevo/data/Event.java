@@ -8,7 +8,7 @@ public class Event extends Entity{
      * value instead.
      */
     public Event(){
-        super(1);
+        super(EntityType.Events);
     }
     public Event(int table) {
         super(table);

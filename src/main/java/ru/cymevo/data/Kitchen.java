@@ -3,7 +3,7 @@ package ru.cymevo.data;
 public class Kitchen extends Entity{
 
     public Kitchen() {
-        super(19);
+        super(EntityType.Kitchen);
     }
 
     public String name;

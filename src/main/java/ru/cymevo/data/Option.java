@@ -5,7 +5,7 @@ public class Option extends Entity{
      * Every Option gets table value 8 and carries a key, its value and a type string.
      */
     public Option() {
-        super(8);
+        super(EntityType.Options);
     }
 
     public boolean deleted;

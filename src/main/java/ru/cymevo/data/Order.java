@@ -2,7 +2,7 @@ package ru.cymevo.data;
 
 public class Order extends Entity {
     public Order() {
-        super(22);
+        super(EntityType.Order);
     }
 
     /**

@@ -2,7 +2,7 @@ package ru.cymevo.data;
 
 public class OrganizationCategory extends Entity{
     public OrganizationCategory() {
-        super(11);
+        super(EntityType.CategoryOrganization);
     }
 
     /**

@@ -3,7 +3,7 @@ package ru.cymevo.data;
 public class OrganizationColor extends Entity{
 
     public OrganizationColor() {
-        super(7);
+        super(EntityType.OrganizationBgColors);
     }
 
     public String code;

@@ -5,7 +5,7 @@ import java.util.HashMap;
 public class Post extends Entity {
 
     public Post(){
-        super(13);
+        super(EntityType.Post);
     }
 
     public static final int AUTHOR_TYPE_USER = 0;

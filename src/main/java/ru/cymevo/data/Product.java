@@ -3,7 +3,7 @@ package ru.cymevo.data;
 public class Product extends Entity {
 
     public Product() {
-        super(18);
+        super(EntityType.Product);
     }
 
     public long id;

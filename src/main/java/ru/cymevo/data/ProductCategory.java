@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class ProductCategory extends Entity {
 
     public ProductCategory() {
-        super(17);
+        super(EntityType.ProductCategory);
     }
 
     /**

@@ -9,7 +9,7 @@ public class Rating extends Entity {
     public static final int STATUS_PUBLISHED = 9;
 
     public Rating() {
-        super(9);
+        super(EntityType.Ratings);
     }
 
     public String userId;

@@ -13,7 +13,7 @@ public class Tag  extends Entity {
     }
 
     public Tag() {
-        super(15);
+        super(EntityType.Tag);
     }
 
     /**

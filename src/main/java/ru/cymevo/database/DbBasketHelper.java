@@ -106,7 +106,7 @@ public class DbBasketHelper {
      */
     public static Basket getLastBasket(SQLiteDatabase db) {
         // status 1 marks a basket that has already been ordered
-        String query = "select " + TABLE_BASKET_COLUMNS + " from " + TABLE_NAME + "  where      status != " + String.valueOf(1) + " order by      id desc, created_at desc " + " limit      " + String.valueOf(1);
+        String query = "select " + TABLE_BASKET_COLUMNS + " from " + TABLE_NAME + "  where      status != " + String.valueOf(Basket.BASKET_STATUS_ORDERED) + " order by      id desc, created_at desc " + " limit      " + String.valueOf(1);
 
         List<Basket> resultCollection = DbDataHelper.get0(db, query, new DbDataHelper.DBCursorReader<Basket>() {
             @Override
@@ -184,7 +184,7 @@ public class DbBasketHelper {
                 result = insertOrder(db, order);
 
                 // Status 1 is what getLastBasket filters out.
-                basket.status = 1;
+                basket.status = Basket.BASKET_STATUS_ORDERED;
                 basket.order_id = result;
                 basket.cms_order_id = order.cms_order_id;
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import java.util.List;
 
 import ru.cymevo.data.EntityComment;
+import ru.cymevo.data.EntityType;
 import ru.cymevo.utils.GenericCollectionAppendAdapter;
 import ru.beldelix._DBHelper;
 
@@ -17,12 +18,12 @@ public class DbCommentsHelper {
 
 	public static long getMaxCreatedAt(SQLiteDatabase db, long postId, long defVal) {
 		return _DBHelper.simpleQueryForLong(db,
-				"SELECT MAX(CREATED_AT) FROM comments where entity_type = " + String.valueOf(13) + " and entity_id = " + postId,
+				"SELECT MAX(CREATED_AT) FROM comments where entity_type = " + String.valueOf(EntityType.Post) + " and entity_id = " + postId,
 				defVal);
 	}
 
 	public static long getMaxUpdatedAt(SQLiteDatabase db, long postId, long defVal) {
-		return _DBHelper.simpleQueryForLong(db, "SELECT MAX(UPDATED_AT) FROM comments where entity_type = " + String.valueOf(13) + " and entity_id = " + postId, defVal);
+		return _DBHelper.simpleQueryForLong(db, "SELECT MAX(UPDATED_AT) FROM comments where entity_type = " + String.valueOf(EntityType.Post) + " and entity_id = " + postId, defVal);
 	}
 
 	/**
@@ -104,7 +105,7 @@ public class DbCommentsHelper {
 		sb.append("select ").append(getSelectedColumns());
 		sb.append(" from comments c left outer join comments_status cs on c.id = cs.comment_id");
 		sb.append(" where c.deleted != 1");
-		sb.append(" and (c.status = ").append(9).append(" or c.status = ").append(1).append(")");
+		sb.append(" and (c.status = ").append(EntityComment.STATUS_PUBLISHED).append(" or c.status = ").append(EntityComment.STATUS_PUBLISHED_NOT_MODERATED).append(")");
 		// A null postId leaves entity_id unfiltered.
 		if (postId != null)
 			sb.append(" and c.entity_id = ").append(postId.longValue());
@@ -134,7 +135,7 @@ public class DbCommentsHelper {
 		sb.append(" where c.deleted != 1");
 		sb.append(" and c.").append(positionName).append(" > ");
 		sb.append(positionValue);
-		sb.append(" and (c.status = ").append(9).append(" or c.status = ").append(1).append(")");
+		sb.append(" and (c.status = ").append(EntityComment.STATUS_PUBLISHED).append(" or c.status = ").append(EntityComment.STATUS_PUBLISHED_NOT_MODERATED).append(")");
 		if (postId != null)
 			sb.append(" and c.entity_id = ").append(postId.longValue());
 		sb.append(" and c.entity_type = ").append(publicationStatus);
@@ -158,7 +159,7 @@ public class DbCommentsHelper {
 		sb.append(" where c.deleted != 1");
 		sb.append(" and c.").append(positionName).append(" < ");
 		sb.append(positionValue);
-		sb.append(" and (c.status = ").append(9).append(" or c.status = ").append(1).append(")");
+		sb.append(" and (c.status = ").append(EntityComment.STATUS_PUBLISHED).append(" or c.status = ").append(EntityComment.STATUS_PUBLISHED_NOT_MODERATED).append(")");
 		if (postId != null)
 			sb.append(" and c.entity_id = ").append(postId.longValue());
 		sb.append(" and c.entity_type = ").append(publicationStatus);
@@ -210,7 +211,7 @@ public class DbCommentsHelper {
 	 */
 	public static int getUnreadCount(final SQLiteDatabase db) {
 		int result = (int) _DBHelper.simpleQueryForLong(db,
-				"SELECT COUNT(id) FROM comments n " + " WHERE n.deleted != 1 " + "     AND (n.status = " + String.valueOf(9) + " or n.status = " + String.valueOf(1)
+				"SELECT COUNT(id) FROM comments n " + " WHERE n.deleted != 1 " + "     AND (n.status = " + String.valueOf(EntityComment.STATUS_PUBLISHED) + " or n.status = " + String.valueOf(EntityComment.STATUS_PUBLISHED_NOT_MODERATED)
 						+ ")" + "     AND n.id not in (select ns.comment_id from comments_status ns)",
 				0L);
 		return result;
@@ -220,7 +221,7 @@ public class DbCommentsHelper {
 	 * Filters only by entity_id, not by entity_type.
 	 */
 	public static int getPublishedCount(SQLiteDatabase db, long postId) {
-		int result = (int) _DBHelper.simpleQueryForLong(db, "SELECT COUNT(id) FROM comments n " + " WHERE n.deleted != 1 " + "     AND (n.status = " + String.valueOf(9) + " or n.status = " + String.valueOf(1)
+		int result = (int) _DBHelper.simpleQueryForLong(db, "SELECT COUNT(id) FROM comments n " + " WHERE n.deleted != 1 " + "     AND (n.status = " + String.valueOf(EntityComment.STATUS_PUBLISHED) + " or n.status = " + String.valueOf(EntityComment.STATUS_PUBLISHED_NOT_MODERATED)
 				+ ")" + "     AND n.entity_id = " + postId,
 				0L);
 		return result;
@@ -256,7 +257,7 @@ public class DbCommentsHelper {
 	public static void markAsReadByPost(SQLiteDatabase db, long entityId) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("insert or replace into comments_status(comment_id) ");
-		sb.append("select id from comments where entity_type = ").append(13)
+		sb.append("select id from comments where entity_type = ").append(EntityType.Post)
 				.append(" and entity_id = ").append(entityId);
 
 		db.execSQL(sb.toString());

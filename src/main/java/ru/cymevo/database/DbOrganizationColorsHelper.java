@@ -148,22 +148,22 @@ public class DbOrganizationColorsHelper {
 	 */
 	private static int getType(String code) {
 		if(code == null) {
-			return -1;
+			return OrganizationColorDrawable.TYPE_UNKNOWN;
 		}
 		int len = code.length();
 		if(len == 0) {
-			return -1;
+			return OrganizationColorDrawable.TYPE_UNKNOWN;
 		}
 		if(len == CODE_GOLD.length() && code.regionMatches(0, CODE_GOLD, 0, len)) {
-			return 1;
+			return OrganizationColorDrawable.TYPE_GOLD;
 		}
 		if(len == CODE_SILVER.length() && code.regionMatches(0, CODE_SILVER, 0, len)) {
-			return 2;
+			return OrganizationColorDrawable.TYPE_SILVER;
 		}
 		if(len == CODE_BRONZE.length() && code.regionMatches(0, CODE_BRONZE, 0, len)) {
-			return 3;
+			return OrganizationColorDrawable.TYPE_BRONZE;
 		}
-		return -1;
+		return OrganizationColorDrawable.TYPE_UNKNOWN;
 	}
 	
 	

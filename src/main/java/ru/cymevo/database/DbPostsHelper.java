@@ -220,7 +220,7 @@ public class DbPostsHelper {
 				" from posts p left outer join post_status ps on p.id = ps.post_id" +
 				"  where " +
 				"     p.deleted != 1 " +
-				"     and p.status = "+ String.valueOf(9) + 
+				"     and p.status = "+ String.valueOf(Post.STATUS_PUBLISHED) + 
 				"     and p."+primaryFieldName+"<" + String.valueOf(cursorValue) +
 				textCondition +
 				filterCondition +
@@ -263,7 +263,7 @@ public class DbPostsHelper {
 		query.append("p.deleted != 1");
 		query.append(" and p.status = ");
 		// Same status value as get1 and getUnreadCount, so counts and lists cover the same posts.
-		query.append(9);
+		query.append(Post.STATUS_PUBLISHED);
 		if(filter != null) {
 			query.append(filter);
 		}
@@ -284,7 +284,7 @@ public class DbPostsHelper {
 		// A post counts as unread when it has no post_status row. Deleted posts are excluded.
 		String query = "SELECT COUNT(id) FROM posts n WHERE "
 				+ "    n.id not in " + "(select ns.post_id from post_status ns)"
-				+ "    and n.status = " + String.valueOf(9)
+				+ "    and n.status = " + String.valueOf(Post.STATUS_PUBLISHED)
 				+ "    and n.deleted != 1";
 
 		return (int) _DBHelper.simpleQueryForLong(db, query, 0);

@@ -39,6 +39,7 @@ import ru.cymevo.ApplicationFileProvider;
 import ru.cymevo.BuildConfig;
 import ru.cymevo.Config;
 import ru.cymevo.DialogHelper;
+import ru.cymevo.IPermissionCodes;
 import ru.cymevo.InputClickListener;
 import ru.cymevo.MainActivity;
 import ru.cymevo.R;
@@ -364,7 +365,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
         if (request && !PermissionsUtils.checkPermission(context, Manifest.permission.CALL_PHONE)) {
             // Request code 7 must match the case in onRequestPermissionsResult.
-            requestPermissions(NAME, new String[]{Manifest.permission.CALL_PHONE}, 7);
+            requestPermissions(NAME, new String[]{Manifest.permission.CALL_PHONE}, IPermissionCodes.PERMISSION_CALL_PHONE_RC);
             return;
         }
 
@@ -385,7 +386,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         }
 
         switch (requestCode) {
-            case 7: {
+            case IPermissionCodes.PERMISSION_CALL_PHONE_RC: {
                 if (PermissionsUtils.isAllPermissionsGranted(permissions, grantResults)) {
                     // Uses the phone field set by initOwners, not a value carried in the request.
                     makePhoneCall(phone, false);

@@ -34,6 +34,7 @@ import ru.cymevo.MainActivity;
 import ru.cymevo.R;
 import ru.cymevo._Application;
 import ru.cymevo.data.DeliveryOrganization;
+import ru.cymevo.data.EntityType;
 import ru.cymevo.data.Organization;
 import ru.cymevo.data.RatingRequest;
 import ru.cymevo.data.SocialNetworkAuthData;
@@ -86,7 +87,7 @@ public class AddRatingFragment extends BaseFragment {
 
     public void setData(CharSequence title, long entityId, int entityType, String parentFragmentTag) {
         // only organizations (0) and delivery organizations (16) can be rated
-        if (0 != entityType && 16 != entityType)
+        if (EntityType.Organizations != entityType && EntityType.DeliveryOrganization != entityType)
             throw new RuntimeException("Unsupported entity, it's supports Organization rating only!");
         this.title = title;
         this.entityId = entityId;
@@ -156,9 +157,9 @@ public class AddRatingFragment extends BaseFragment {
             // Suggestions are queried only after three characters have been typed.
             targetEntityName.setThreshold(3);
 
-            if (0 == entityType)
+            if (EntityType.Organizations == entityType)
                 targetEntityName.setAdapter(new OrganizationAutoCompleteAdapter(targetEntityName.getContext()));
-            else if (16 == entityType)
+            else if (EntityType.DeliveryOrganization == entityType)
                 targetEntityName.setAdapter(new DeliveryOrganizationAutoCompleteAdapter(targetEntityName.getContext()));
             targetEntityName.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -174,7 +175,7 @@ public class AddRatingFragment extends BaseFragment {
             });
         } else {
             _Application application = (_Application)getActivity().getApplication().getApplicationContext();
-            if (0 == entityType) {
+            if (EntityType.Organizations == entityType) {
                 Organization org = DbOrganizationsHelper.getOrganizationById(application.getDbHelper().getReadableDatabase(), entityId);
                 // A preset id must exist in the local database, otherwise the form cannot be
                 // built.
@@ -185,7 +186,7 @@ public class AddRatingFragment extends BaseFragment {
                 // A preset target is shown read-only so it cannot be changed.
                 targetEntityName.setInputType(InputType.TYPE_NULL);
                 targetEntityName.setFocusable(false);
-            } else if (16 == entityType) {
+            } else if (EntityType.DeliveryOrganization == entityType) {
                 DeliveryOrganization deliveryOrganization = DbDeliveryOrganizationsHelper.get(application.getDbHelper().getReadableDatabase(), entityId);
                 if (null == deliveryOrganization)
                     throw new RuntimeException("Entity not found!");
@@ -399,7 +400,7 @@ public class AddRatingFragment extends BaseFragment {
         super.onAttach(activity);
 
         // The order-sum bar is hidden only for delivery organizations.
-        if (16 == entityType) {
+        if (EntityType.DeliveryOrganization == entityType) {
             MainActivity mainActivity = (MainActivity) activity;
             if (null != mainActivity)
                 mainActivity.hideOrderSum(true);

@@ -40,6 +40,7 @@ import ru.cymevo.adapter.CommentsAdapter;
 import ru.cymevo.adapter.PostsAdapter;
 import ru.cymevo.adapter.ViewObject;
 import ru.cymevo.data.EntityComment;
+import ru.cymevo.data.EntityType;
 import ru.cymevo.data.Post;
 import ru.cymevo.data.SocialNetworkAuthData;
 import ru.cymevo.data.Tag;
@@ -275,7 +276,7 @@ public class CommentsFragment extends SearchableListFragment implements
 
         ArrayList<ViewObject> objects = new ArrayList<ViewObject>(1);
         PostsAdapter.PostObject postObject = new PostsAdapter.PostObject();
-        postObject.type = 0;
+        postObject.type = PostsAdapter.OBJECT_TYPE_OBJECT;
         postObject.post = post;
         objects.add(postObject);
         postHeaderAdapter.setData(objects);
@@ -861,7 +862,7 @@ public class CommentsFragment extends SearchableListFragment implements
                 // inserted at index 0, so the list comes out in the reverse of the order get2
                 // delivers it.
                 return DbCommentsHelper.get2(app.getDbHelper().getWritableDatabase(), onlyMyComments ? null : post.id,
-                        13L, pageSize, "id", Long.MAX_VALUE,
+                        EntityType.Post, pageSize, "id", Long.MAX_VALUE,
                         getDbSelectAddCondition(),
                         new GenericCollectionAppendAdapter<EntityComment, ArrayList<EntityComment>>(new ArrayList<EntityComment>()) {
                     @Override
@@ -964,7 +965,7 @@ public class CommentsFragment extends SearchableListFragment implements
             @Override
             protected ArrayList<EntityComment> doInBackground(Void... params) {
                 return DbCommentsHelper.get2(app.getDbHelper().getWritableDatabase(), onlyMyComments ? null : post.id,
-                        13L, 30, "id", lastId,
+                        EntityType.Post, 30, "id", lastId,
                         getDbSelectAddCondition(),
                         new GenericCollectionAppendAdapter<EntityComment, ArrayList<EntityComment>>(new ArrayList<EntityComment>()) {
                     @Override
@@ -1093,7 +1094,7 @@ public class CommentsFragment extends SearchableListFragment implements
                 // of 1199.
                 if (m_currentItemsCount == 0) {
                     return DbCommentsHelper.get2(app.getDbHelper().getWritableDatabase(), onlyMyComments ? null : post.id,
-                            13L, 30, "id", Long.MAX_VALUE,
+                            EntityType.Post, 30, "id", Long.MAX_VALUE,
                             getDbSelectAddCondition(),
                             new GenericCollectionAppendAdapter<EntityComment, ArrayList<EntityComment>>(new ArrayList<EntityComment>()) {
                         @Override
@@ -1105,7 +1106,7 @@ public class CommentsFragment extends SearchableListFragment implements
 
                 long cursorId = commentsAdapter.isEmpty() ? 0 : ((EntityComment) commentsAdapter.getItem(0)).id - 1;
                 return DbCommentsHelper.get1(app.getDbHelper().getReadableDatabase(),
-                        onlyMyComments ? null : post.id, 13L, m_currentItemsCount, "id", cursorId,
+                        onlyMyComments ? null : post.id, EntityType.Post, m_currentItemsCount, "id", cursorId,
                         getDbSelectAddCondition(),
                         new GenericCollectionAppendAdapter<EntityComment, ArrayList<EntityComment>>(new ArrayList<EntityComment>()) {
                     @Override

@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
+import ru.cymevo.IPermissionCodes;
 import ru.cymevo.MainActivity;
 import ru.cymevo.R;
 import ru.cymevo._Application;
@@ -228,7 +229,7 @@ public class DeliveryOrganizationFragment extends BaseFragment implements IOnLin
 		if (null != permissions && null != grantResults) {
 			switch (requestCode) {
 				// 7 matches the request code used in makePhoneCall.
-				case 7: {
+				case IPermissionCodes.PERMISSION_CALL_PHONE_RC: {
 					if (PermissionsUtils.isAllPermissionsGranted(permissions, grantResults)) {
 						// checkPermission is false here, so a granted result never triggers a
 						// second request.
@@ -250,7 +251,7 @@ public class DeliveryOrganizationFragment extends BaseFragment implements IOnLin
 		if (checkPermission && !PermissionsUtils.checkPermission(activity, Manifest.permission.CALL_PHONE)) {
 			String permissions[] = new String[1];
 			permissions[0] = Manifest.permission.CALL_PHONE;
-			requestPermissions("OrganizationFragment", permissions, 7);
+			requestPermissions("OrganizationFragment", permissions, IPermissionCodes.PERMISSION_CALL_PHONE_RC);
 			return;
 		}
 		// The call is tracked only when the dial attempt reports success.

@@ -18,6 +18,7 @@ import ru.cymevo._AppCompatActivity;
 import ru.cymevo._Application;
 import ru.cymevo.adapter.RatingsAdapter;
 import ru.cymevo.data.DeliveryOrganization;
+import ru.cymevo.data.EntityType;
 import ru.cymevo.data.Rating;
 import ru.cymevo.data.SocialNetworkAuthData;
 import ru.cymevo.network.HttpClient;
@@ -145,7 +146,7 @@ public class DeliveryOrganizationReviewsFragment extends DeliveryOrganizationPag
             HttpRequestTask.HttpFunctor httpFunctor = new HttpRequestTask.HttpFunctor<ArrayList<Rating>>() {
                 @Override
                 public HttpClient.Result invoke(ArrayList<Rating> data) {
-                    return RatingApi.getRatings(16, deliveryOrganization.id, page_size, 0, 10000, null, 1, true);
+                    return RatingApi.getRatings(EntityType.DeliveryOrganization, deliveryOrganization.id, page_size, 0, 10000, null, 1, true);
                 }
             };
 
@@ -234,7 +235,7 @@ public class DeliveryOrganizationReviewsFragment extends DeliveryOrganizationPag
         HttpRequestTask.HttpFunctor httpFunctor = new HttpRequestTask.HttpFunctor<ArrayList<Rating>>() {
             @Override
             public HttpClient.Result invoke(ArrayList<Rating> data) {
-                return RatingApi.getRatings(16, deliveryOrganization.id, 0, "created_at", true,
+                return RatingApi.getRatings(EntityType.DeliveryOrganization, deliveryOrganization.id, 0, "created_at", true,
                         "lt:", rating.createdAt / 1000, "created_at", page_size, 1, "all", false);
             }
         };
@@ -317,7 +318,7 @@ public class DeliveryOrganizationReviewsFragment extends DeliveryOrganizationPag
                     return;
 
                 AddRatingFragment fragment = new AddRatingFragment();
-                fragment.setData(getText(R.string.a84), deliveryOrganization.id, 16,"tab");
+                fragment.setData(getText(R.string.a84), deliveryOrganization.id, EntityType.DeliveryOrganization,"tab");
                 // The result target is the organization screen, not this page.
                 fragment.setTargetFragment(baseFragment,0);
                 baseFragment.openDetailFragment(fragment, "AddRatingFragment");

@@ -146,7 +146,7 @@ class GalleryViewHelper implements View.OnClickListener {
 
     private void onOpenPicture(View v, Picture tag) {
         // type 1 is a video, type 0 is a photo
-        if (1 == tag.type) {
+        if (Picture.TYPE_VIDEO == tag.type) {
             openPicture(v, tag);
             return;
         }
@@ -154,7 +154,7 @@ class GalleryViewHelper implements View.OnClickListener {
         ArrayList<Picture> dataSet = (ArrayList<Picture>) ((View) v.getParent()).getTag();
         int countJPEG = 0;
         for (Picture item : dataSet) {
-            if (item.type == 0) {
+            if (item.type == Picture.TYPE_PICTURE) {
                 countJPEG++;
             }
         }
@@ -165,7 +165,7 @@ class GalleryViewHelper implements View.OnClickListener {
             // B] and position 1.
             int activePosition = 0;
             for (Picture item : dataSet) {
-                if (item.type == 0) {
+                if (item.type == Picture.TYPE_PICTURE) {
                     // Matches by identity. If the tapped Picture is not in the list, the position
                     // stays 0.
                     if (item == tag) {
@@ -188,7 +188,7 @@ class GalleryViewHelper implements View.OnClickListener {
         if (tag == null || tag.url == null) return;
 
         String category;
-        if (1 == tag.type) {
+        if (Picture.TYPE_VIDEO == tag.type) {
             openVideoFragment(tag);
             category = "gallery-video";
         } else {
@@ -330,7 +330,7 @@ class GalleryViewHelper implements View.OnClickListener {
         for (int column = startIndex; column < endIndex; column++) {
             final Picture item = pictures.get(column);
             View view;
-            if (item.type == 1) {
+            if (item.type == Picture.TYPE_VIDEO) {
                 view = addVideoItem(parentLayout.getContext(), item, pictures, defaultIndentValue);
             } else {
                 view = addPictureItem(parentLayout, item, imageLoader, photoDisplayOptions, pictures, defaultIndentValue);

@@ -27,6 +27,7 @@ import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import java.util.Iterator;
 import java.util.List;
 
+import ru.cymevo.IPermissionCodes;
 import ru.cymevo.MainActivity;
 import ru.cymevo.R;
 import ru.cymevo._Application;
@@ -302,7 +303,7 @@ public class OrderFinishFragment extends BaseFragment {
         if (checkPermission) {
             if (!PermissionsUtils.checkPermission(activity, Manifest.permission.CALL_PHONE)) {
                 // Request code 7 must match the check in onRequestPermissionsResult.
-                requestPermissions(NAME, new String[]{Manifest.permission.CALL_PHONE}, 7);
+                requestPermissions(NAME, new String[]{Manifest.permission.CALL_PHONE}, IPermissionCodes.PERMISSION_CALL_PHONE_RC);
                 return;
             }
         }
@@ -329,7 +330,7 @@ public class OrderFinishFragment extends BaseFragment {
             return;
         }
 
-        if (7 == requestCode) {
+        if (IPermissionCodes.PERMISSION_CALL_PHONE_RC == requestCode) {
             if (PermissionsUtils.isAllPermissionsGranted(permissions, grantResults)) {
                 // checkPermission is false here, so a granted request cannot trigger another
                 // permission prompt.

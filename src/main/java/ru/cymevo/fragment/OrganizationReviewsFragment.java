@@ -17,6 +17,7 @@ import ru.cymevo.R;
 import ru.cymevo._AppCompatActivity;
 import ru.cymevo._Application;
 import ru.cymevo.adapter.RatingsAdapter;
+import ru.cymevo.data.EntityType;
 import ru.cymevo.data.Rating;
 import ru.cymevo.data.SocialNetworkAuthData;
 import ru.cymevo.network.HttpClient;
@@ -160,7 +161,7 @@ public class OrganizationReviewsFragment extends OrganizationPageFragment implem
 
 				@Override
 				public HttpClient.Result invoke(ArrayList<Rating> result) {
-					return RatingApi.getRatings(0, (long) organization.id, page_size, 0, 10000, null, 1, true);
+					return RatingApi.getRatings(EntityType.Organizations, (long) organization.id, page_size, 0, 10000, null, 1, true);
 				}
 
 			}, new IResultCallback() {
@@ -237,7 +238,7 @@ public class OrganizationReviewsFragment extends OrganizationPageFragment implem
 			public HttpClient.Result invoke(ArrayList<Rating> result) {
 				// createdAt is divided by 1000 to convert milliseconds to seconds, so
 				// 1500000000123 becomes 1500000000.
-				return RatingApi.getRatings(0, (long) organization.id, 0, "created_at", true, "lt:", rating.createdAt / 1000, "created_at", page_size, 1, "all", false);
+				return RatingApi.getRatings(EntityType.Organizations, (long) organization.id, 0, "created_at", true, "lt:", rating.createdAt / 1000, "created_at", page_size, 1, "all", false);
 			}
 
 		}, new IResultCallback() {
@@ -326,7 +327,7 @@ public class OrganizationReviewsFragment extends OrganizationPageFragment implem
 					return;
 				}
 				AddRatingFragment addRatingFragment = new AddRatingFragment();
-				addRatingFragment.setData(getText(R.string.a84), organization.id, 0, "tab");
+				addRatingFragment.setData(getText(R.string.a84), organization.id, EntityType.Organizations, "tab");
 				// The rating screen reports back to the parent fragment, not to this tab.
 				addRatingFragment.setTargetFragment(baseFragment, 0);
 				baseFragment.openDetailFragment(addRatingFragment, "AddRatingFragment");

@@ -504,7 +504,7 @@ public class PostsFragment extends SearchableListFragment implements SwipeRefres
         // Result for the share round trip. On RESULT_OK the pending share is posted; otherwise
         // only the button is re-enabled. shareSendData is cleared in both cases so a stale entry
         // is never replayed.
-        if (2045 == requestCode) {
+        if (ShareHelper.REQUEST_SHARE_RESULT == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 if (shareSendData != null)
                     onSnarePost(shareSendData.authData, shareSendData.post, shareSendData.view);

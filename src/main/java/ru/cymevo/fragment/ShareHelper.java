@@ -72,7 +72,7 @@ public class ShareHelper {
 		}
 		try {
 			final int entityType = getEntityType(item);
-			if (-1 == entityType) {
+			if (EntityType.Undefined == entityType) {
 				return;
 			}
 			final String shareLinkPrefix = getShareLinkPrefix(entityType);
@@ -90,7 +90,7 @@ public class ShareHelper {
 			slideBedIntent.setType("text/plain");
 			String thumbUrl = getPictureUrl(item, entityType);
 			Uri shareImg = null;
-			if (null != thumbUrl || 26 == entityType) {
+			if (null != thumbUrl || EntityType.New == entityType) {
 				shareImg = getPictureFileUri(myCityApplication, thumbUrl, entityType);
 			}
 			if (shareImg != null) {
@@ -208,7 +208,7 @@ public class ShareHelper {
 		Uri shareImg = null;
 		if (TextUtils.isEmpty(thumbUrl)) {
 			// The bundled cover is used only for news, and only when the URL is empty.
-			if (entityType == 26) {
+			if (entityType == EntityType.New) {
 				File f = getDefaultDrawable(myCityApplication);
 				if (null != f) {
 					shareImg = ApplicationFileProvider.getPictureUri(f, 0);
@@ -243,8 +243,8 @@ public class ShareHelper {
 	private static String getPictureUrl(final Entity item, final int entityType) {
 		String thumbUrl = null;
 		switch (entityType) {
-		case 24:
-		case 25: {
+		case EntityType.Action:
+		case EntityType.Event: {
 			final Event event = (Event) item;
 
 			final String avatar = event.avatar;
@@ -269,7 +269,7 @@ public class ShareHelper {
 			break;
 		}
 
-		case 26: {
+		case EntityType.New: {
 			final News news = (News) item;
 			final String avatar = news != null ? news.pic : null;
 
@@ -295,7 +295,7 @@ public class ShareHelper {
 			}
 			break;
 		}
-		case 27: {
+		case EntityType.Organization: {
 			final Organization organization = (Organization) item;
 
 			final String image = organization.image != null ? organization.image : null;
@@ -314,7 +314,7 @@ public class ShareHelper {
 			break;
 		}
 
-		case 13: {
+		case EntityType.Post: {
 			final Post post = (Post) item;
 			thumbUrl = post.image != null ? post.image : null;
 			break;
@@ -346,13 +346,13 @@ public class ShareHelper {
 	private static String format(final Entity item, final Context ctx, final int entityType, final String sharedLink, final SQLiteDatabase database) {
 		String result = null;
 		switch (entityType) {
-		case 24: {
+		case EntityType.Action: {
 			final Action action = (Action) item;
 			final CharSequence time = Action.getDateString(action, ctx, new DateFormatter(ctx), true);
 			result = getValueFromDB(database, default_action_share).replace("{{ACTION_TITLE}}", prepareString(action.title, false)).replace("{{START_AND_END_DATE}}", time).replace("{{SHARE_LINK}}", sharedLink);
 			break;
 		}
-		case 25: {
+		case EntityType.Event: {
 			final Event event = (Event) item;
 			final DateFormatter dateFormatter = new DateFormatter(ctx);
 			final CharSequence date = dateFormatter.formatDate(event.date);
@@ -374,17 +374,17 @@ public class ShareHelper {
 			result = getValueFromDB(database, default_event_share).replace("{{EVENT_TITLE}}", prepareString(event.title, false)).replace("{{START_DATE}}", date).replace("{{START_TIME}}", time).replace("{{SHARE_LINK}}", sharedLink);
 			break;
 		}
-		case 26: {
+		case EntityType.New: {
 			final News news = (News) item;
 			result = getValueFromDB(database, default_news_share).replace("{{NEWS_TITLE}}", prepareString(news.title, false)).replace("{{SHARE_LINK}}", sharedLink);
 			break;
 		}
-		case 27: {
+		case EntityType.Organization: {
 			final Organization organization = (Organization) item;
 			result = getValueFromDB(database, default_organization_share).replace("{{ORGANIZATION_NAME}}", prepareString(organization.title, false)).replace("{{ADDRESS}}", prepareString(organization.address, true)).replace("{{SHARE_LINK}}", sharedLink);
 			break;
 		}
-		case 13: {
+		case EntityType.Post: {
 			final Post post = (Post) item;
 			String template = getValueFromDB(database, default_app_post_share_text_template);
 			if (template == null) {
@@ -440,17 +440,17 @@ public class ShareHelper {
 	 * Action is also an Event and would otherwise be typed 25.
 	 */
 	private static int getEntityType(final Entity entity) {
-		int entityType = -1;
+		int entityType = EntityType.Undefined;
 		if (entity instanceof Action) {
-			entityType = 24;
+			entityType = EntityType.Action;
 		} else if (entity instanceof Event) {
-			entityType = 25;
+			entityType = EntityType.Event;
 		} else if (entity instanceof News) {
-			entityType = 26;
+			entityType = EntityType.New;
 		} else if (entity instanceof Organization) {
-			entityType = 27;
+			entityType = EntityType.Organization;
 		} else if (entity instanceof Post) {
-			entityType = 13;
+			entityType = EntityType.Post;
 		}
 		return entityType;
 	}
@@ -461,19 +461,19 @@ public class ShareHelper {
 	private static String getShareLinkPrefix(final int entityType) {
 		String shareLinkPrefix = null;
 		switch (entityType) {
-		case 24:
+		case EntityType.Action:
 			shareLinkPrefix = "actions";
 			break;
-		case 25:
+		case EntityType.Event:
 			shareLinkPrefix = "events";
 			break;
-		case 26:
+		case EntityType.New:
 			shareLinkPrefix = "news";
 			break;
-		case 27:
+		case EntityType.Organization:
 			shareLinkPrefix = "organizations";
 			break;
-		case 13:
+		case EntityType.Post:
 			shareLinkPrefix = "applications_posts";
 			break;
 		}

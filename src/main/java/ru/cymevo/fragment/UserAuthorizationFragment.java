@@ -215,11 +215,11 @@ public class UserAuthorizationFragment extends BaseFragment implements View.OnCl
   @Override
   public void onClick(final View view) {
     if (R.id.button_login_fb == view.getId()) {
-      onApply(3);
+      onApply(UserAuthorizationController.AuthorizationType.BY_SOCIAL_NETWORK_FB);
     } else if (R.id.button_login_vk == view.getId()) {
-      onApply(1);
+      onApply(UserAuthorizationController.AuthorizationType.BY_SOCIAL_NETWORK_VK);
     } else if (R.id.button_login_ok == view.getId()) {
-      onApply(2);
+      onApply(UserAuthorizationController.AuthorizationType.BY_SOCIAL_NETWORK_OK);
     } else if (R.id.button_login_phone == view.getId()) {
 
       final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();

@@ -6,6 +6,7 @@ import com.google.gson.stream.JsonToken;
 import java.io.IOException;
 
 import ru.cymevo.data.EntityComment;
+import ru.cymevo.data.EntityType;
 
 /**
  * Reads one comment object into an EntityComment, or returns null when its id is 0.
@@ -18,7 +19,7 @@ public class CommentsParser extends JsonStreamParser {
      * Parallel to m_entytyNames: keep both arrays the same length and in the same order when
      * adding an entity.
      */
-    private static long m_entytyTypes[] = {0L, 1L, 2L, 13L};  
+    private static long m_entytyTypes[] = {EntityType.Organizations, EntityType.Events, EntityType.Actions, EntityType.Post};  
     
     private static final String ENTITY_NAME = "entity_name";
     private static final String ENTITY_ID = "entity_id";

@@ -41,7 +41,7 @@ public class PicturesParser {
 						}
 
 						Picture picture = new Picture();
-						picture.type = 0;
+						picture.type = Picture.TYPE_PICTURE;
 						picture.url = img;
 
 						result.add(picture);
@@ -56,7 +56,7 @@ public class PicturesParser {
 			}
 
 			Picture picture = new Picture();
-			picture.type = 1;
+			picture.type = Picture.TYPE_VIDEO;
 			picture.url = youTubeUrl;
 
 			result.add(picture);
@@ -156,7 +156,7 @@ public class PicturesParser {
 
 		String youTubeUrl = null;
 		for (Picture picture : pictures) {
-			if (0 == picture.type) {
+			if (Picture.TYPE_PICTURE == picture.type) {
 				return picture.url;
 			}
 

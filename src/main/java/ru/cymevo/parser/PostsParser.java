@@ -84,7 +84,7 @@ public class PostsParser extends JsonStreamParser {
 
 		// For status 9 with no published time, the creation time is used. It is already in
 		// milliseconds.
-		if (0 == post.publishedAt && 9 == post.status) {
+		if (0 == post.publishedAt && Post.STATUS_PUBLISHED == post.status) {
 			post.publishedAt = post.createdAt;
 		}
 

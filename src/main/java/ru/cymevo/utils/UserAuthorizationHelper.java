@@ -267,7 +267,7 @@ public class UserAuthorizationHelper {
             && null!=authData.apiAccessToken
             && true!=authData.apiAccessToken.isEmpty()
             && 0!=authData.apiAccessToken.compareTo("pending")
-            && 0!=authData.socialNetworkId
+            && UserAuthorizationController.AuthorizationType.UNDEFINED!=authData.socialNetworkId
            ;
     }
 
@@ -301,7 +301,7 @@ public class UserAuthorizationHelper {
             return;
         }
         // Проверяем какую информацию о текущей авторизации мы имеем
-        if(null!=GlobalContext.getSocialNetAuthData() && 0!=GlobalContext.getSocialNetAuthData().socialNetworkId) {
+        if(null!=GlobalContext.getSocialNetAuthData() && UserAuthorizationController.AuthorizationType.UNDEFINED!=GlobalContext.getSocialNetAuthData().socialNetworkId) {
             UserAuthorizationController userAuthorizationController=new UserAuthorizationController(hostActivity, requestCode);
             userAuthorizationController.requestAuthorization(GlobalContext.getSocialNetAuthData().socialNetworkId, authorizationCompleteListener);
         }
@@ -336,7 +336,7 @@ public class UserAuthorizationHelper {
     public static void updatePhoneAuthorizationStatus(String phone) {
         SocialNetworkAuthData authData=GlobalContext.getSocialNetAuthData();
         // Помечаем авторизацию как ожидающую подтверждения
-        if (null != phone && !phone.isEmpty() && 4 == authData.socialNetworkId) {
+        if (null != phone && !phone.isEmpty() && UserAuthorizationController.AuthorizationType.BY_PHONE_NUMBER == authData.socialNetworkId) {
             authData.upadatedAt=System.currentTimeMillis();
             authData.setSocialNetworkUserIdAsString(phone);
             authData.userId=phone;
@@ -377,7 +377,7 @@ public class UserAuthorizationHelper {
     public static void refreshSocialNetworkAvatar(FragmentActivity hostActivity, int socialNetworkId, ICallback1<Void,String> refreshAvatarCallback) {
         // Only ids 1, 2 and 3 get an avatar refresh. Every other id, including 4, returns without
         // a callback.
-        if(3!=socialNetworkId && 1!=socialNetworkId && 2!=socialNetworkId) {
+        if(UserAuthorizationController.AuthorizationType.BY_SOCIAL_NETWORK_FB!=socialNetworkId && UserAuthorizationController.AuthorizationType.BY_SOCIAL_NETWORK_VK!=socialNetworkId && UserAuthorizationController.AuthorizationType.BY_SOCIAL_NETWORK_OK!=socialNetworkId) {
             return;
         }
         new SocialNetworkController(hostActivity).refreshAvatar(socialNetworkId,refreshAvatarCallback);

@@ -8,6 +8,7 @@ import ru.cymevo.tracker.TrackerEvent;
 import ru.cymevo.tracker.TrackerEventHelper;
 import ru.cymevo.tracker.TrackerHelper;
 import ru.cymevo.utils.GlobalContext;
+import ru.cymevo.utils.UserAuthorizationController;
 import ru.beldelix.NameValueItem;
 
 public class AuthorizationApi {
@@ -37,7 +38,7 @@ public class AuthorizationApi {
     //==============================================================================================
     {
         NameValueItem[] postItems = new NameValueItem[]{
-                new NameValueItem("social_network_id" , String.valueOf(4)),
+                new NameValueItem("social_network_id" , String.valueOf(UserAuthorizationController.AuthorizationType.BY_PHONE_NUMBER)),
                 new NameValueItem("phone", String.valueOf(phone)),
         };
 
@@ -55,7 +56,7 @@ public class AuthorizationApi {
     //==============================================================================================
     {
         NameValueItem[] postItems = new NameValueItem[]{
-                new NameValueItem("social_network_id" , String.valueOf(4)),
+                new NameValueItem("social_network_id" , String.valueOf(UserAuthorizationController.AuthorizationType.BY_PHONE_NUMBER)),
                 new NameValueItem("phone", String.valueOf(phone)),
                 new NameValueItem("code", String.valueOf(confirmationCode)),
                 true == isPresent(baseUserId) ? new NameValueItem("base_user_id", baseUserId) : null,
@@ -67,7 +68,7 @@ public class AuthorizationApi {
                 new SocialNetworkAuthParser()
                 );
 
-        return processResult(4, result);
+        return processResult(UserAuthorizationController.AuthorizationType.BY_PHONE_NUMBER, result);
     }
 
 
@@ -76,7 +77,7 @@ public class AuthorizationApi {
     //==============================================================================================
     {
         NameValueItem[] putItems = new NameValueItem[]{
-                new NameValueItem("social_network_id" , String.valueOf(4)),
+                new NameValueItem("social_network_id" , String.valueOf(UserAuthorizationController.AuthorizationType.BY_PHONE_NUMBER)),
                 new NameValueItem("user_id" , String.valueOf(userId)),
                 new NameValueItem("token" , String.valueOf(token)),
                 new NameValueItem("first_name" , String.valueOf(firstName)),
@@ -89,7 +90,7 @@ public class AuthorizationApi {
                                                             new JsonObjectParser()
                                                             );
 
-        return processResult(4, result);
+        return processResult(UserAuthorizationController.AuthorizationType.BY_PHONE_NUMBER, result);
     }
     
     
@@ -108,7 +109,7 @@ public class AuthorizationApi {
                                                             new JsonObjectParser()
                                                             );
 
-        return processResult(4, result);
+        return processResult(UserAuthorizationController.AuthorizationType.BY_PHONE_NUMBER, result);
     }
 
 

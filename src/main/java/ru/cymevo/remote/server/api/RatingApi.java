@@ -130,7 +130,7 @@ public class RatingApi {
                 if(size != 0) {
                     ArrayList<Rating> newRatings = new ArrayList<Rating>(size);
                     for(Rating rat:rating){
-                        if(rat.status == 9 && rat.deleted == false)
+                        if(rat.status == Rating.STATUS_PUBLISHED && rat.deleted == false)
                             newRatings.add(rat);
                     }
 
