@@ -100,7 +100,7 @@ public class DbCommentsHelper {
 	}
 
 	@NonNull
-	private static String buildQuery(Long postId, long publicationStatus, int limit, int skip, String postfix) {
+	private static String buildQuery(Long postId, long entityType, int limit, int skip, String postfix) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("select ").append(getSelectedColumns());
 		sb.append(" from comments c left outer join comments_status cs on c.id = cs.comment_id");
@@ -109,7 +109,7 @@ public class DbCommentsHelper {
 		// A null postId leaves entity_id unfiltered.
 		if (postId != null)
 			sb.append(" and c.entity_id = ").append(postId.longValue());
-		sb.append(" and c.entity_type = ").append(publicationStatus);
+		sb.append(" and c.entity_type = ").append(entityType);
 		// The postfix is inserted before ORDER BY, so it must begin with a space and a condition
 		// such as " AND ID=5".
 		if (postfix != null)
@@ -128,7 +128,7 @@ public class DbCommentsHelper {
 	 * Returns comments whose positionName column is strictly greater than positionValue, in
 	 * ascending order. positionName is pasted into the SQL as a column name of comments.
 	 */
-	private static String buildQuery1(Long postId, long publicationStatus, int limit, String positionName, long positionValue, String postfix) {
+	private static String buildQuery1(Long postId, long entityType, int limit, String positionName, long positionValue, String postfix) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("select ").append(getSelectedColumns());
 		sb.append(" from comments c left outer join comments_status cs on c.id = cs.comment_id");
@@ -138,7 +138,7 @@ public class DbCommentsHelper {
 		sb.append(" and (c.status = ").append(EntityComment.STATUS_PUBLISHED).append(" or c.status = ").append(EntityComment.STATUS_PUBLISHED_NOT_MODERATED).append(")");
 		if (postId != null)
 			sb.append(" and c.entity_id = ").append(postId.longValue());
-		sb.append(" and c.entity_type = ").append(publicationStatus);
+		sb.append(" and c.entity_type = ").append(entityType);
 		if (postfix != null)
 			sb.append(postfix);
 		sb.append(" order by c.").append(positionName).append(" asc");
@@ -152,7 +152,7 @@ public class DbCommentsHelper {
 	 * The mirror of buildQuery1: values strictly below positionValue, in descending order, so the
 	 * nearest earlier rows come first.
 	 */
-	private static String buildQuery2(Long postId, long publicationStatus, int limit, String positionName, long positionValue, String postfix) {
+	private static String buildQuery2(Long postId, long entityType, int limit, String positionName, long positionValue, String postfix) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("select ").append(getSelectedColumns());
 		sb.append(" from comments c left outer join comments_status cs on c.id = cs.comment_id");
@@ -162,7 +162,7 @@ public class DbCommentsHelper {
 		sb.append(" and (c.status = ").append(EntityComment.STATUS_PUBLISHED).append(" or c.status = ").append(EntityComment.STATUS_PUBLISHED_NOT_MODERATED).append(")");
 		if (postId != null)
 			sb.append(" and c.entity_id = ").append(postId.longValue());
-		sb.append(" and c.entity_type = ").append(publicationStatus);
+		sb.append(" and c.entity_type = ").append(entityType);
 		if (postfix != null)
 			sb.append(postfix);
 		sb.append(" order by c.").append(positionName).append(" desc");
@@ -188,21 +188,21 @@ public class DbCommentsHelper {
 		return adapter.getCollection();
 	}
 
-	public static <Result> Result get(final SQLiteDatabase db, Long postId, long publicationStatus, int limit, int skip,
+	public static <Result> Result get(final SQLiteDatabase db, Long postId, long entityType, int limit, int skip,
 			GenericCollectionAppendAdapter<EntityComment, Result> adapter) {
-		String query = buildQuery(postId, publicationStatus, limit, skip, null);
+		String query = buildQuery(postId, entityType, limit, skip, null);
 		return get0(db, query, adapter);
 	}
 
-	public static <Result> Result get2(final SQLiteDatabase db, Long postId, long publicationStatus, int limit, String positionName, long position, String postfix,
+	public static <Result> Result get2(final SQLiteDatabase db, Long postId, long entityType, int limit, String positionName, long position, String postfix,
 			GenericCollectionAppendAdapter<EntityComment, Result> adapter) {
-		String query = buildQuery2(postId, publicationStatus, limit, positionName, position, postfix);
+		String query = buildQuery2(postId, entityType, limit, positionName, position, postfix);
 		return get0(db, query, adapter);
 	}
 
-	public static <Result> Result get1(final SQLiteDatabase db, Long postId, long publicationStatus, int limit, String positionName, long position, String postfix,
+	public static <Result> Result get1(final SQLiteDatabase db, Long postId, long entityType, int limit, String positionName, long position, String postfix,
 			GenericCollectionAppendAdapter<EntityComment, Result> adapter) {
-		String query = buildQuery1(postId, publicationStatus, limit, positionName, position, postfix);
+		String query = buildQuery1(postId, entityType, limit, positionName, position, postfix);
 		return get0(db, query, adapter);
 	}
 
@@ -306,9 +306,9 @@ public class DbCommentsHelper {
 	 * Uses the same visibility filters as the list queries, so a deleted comment or one with
 	 * another status yields null.
 	 */
-	public static EntityComment getById(final SQLiteDatabase db, Long postId, long publicationStatus, long id) {
+	public static EntityComment getById(final SQLiteDatabase db, Long postId, long entityType, long id) {
 
-		String query = buildQuery(postId, publicationStatus, 1, 0, " AND ID=" + id);
+		String query = buildQuery(postId, entityType, 1, 0, " AND ID=" + id);
 		Cursor cursor = db.rawQuery(query, null);
 		EntityComment comment = null;
 		if (null != cursor) {
