@@ -142,13 +142,13 @@ public class _AppCompatActivity extends AppCompatActivity implements IFragmentIn
     {
         try
         {
-            int tostDuration;
+            int toastDuration;
             if (isLongDuration) {
-                tostDuration = Snackbar.LENGTH_LONG;
+                toastDuration = Snackbar.LENGTH_LONG;
             } else {
-                tostDuration = Snackbar.LENGTH_SHORT;
+                toastDuration = Snackbar.LENGTH_SHORT;
             }
-            Snackbar sb = Snackbar.make(findViewById(android.R.id.content), text, tostDuration);
+            Snackbar sb = Snackbar.make(findViewById(android.R.id.content), text, toastDuration);
             sb.getView().setBackgroundColor(snackbarBackgroundColor);
             sb.setActionTextColor(actionTextColor);
             sb.show();

@@ -230,7 +230,7 @@ public class Basket extends Entity {
                 // the flag stays set and a later flush retries.
                 if( (null != result) && (result.rc == 0) )
                     basket.needSyncWithServer = false;
-            } catch(Throwable trw) {}
+            } catch(Throwable ignored) {}
         }
     }
 }

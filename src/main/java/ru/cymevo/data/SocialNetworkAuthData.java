@@ -97,12 +97,12 @@ public class SocialNetworkAuthData implements Externalizable {
         // the fields left null.
         try {
             socialNetworkUserName = (String)(in.readObject());
-        } catch (Throwable ingA) {
+        } catch (Throwable ignored) {
             socialNetworkUserName = null;
         }
         try {
             baseUserId = (String)(in.readObject());
-        } catch (Throwable ingB) {
+        } catch (Throwable ignored) {
             baseUserId = null;
         }
         //First name and last name

@@ -115,7 +115,7 @@ public class AddOrganizationFragment
                     new CategoryAutoCompleteAdapter(
                             getContext(),
                             parentCategory != null ? parentCategory.parent : null,
-                            new CategoryAccessor1(organizationSubcategoryName1, 0));
+                            new TagViewCategoryAccessor(organizationSubcategoryName1, 0));
             final AutoCompleteTextView organizationCategoryName = (AutoCompleteTextView) rootView.findViewById(R.id.add_organization_organization_category);
             // Input type 0 keeps the soft keyboard from editing the text. The field then works as
             // a picker that fills only from the list.
@@ -305,11 +305,11 @@ public class AddOrganizationFragment
     /**
      * Reads the chosen categories from a TagView's tags, keeping only tags whose userTag is set.
      */
-    static class CategoryAccessor1 implements ICategoryAccessor
+    static class TagViewCategoryAccessor implements ICategoryAccessor
     {
         View m_view;
         int m_resourceId;
-        CategoryAccessor1 (View view, int resourceId)
+        TagViewCategoryAccessor (View view, int resourceId)
         {
             m_view = view;
             m_resourceId = resourceId;

@@ -507,7 +507,7 @@ public class PostsFragment extends SearchableListFragment implements SwipeRefres
         if (ShareHelper.REQUEST_SHARE_RESULT == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 if (shareSendData != null)
-                    onSnarePost(shareSendData.authData, shareSendData.post, shareSendData.view);
+                    onSharePost(shareSendData.authData, shareSendData.post, shareSendData.view);
             } else {
                 if (shareSendData != null && shareSendData.view != null)
                     try {
@@ -527,7 +527,7 @@ public class PostsFragment extends SearchableListFragment implements SwipeRefres
      * Posts a share for data kept across an activity result. It does nothing if the post is null
      * or the fragment is detached.
      */
-    private void onSnarePost(final SocialNetworkAuthData authData, final Post post, final View view) {
+    private void onSharePost(final SocialNetworkAuthData authData, final Post post, final View view) {
         if (post == null)
             return;
 

@@ -85,30 +85,30 @@ public class ShareHelper {
 			}
 			_Application myCityApplication = (_Application)act.getApplication();
 			final SQLiteDatabase database = myCityApplication.getDbHelper().getReadableDatabase();
-			final Intent slideBedIntent = new Intent(Intent.ACTION_SEND);
-			slideBedIntent.putExtra(Intent.EXTRA_TEXT, format(item, act, entityType, shareLink, database));
-			slideBedIntent.setType("text/plain");
+			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, format(item, act, entityType, shareLink, database));
+			shareIntent.setType("text/plain");
 			String thumbUrl = getPictureUrl(item, entityType);
 			Uri shareImg = null;
 			if (null != thumbUrl || EntityType.New == entityType) {
 				shareImg = getPictureFileUri(myCityApplication, thumbUrl, entityType);
 			}
 			if (shareImg != null) {
-				slideBedIntent.putExtra(Intent.EXTRA_STREAM, shareImg);
-				slideBedIntent.setType("image/*");
+				shareIntent.putExtra(Intent.EXTRA_STREAM, shareImg);
+				shareIntent.setType("image/*");
 			}
 			// Lets the receiving app read the content URI put in EXTRA_STREAM.
-			slideBedIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			
 			// The result comes back to the activity under REQUEST_SHARE_RESULT.
-			act.startActivityForResult(Intent.createChooser(slideBedIntent, act.getText(R.string.share_select_title)), REQUEST_SHARE_RESULT);
+			act.startActivityForResult(Intent.createChooser(shareIntent, act.getText(R.string.share_select_title)), REQUEST_SHARE_RESULT);
 			
 			// The tracker event is sent only after the chooser has started. If starting it throws,
 			// nothing is counted.
 			String section = EntityType.entityType2entityHttpName(item.entityType);
 			String itemStringId = String.valueOf(item.id);
-			TrackerEvent tracketEvent = new TrackerEvent(TrackerHelper.getTracker(act), "pages", "button-click", "share", section, TrackerEventHelper.makeLabelParameter("entity_id", itemStringId), item.id);
-			TrackerEventHelper.sendEventStatistics(tracketEvent);
+			TrackerEvent trackerEvent = new TrackerEvent(TrackerHelper.getTracker(act), "pages", "button-click", "share", section, TrackerEventHelper.makeLabelParameter("entity_id", itemStringId), item.id);
+			TrackerEventHelper.sendEventStatistics(trackerEvent);
 		} catch (Throwable t) {
 			// act can only be null here when its own dereference above threw.
 			if (act != null) {
@@ -122,7 +122,7 @@ public class ShareHelper {
 	 * stream. The others get the picture when there is one. EXTRA_INITIAL_INTENTS is set only when
 	 * the list is not empty.
 	 */
-	private static Intent prepareShareIntent(final Intent sbedIntent, final PackageManager pm, final List<ResolveInfo> targetedShareIntents, final Uri shareImg, final String text, final Entity item, final Intent source, final Activity act) {
+	private static Intent prepareShareIntent(final Intent shareIntent, final PackageManager pm, final List<ResolveInfo> targetedShareIntents, final Uri shareImg, final String text, final Entity item, final Intent source, final Activity act) {
 		List<LabeledIntent> intentList = new ArrayList<LabeledIntent>();
 		for (int i = 0, n = targetedShareIntents.size(); i < n; i++) {
 			final ResolveInfo info = targetedShareIntents.get(i);
@@ -151,10 +151,10 @@ public class ShareHelper {
 
 		}
 		if (!intentList.isEmpty()) {
-			sbedIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new LabeledIntent[intentList.size()]));
+			shareIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new LabeledIntent[intentList.size()]));
 		}
 
-		return sbedIntent;
+		return shareIntent;
 	}
 
 	/**

@@ -14,12 +14,12 @@ import ru.cymevo.data.EntityType;
 public class CommentsParser extends JsonStreamParser {
 
     // Entity names and the entity types they map to, index by index
-    private static String m_entytyNames[] = {"organizations", "events", "actions", "applications_posts"};
+    private static String m_entityNames[] = {"organizations", "events", "actions", "applications_posts"};
     /**
-     * Parallel to m_entytyNames: keep both arrays the same length and in the same order when
+     * Parallel to m_entityNames: keep both arrays the same length and in the same order when
      * adding an entity.
      */
-    private static long m_entytyTypes[] = {EntityType.Organizations, EntityType.Events, EntityType.Actions, EntityType.Post};  
+    private static long m_entityTypes[] = {EntityType.Organizations, EntityType.Events, EntityType.Actions, EntityType.Post};  
     
     private static final String ENTITY_NAME = "entity_name";
     private static final String ENTITY_ID = "entity_id";
@@ -132,11 +132,11 @@ public class CommentsParser extends JsonStreamParser {
             return -1L;
         }
         
-        for (int i = 0; i < m_entytyNames.length; ++i)
+        for (int i = 0; i < m_entityNames.length; ++i)
         {
             // compareTo equal to 0 means an exact, case-sensitive match.
-            if (0 == m_entytyNames[i].compareTo(entityName))
-                return m_entytyTypes[i];
+            if (0 == m_entityNames[i].compareTo(entityName))
+                return m_entityTypes[i];
         }
         
         throw new RuntimeException("Unknown entity name");
