@@ -1,6 +1,5 @@
 package ru.cymevo.adapter;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -115,7 +114,7 @@ public final class ButtonsPagerAdapter extends PagerAdapter implements AdapterVi
 				parent.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						final TrackerEvent event = new TrackerEvent(TrackerHelper.getTracker((Context) view.getContext()),
+						final TrackerEvent event = new TrackerEvent(TrackerHelper.getTracker(view.getContext()),
 								"buttons", "click",
 								TrackerEventHelper.makeLabel("button", String.valueOf(button.id)),
 								TrackerEventHelper.makeLabel(button.title,

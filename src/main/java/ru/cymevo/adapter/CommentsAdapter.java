@@ -67,13 +67,13 @@ public class CommentsAdapter extends PostsBaseAdapter<EntityComment> implements 
 	{
 		// 0 for unread, 1 for read. The unread highlight is applied only when the view is
 		// inflated, so separate types stop a recycled view from carrying the wrong highlight.
-		return ((EntityComment) getItem(position)).unread ? 0 : 1;
+		return getItem(position).unread ? 0 : 1;
 	}
 
 	@Override
 	public long getItemId(int position)
 	{
-		EntityComment entity = (EntityComment) getItem(position);
+		EntityComment entity = getItem(position);
 		return entity.id;
 	}
 

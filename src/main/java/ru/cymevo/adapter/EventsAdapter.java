@@ -135,7 +135,7 @@ public class EventsAdapter extends ListAdapter<ViewObject> {
         boolean countered = false;
         for (ViewObject viewObject: list) {
             final EventView eventViewObject = (EventView) viewObject;
-            if (((Event) eventViewObject.m_event).id == eventId) {
+            if (eventViewObject.m_event.id == eventId) {
                 countered = true;
                 break;
             }
@@ -155,7 +155,7 @@ public class EventsAdapter extends ListAdapter<ViewObject> {
                 continue;
             }
             final EventView eventViewObject = (EventView) object;
-            final Event event = (Event) eventViewObject.m_event;
+            final Event event = eventViewObject.m_event;
             m.reset(event.title);
             if (m.find()) {
                 this.addFilterValue(filteredItems, event, object);

@@ -384,7 +384,7 @@ class
                 }
             }
         }
-        return (String[]) sl.toArray( new String[ sl.size() ] );
+        return sl.toArray( new String[ sl.size() ] );
     }
 
     public  static  Long[] parseLongFromMultiString( final String aValue, final boolean order ) {
@@ -399,7 +399,7 @@ class
             // An empty field, as in "##", becomes 0. Non-numeric text makes Long.parseLong throw
             // NumberFormatException.
             if( ( null == str[ i ] ) || ( 0 == str[ i ].length() ) )    result[ i ] = (long) 0;
-            else                                                    result[ i ] = (long) Long.parseLong( str[ i ] );
+            else                                                    result[ i ] = Long.parseLong( str[ i ] );
         }
 
         if( order ) {

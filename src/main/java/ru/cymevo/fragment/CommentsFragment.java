@@ -247,7 +247,7 @@ public class CommentsFragment extends SearchableListFragment implements
                 View spacer = new View(mContext);
                 spacer.setBackgroundResource(R.color.background_main);
                 RelativeLayout.LayoutParams spacerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                        (int) Density.getIntValue(mContext, 10));
+                        Density.getIntValue(mContext, 10));
                 // The 10 dp spacer is placed below the container of the comment-count icon,
                 // separating the post from the comments.
                 spacerParams.addRule(RelativeLayout.BELOW, ((View) viewHolder.icon_comments_count.getParent()).getId());
@@ -265,7 +265,7 @@ public class CommentsFragment extends SearchableListFragment implements
             protected void setObjectDate(final PostObject objectData, final Post post, View view, TextView textView) {
                 // Date first, then the author on a second line only when the author name is
                 // non-empty.
-                CharSequence date = ((CharSequence) dateFormatter.formatDateTime(post.createdAt));
+                CharSequence date = dateFormatter.formatDateTime(post.createdAt);
                 String authorName = post.authorName;
                 if (authorName != null && authorName.length() != 0) {
                     date = date.toString() + "\n" + authorName;
@@ -949,7 +949,7 @@ public class CommentsFragment extends SearchableListFragment implements
         // The cursor is the id of the first row in the adapter, or Long.MAX_VALUE when it is
         // empty. It is read before the filter check, but nothing loads while a search filter is
         // set.
-        final long lastId = commentsAdapter.getDataCount() != 0 ? ((EntityComment) commentsAdapter.getItem(0)).id : Long.MAX_VALUE;
+        final long lastId = commentsAdapter.getDataCount() != 0 ? commentsAdapter.getItem(0).id : Long.MAX_VALUE;
         if (commentsAdapter.isFilterSet()) {
             return;
         }
@@ -1104,7 +1104,7 @@ public class CommentsFragment extends SearchableListFragment implements
                     });
                 }
 
-                long cursorId = commentsAdapter.isEmpty() ? 0 : ((EntityComment) commentsAdapter.getItem(0)).id - 1;
+                long cursorId = commentsAdapter.isEmpty() ? 0 : commentsAdapter.getItem(0).id - 1;
                 return DbCommentsHelper.get1(app.getDbHelper().getReadableDatabase(),
                         onlyMyComments ? null : post.id, EntityType.Post, m_currentItemsCount, "id", cursorId,
                         getDbSelectAddCondition(),

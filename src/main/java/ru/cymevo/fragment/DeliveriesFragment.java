@@ -394,10 +394,10 @@ public class DeliveriesFragment extends SearchableListFragment
 		// mode on the last.
 		final long lastId =
 			(dataCount == 0)? 0:
-			((DeliveryOrganization)(internalMode < 0? dataAdapter.getItem(0): dataAdapter.getItem(dataCount - 1))).id;
+			(internalMode < 0? dataAdapter.getItem(0): dataAdapter.getItem(dataCount - 1)).id;
 		final int lastPos =
 			(dataCount == 0)? 0:
-			((DeliveryOrganization)(internalMode < 0? dataAdapter.getItem(0): dataAdapter.getItem(dataCount - 1))).position;
+			(internalMode < 0? dataAdapter.getItem(0): dataAdapter.getItem(dataCount - 1)).position;
 		// The filter is captured now, so a filter changed while the task runs does not affect this
 		// page.
 		final String filterPattern = dataAdapter.getFilterPattern();

@@ -163,7 +163,7 @@ public class DeliveryOrganizationReviewsFragment extends DeliveryOrganizationPag
 
                         if (result != null) {
                             HttpRequestTask.Result r = (HttpRequestTask.Result) result;
-                            HttpClient.Result r1 = (HttpClient.Result) r.httpResult;
+                            HttpClient.Result r1 = r.httpResult;
                             // A non-zero rc leaves the list unchanged even though the content view
                             // is shown.
                             if (r1.rc == 0)
@@ -251,7 +251,7 @@ public class DeliveryOrganizationReviewsFragment extends DeliveryOrganizationPag
                 if (error == null) {
                     if (result != null) {
                         HttpRequestTask.Result r = (HttpRequestTask.Result) result;
-                        HttpClient.Result r1 = (HttpClient.Result) r.httpResult;
+                        HttpClient.Result r1 = r.httpResult;
                         if (r1.rc == 0)
                             updateDataAfterScrollToBottom((ArrayList<Rating>) r1.parseData);
 

@@ -195,8 +195,8 @@ public class NewFragment extends BaseFragment implements IOnLinkClick, View.OnCl
         CustomLinkMovementMethod movementMethod = null;
         final ImageView image = (ImageView) root.findViewById(R.id.item_image);
 
-        if(((News)item).pictures!=null && !((News)item).pictures.isEmpty()){
-            pictures = PicturesParser.parse( ((News)item).pictures, null, null);
+        if(item.pictures!=null && !item.pictures.isEmpty()){
+            pictures = PicturesParser.parse( item.pictures, null, null);
         }
         // Image choice: the item's own pic, else the first parsed gallery picture, else the
         // bundled cover drawable.
@@ -383,9 +383,9 @@ public class NewFragment extends BaseFragment implements IOnLinkClick, View.OnCl
                         "news",
                         TrackerEventHelper.makeLabelParameter(
                                 "entity_id",
-                                String.valueOf( ((News)this.item).id )
+                                String.valueOf( this.item.id )
                         ),
-                        ((News)this.item).id
+                        this.item.id
                 ));
                 break;
             }

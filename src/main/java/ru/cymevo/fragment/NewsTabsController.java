@@ -268,7 +268,7 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
         final TagData tagData = (TagData) tab.getTag();
         if (tagData.objects == null) {
             SQLiteDatabase db = application.getDbHelper().getReadableDatabase();
-            ArrayList<News> news = DbNewsHelper.getByTag(db, ((Tag) tagData.tag).id, 30, 0);
+            ArrayList<News> news = DbNewsHelper.getByTag(db, tagData.tag.id, 30, 0);
             this.setNews(tagData, news, false);
         } else this.newsAdapter.setObjects(tagData.objects);
 
@@ -312,7 +312,7 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
             tagData.news = tagNews;
             tagData.objects = newsAdapter.setNews(tagNews);
         }
-        if (tagData.tag != null) tagData.unreadCount = DbNewsHelper.getUnreadCount(application.getDbHelper().getReadableDatabase(), ((Tag) tagData.tag).id);
+        if (tagData.tag != null) tagData.unreadCount = DbNewsHelper.getUnreadCount(application.getDbHelper().getReadableDatabase(), tagData.tag.id);
         else tagData.unreadCount = application._rootData.unReadNewsCount;
     }
 
@@ -383,7 +383,7 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
 
             @Override
             protected ArrayList<News> doInBackground(Void... params) {
-                final long tagId = ((Tag) tagData.tag).id;
+                final long tagId = tagData.tag.id;
 
                 HttpClient.Result result = NewsApi.getNewsByTag(tagId, 20, 0, 7000);
                 if (result != null && result.parseData != null) {
@@ -597,7 +597,7 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
         this.endLessScrollListener = new EndlessScrollListener(newsAdapter, this);
         MainActivity mainActivity = (MainActivity) parentFragment.getActivity();
         if (mainActivity != null) {
-            BottomBarHideScrollListener scrollListener = (BottomBarHideScrollListener) mainActivity.hideBottomBarOnScroll(listView);
+            BottomBarHideScrollListener scrollListener = mainActivity.hideBottomBarOnScroll(listView);
             scrollListener.setHideSoftKeyboardWhenScroll(true);
             if (scrollListener != null) {
                 scrollListener.addScrollListener(this.endLessScrollListener);
@@ -665,7 +665,7 @@ class NewsTabsController implements CompoundButton.OnCheckedChangeListener, TabL
                     return newsOutList;
 
                 } else {
-                    final long tagId = ((Tag) tagData.tag).id;
+                    final long tagId = tagData.tag.id;
 
                     // Example: with 30 items loaded, the server is asked for 20 items starting at
                     // offset 30. The same window is then read back from the database.

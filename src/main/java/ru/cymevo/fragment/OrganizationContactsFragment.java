@@ -28,7 +28,6 @@ import ru.cymevo.MainActivity;
 import ru.cymevo.R;
 import ru.cymevo._Application;
 import ru.cymevo.data.DeliveryOrganization;
-import ru.cymevo.data.Organization;
 import ru.cymevo.data.OrganizationPhone;
 import ru.cymevo.database.DbDeliveryOrganizationsHelper;
 import ru.cymevo.utils.PhoneFormatHelper;
@@ -180,7 +179,7 @@ public class OrganizationContactsFragment extends OrganizationPageFragment
 				app.getDbHelper().getReadableDatabase(),
 				"SELECT id "
 				+ " FROM " + DbDeliveryOrganizationsHelper.TABLE_NAME
-				+ " WHERE organization_id = " + ((Organization)organization).id
+				+ " WHERE organization_id = " + organization.id
 					+ " AND published == 1"
 				+ " LIMIT 1", 0L);
 		}

@@ -161,7 +161,7 @@ public class OrganizationReviewsFragment extends OrganizationPageFragment implem
 
 				@Override
 				public HttpClient.Result invoke(ArrayList<Rating> result) {
-					return RatingApi.getRatings(EntityType.Organizations, (long) organization.id, page_size, 0, 10000, null, 1, true);
+					return RatingApi.getRatings(EntityType.Organizations, organization.id, page_size, 0, 10000, null, 1, true);
 				}
 
 			}, new IResultCallback() {
@@ -238,7 +238,7 @@ public class OrganizationReviewsFragment extends OrganizationPageFragment implem
 			public HttpClient.Result invoke(ArrayList<Rating> result) {
 				// createdAt is divided by 1000 to convert milliseconds to seconds, so
 				// 1500000000123 becomes 1500000000.
-				return RatingApi.getRatings(EntityType.Organizations, (long) organization.id, 0, "created_at", true, "lt:", rating.createdAt / 1000, "created_at", page_size, 1, "all", false);
+				return RatingApi.getRatings(EntityType.Organizations, organization.id, 0, "created_at", true, "lt:", rating.createdAt / 1000, "created_at", page_size, 1, "all", false);
 			}
 
 		}, new IResultCallback() {

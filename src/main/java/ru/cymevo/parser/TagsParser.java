@@ -95,12 +95,12 @@ public class TagsParser extends JsonStreamParser
             }
             if (equals("published", key, keyLength))
             {
-                result.published = (int)jr.nextInt();
+                result.published = jr.nextInt();
                 continue;
             }
             if (equals("pos", key, keyLength))
             {
-                result.pos = (int)jr.nextInt();
+                result.pos = jr.nextInt();
                 continue;
             }
             jr.skipValue();
