@@ -120,11 +120,10 @@ public class CommentsAdapter extends PostsBaseAdapter<EntityComment> implements 
 			itemView = convertView;
 			holder = (ViewHolder) itemView.getTag();
 		}
-		ViewHolder vh = holder;
 		
 		// onClick reads mObjects.get(position), so this position must still be valid when the
 		// button is clicked.
-		vh.reply.setTag(position);
+		holder.reply.setTag(position);
 		// Computed once and cached; the conditions below unbox it.
 		if (comment.isOwnerComment == null)
 			comment.isOwnerComment = isOwnerComment(post, comment);
@@ -148,11 +147,11 @@ public class CommentsAdapter extends PostsBaseAdapter<EntityComment> implements 
 			comment.isOwnerComment && post != null ? post.isAnonymous || comment.isAnonymous :
 					comment.isAnonymous);
 		
-		vh.date.setText(dateFormatter.formatDateTime(comment.createdAt));
-		TextView text = vh.text;
+		holder.date.setText(dateFormatter.formatDateTime(comment.createdAt));
+		TextView text = holder.text;
 		text.setText(getCommentText(comment, position));
 		text.setTag(comment);
-		TextView likeCount = vh.likeCount;
+		TextView likeCount = holder.likeCount;
 		likeCount.setTag(comment);
 		likeCount.setText(comment.likeCount > 0 ? Integer.toString(comment.likeCount) : "");
 			 		

@@ -120,8 +120,7 @@ public class DbCommentsHelper {
 			sb.append(" limit ").append(limit);
 		if (skip != 0)
 			sb.append(" offset ").append(skip);
-		String query = sb.toString();
-		return query;
+		return sb.toString();
 	}
 
 	/**
@@ -144,8 +143,7 @@ public class DbCommentsHelper {
 		sb.append(" order by c.").append(positionName).append(" asc");
 		if (limit != 0)
 			sb.append(" limit ").append(limit);
-		String query = sb.toString();
-		return query;
+		return sb.toString();
 	}
 
 	/**
@@ -168,8 +166,7 @@ public class DbCommentsHelper {
 		sb.append(" order by c.").append(positionName).append(" desc");
 		if (limit != 0)
 			sb.append(" limit ").append(limit);
-		String query = sb.toString();
-		return query;
+		return sb.toString();
 	}
 
 	/**

@@ -85,12 +85,11 @@ public class DeliveryOrganizationMenuFragment extends DeliveryOrganizationPageFr
 
 
 	private void openCategory(ProductCategory category){
-		DeliveryOrganizationFragment detailFragment = baseFragment;
 		// Keep the parent's view while the products screen is open, so the pager is reused on
 		// return.
-		detailFragment.setSaveView(true);
+		baseFragment.setSaveView(true);
 		DeliveryOrganizationMenuProducts fragment = new DeliveryOrganizationMenuProducts();
 		fragment.setData(deliveryOrganization, category);
-		detailFragment.openDetailFragment(fragment, "DeliveryOrganizationMenuProducts");
+		baseFragment.openDetailFragment(fragment, "DeliveryOrganizationMenuProducts");
 	}
 }

@@ -229,14 +229,13 @@ public class DeliveryOrganizationReviewsFragment extends DeliveryOrganizationPag
         Rating rt = ((RatingsAdapter.RatingView) ratingsAdapter.getItem(cnt - 1)).m_rating;
 
         ArrayList<Rating> data = new ArrayList<Rating>();
-        final Rating rating = rt;
 
         // Next page: ratings created before the last loaded one
         HttpRequestTask.HttpFunctor httpFunctor = new HttpRequestTask.HttpFunctor<ArrayList<Rating>>() {
             @Override
             public HttpClient.Result invoke(ArrayList<Rating> data) {
                 return RatingApi.getRatings(EntityType.DeliveryOrganization, deliveryOrganization.id, 0, "created_at", true,
-                        "lt:", rating.createdAt / 1000, "created_at", page_size, 1, "all", false);
+                        "lt:", rt.createdAt / 1000, "created_at", page_size, 1, "all", false);
             }
         };
 
