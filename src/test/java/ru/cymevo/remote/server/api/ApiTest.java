@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The first commit's API classes against the stand-in server, reached through HttpClient's
+ * The API classes against the stand-in server, reached through HttpClient's
  * server setting.
  */
 @RunWith(RobolectricTestRunner.class)
