@@ -104,28 +104,7 @@ public final class AboutAppPagerAdapter extends PagerAdapter {
 		imageLoader = application.getImageLoader();
 		// Each listener callback switches the spinner. It shows when loading starts and hides on
 		// success, failure or cancel, so it never stays visible after a terminal event.
-		imageLoader.setDefaultLoadingListener(new ImageLoadingListener() {
-	
-			@Override
-			public void onLoadingStarted(String imageUri, View view) {
-				loading.setVisibility(View.VISIBLE);
-			}
-	
-			@Override
-			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-				loading.setVisibility(View.GONE);
-			}
-	
-			@Override
-			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				loading.setVisibility(View.GONE);
-			}
-	
-			@Override
-			public void onLoadingCancelled(String imageUri, View view) {
-				loading.setVisibility(View.GONE);
-			}
-		});
+		imageLoader.setDefaultLoadingListener(createLoadingListener(loading));
 		
 		displayOptions = application.generateDefaultImageOptionsBuilder().build();
 	}
