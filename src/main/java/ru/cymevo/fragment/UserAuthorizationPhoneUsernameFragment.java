@@ -217,7 +217,7 @@ public class UserAuthorizationPhoneUsernameFragment extends BaseFragment impleme
 
             // Both names match the ones given at creation, so the phone authorization is committed
             // without a server call.
-            exit();
+            exit(activity);
 
             SocialNetworkAuthData authData =
                 UserAuthorizationHelper.
@@ -264,7 +264,7 @@ public class UserAuthorizationPhoneUsernameFragment extends BaseFragment impleme
                                                     UserAuthorizationHelper.
                                                         commitPhoneAuthorization(m_phone, firstName, lastName, m_userId, m_token);
 
-                                                activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                                exit(activity);
 
                                                 m_authorizationCompleteListener.
                                                     onAuthorizationComplete(authData, null);
@@ -277,7 +277,7 @@ public class UserAuthorizationPhoneUsernameFragment extends BaseFragment impleme
                                                 UserAuthorizationHelper.
                                                     processAuthorizationError(error, null != res ? res.httpResult : null, activity);
 
-                                                activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                                exit(activity);
 
                                                 m_authorizationCompleteListener.
                                                     onAuthorizationComplete(null, error);
@@ -292,8 +292,8 @@ public class UserAuthorizationPhoneUsernameFragment extends BaseFragment impleme
      * Pops every back-stack entry. This also removes the earlier authorization screens, not only
      * this one.
      */
-    void exit() {
-        getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    void exit(FragmentActivity activity) {
+        activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     protected String                                       m_phone;
