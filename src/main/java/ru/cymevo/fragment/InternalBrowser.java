@@ -439,11 +439,7 @@ public class InternalBrowser extends BaseFragment{
                 return;
             }
 
-            if (resultCode == Activity.RESULT_OK && requestCode == BROWSER_REQUEST) {
-                if (asw_file_path == null) {
-                    return;
-                }
-
+            if (resultCode == Activity.RESULT_OK) {
                 if (intent == null) {
                     //Capture Photo if no image available
                     if (asw_cam_message != null) {
