@@ -346,12 +346,14 @@ public class AddActionFragment extends BaseFragment {
                 }
             }
 
+            // Without the multi-day switch the promotion ends when it starts.
+            boolean multiDays = getSwitch(R.id.add_actions_action_multi_days).isChecked();
             onApply(getEditText(R.id.add_actions_action_title).getText().toString(),
                 getEditText(R.id.add_actions_action_info).getText().toString(),
                 getEditText(R.id.add_actions_action_address).getText().toString(),
                 phonesControl.getPhones(), lat, lng,
                 new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(getEditText(R.id.add_actions_action_start_date).getText().toString() + " " + getEditText(R.id.add_actions_action_start_time).getText().toString()).getTime(),
-                new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(getEditText(getSwitch(R.id.add_actions_action_multi_days).isChecked() ? R.id.add_actions_action_end_date : R.id.add_actions_action_start_date).getText().toString() + " " + getEditText(getSwitch(R.id.add_actions_action_multi_days).isChecked() ? R.id.add_actions_action_end_time : R.id.add_actions_action_start_time).getText().toString()).getTime(),
+                new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(getEditText(multiDays ? R.id.add_actions_action_end_date : R.id.add_actions_action_start_date).getText().toString() + " " + getEditText(multiDays ? R.id.add_actions_action_end_time : R.id.add_actions_action_start_time).getText().toString()).getTime(),
                 imagesControl.getImages()
             );
         } catch (ParseException e) {
