@@ -405,9 +405,6 @@ public class PostsTest {
 
         // signed in, the next one is listed at once
         comments = openComments(2, 3);
-        // the screen's sync with the server ends first: a count it read before the send would
-        // replace the header's new count when it ends
-        StandIn.waitForBackgroundWork();
         screen = main.getSupportFragmentManager().findFragmentByTag("CommentsFragment").getView();
         ((TextView) screen.findViewById(R.id.add_comment)).setText("И лавочки");
         screen.findViewById(R.id.icon_sent).performClick();

@@ -79,6 +79,11 @@ public class CommentsFragment extends SearchableListFragment implements
      * Non-null while a server sync is running. loadDataFromServer uses it to refuse a second sync.
      */
     private AsyncTask<Void, Void, ArrayList<EntityComment>> m_updateTask;
+    /**
+     * Raised by each comment stored by a send. A load that ends after a send stored one reads
+     * again, since its rows and count may predate the comment.
+     */
+    private volatile int storedComments;
     ListView listView;
 
     EditText addCommentEditText;
@@ -412,6 +417,7 @@ public class CommentsFragment extends SearchableListFragment implements
                             // in onPostExecute and the count is persisted in onDetach.
                             post.commentsCount++;
                             postChanged = true;
+                            storedComments++;
                         }
 
                         return result;
@@ -854,6 +860,7 @@ public class CommentsFragment extends SearchableListFragment implements
 
         app.getAsyncTaskExecutor().execute(new AsyncTask<Void, Void, ArrayList<EntityComment>>() {
             int pageSize = 30;
+            final int stored = storedComments;
 
             @Override
             protected ArrayList<EntityComment> doInBackground(Void... params) {
@@ -875,6 +882,10 @@ public class CommentsFragment extends SearchableListFragment implements
             @Override
             protected void onPostExecute(ArrayList<EntityComment> commentDataCollection) {
                 stopSwipeRefreshing();
+                if (stored != storedComments) {
+                    onRefresh();
+                    return;
+                }
 
                 if (commentDataCollection == null) {
                     showErrorToast(R.string.get_data_error);
@@ -1035,6 +1046,7 @@ public class CommentsFragment extends SearchableListFragment implements
             // empty, so the view scrolls to the end.
             private int m_currentItemsCount = 0;
             private int newCommentCount = -1;
+            final int stored = storedComments;
 
             @Override
             protected ArrayList<EntityComment> doInBackground(Void... params) {
@@ -1120,6 +1132,10 @@ public class CommentsFragment extends SearchableListFragment implements
             protected void onPostExecute(ArrayList<EntityComment> commentDataCollection) {
                 // Cleared first so the next loadDataFromServer call can start a new sync.
                 m_updateTask = null;
+                if (stored != storedComments) {
+                    loadDataFromServer();
+                    return;
+                }
 
                 if (onlyMyComments) {
                     // A null result, meaning an error, leaves serverLoaded false so a later
