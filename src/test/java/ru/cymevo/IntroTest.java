@@ -298,6 +298,30 @@ public class IntroTest {
     }
 
     @Test
+    public void backWhileTheNumberOrTheCodeIsSentLeavesTheStepWithoutOpeningTheNext() throws Exception {
+        startIntro();
+        click(R.id.intro_notifications_not_now_btn);
+        click(R.id.button_login_phone);
+        ((TextView) intro.findViewById(R.id.authorization_phone_phone)).setText("+79005550000");
+        assertTrue(intro.findViewById(R.id.authorization_phone_button_next).performClick());
+        intro.onBackPressed();
+        StandIn.waitForBackgroundWork();
+        idle();
+        assertTrue(standIn.logged("phone code for +79005550000"));
+        assertNull(intro.findViewById(R.id.authorization_phone_confirm_code));
+        assertNotNull(intro.findViewById(R.id.button_login_phone));
+
+        String code = requestCode("+79005550001");
+        ((TextView) intro.findViewById(R.id.authorization_phone_confirm_code)).setText(code);
+        assertTrue(intro.findViewById(R.id.authorization_phone_confirm_button_next).performClick());
+        intro.onBackPressed();
+        StandIn.waitForBackgroundWork();
+        idle();
+        assertNull(intro.findViewById(R.id.authorization_phone_username_firstname));
+        assertNull(intro.findViewById(R.id.authorization_phone_confirm_code));
+    }
+
+    @Test
     public void aWrongCodeShowsTheServersMessageAndKeepsTheUserSignedOut() throws Exception {
         startIntro();
         click(R.id.intro_notifications_not_now_btn);

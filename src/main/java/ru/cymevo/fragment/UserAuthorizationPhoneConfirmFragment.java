@@ -239,7 +239,9 @@ public class UserAuthorizationPhoneConfirmFragment extends BaseFragment implemen
                     m_authorizationCompleteListener.onAuthorizationComplete(null, new RuntimeException("No authorization data"));
                   } else {
                     UserAuthorizationHelper.commitUserAuthorization(socialNetworkAuthData);
-                    openUsernameFragment(socialNetworkAuthData.firstName, socialNetworkAuthData.lastName, socialNetworkAuthData.userId, socialNetworkAuthData.apiAccessToken);
+                    if (null != getActivity()) {
+                      openUsernameFragment(socialNetworkAuthData.firstName, socialNetworkAuthData.lastName, socialNetworkAuthData.userId, socialNetworkAuthData.apiAccessToken);
+                    }
                   }
                 } else {
                   UserAuthorizationHelper.processAuthorizationError(error, null != httpRequestTaskResult ? httpRequestTaskResult.httpResult : null, activity);

@@ -246,7 +246,10 @@ public class UserAuthorizationPhoneFragment extends BaseFragment implements View
                                             UserAuthorizationHelper.
                                                 updatePhoneAuthorizationStatus(phone);
 
-                                            openConfirmationFragment(phone, true);
+                                            // Not when the user has left this screen meanwhile.
+                                            if (null != getActivity()) {
+                                                openConfirmationFragment(phone, true);
+                                            }
 
                                         } else {
                                             UserAuthorizationHelper.
