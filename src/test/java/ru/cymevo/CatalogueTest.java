@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -332,6 +333,20 @@ public class CatalogueTest {
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_ok));
         assertEquals("Опишите ошибку", StandIn.snackbar(main));
         assertNotNull(byTag(SendErrorReportFragment.NAME));
+
+        // only spaces go out; the server refuses them, and the form stays with its text
+        ((EditText) form.findViewById(R.id.error_report)).setText("   ");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_ok));
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .contains("Необходимо заполнить «Сообщение»."));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertNotNull(byTag(SendErrorReportFragment.NAME));
+        assertEquals("   ", ((EditText) form.findViewById(R.id.error_report)).getText().toString());
 
         ((EditText) form.findViewById(R.id.error_report)).setText("Пиццерия переехала на ул. Свердлова, 7.");
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_ok));

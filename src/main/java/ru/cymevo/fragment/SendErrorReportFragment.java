@@ -27,6 +27,7 @@ import ru.cymevo.tasks.IResultCallback;
 import ru.cymevo.tracker.TrackerEvent;
 import ru.cymevo.tracker.TrackerEventHelper;
 import ru.cymevo.utils.GlobalContext;
+import ru.cymevo.utils.UserAuthorizationHelper;
 import ru.beldelix.KeyboardHelper;
 
 /**
@@ -183,13 +184,17 @@ public class SendErrorReportFragment extends BaseFragment {
         // already be null.
         final _Application app = (_Application) activity.getApplicationContext();
 
-        // The callback does not look at rc or error. The tracker event, the s9 toast and close()
-        // follow every finished request.
+        // A failed send shows the error and keeps the form and its text. The tracker event, the
+        // s9 toast and close() follow a report the server took.
         callback = new IResultCallback() {
             @Override
             public void onFinished(Result rc, Throwable error) {
                 // Спрятать прогер-бар
                 hideProgress();
+                if (null != error) {
+                    UserAuthorizationHelper.processAuthorizationError(error, null != rc ? ((HttpRequestTask.Result) rc).httpResult : null, getActivity());
+                    return;
+                }
                 TrackerEventHelper.sendEventStatistics(new TrackerEvent(app.getTracker(), "app", "send_error"));
                 showInfoToast(R.string.s9, true);
                 // Закрыть фрагменет
