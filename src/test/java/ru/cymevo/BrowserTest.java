@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.provider.MediaStore;
 import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -113,6 +118,29 @@ public class BrowserTest {
         SslErrorHandler second = sslError();
         assertTrue(dialog == ShadowDialog.getLatestDialog());
         assertTrue(shadowOf(second).wasProceedCalled());
+    }
+
+    @Test
+    public void aPageAsksForAFileAndGetsThePhotoTheCameraTook() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.example";
+        camera.activityInfo.name = "camera.example.Capture";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        final Uri[][] chosen = new Uri[1][];
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, new ValueCallback<Uri[]>() {
+            public void onReceiveValue(Uri[] value) {
+                chosen[0] = value;
+            }
+        }, null));
+
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the camera writes through the app's provider: another app may not be handed a file: address
+        assertEquals("content", output.getScheme());
+        browser.onActivityResult(InternalBrowser.BROWSER_REQUEST, Activity.RESULT_OK, null);
+        assertEquals(output.getPath(), chosen[0][0].getPath());
     }
 
     @Test

@@ -40,6 +40,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import ru.cymevo.ApplicationFileProvider;
 import ru.cymevo.IFragmentInterface;
 import ru.cymevo.MainActivity;
 import ru.cymevo.R;
@@ -326,7 +327,7 @@ public class InternalBrowser extends BaseFragment{
                     if (videoFile != null) {
                         InternalBrowser.this.asw_cam_message = "file:" + videoFile.getAbsolutePath();
 
-                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
+                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, ApplicationFileProvider.getPictureUri(videoFile, 0));
 
                     } else {
                         cameraIntent = null;
