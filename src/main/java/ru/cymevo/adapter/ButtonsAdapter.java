@@ -171,24 +171,24 @@ public class ButtonsAdapter extends BaseAdapter {
 			if (!set && icon.getVisibility() != View.INVISIBLE) {
 				icon.setVisibility(View.INVISIBLE);
 			}
+		}
+		
+		final String imageUrl = button.imageMini;
+		final ImageView iconMini = holder.iconMini;
+		
+		if (imageUrl != null && imageUrl.length() != 0) {
+			if (imageLoader == null) {
+				initImageLoader();
+			}
 			
-			final String imageUrl = button.imageMini;
-			final ImageView iconMini = holder.iconMini;
-			
-			if (imageUrl != null && imageUrl.length() != 0) {
-				if (imageLoader == null) {
-					initImageLoader();
-				}
-				
-				if (iconMini.getVisibility() != View.VISIBLE) {
-					iconMini.setVisibility(View.VISIBLE);
-				}
-				imageLoader.displayImage(imageUrl, iconMini, displayOptions);
-			} else {
-				// Without a mini image the view is removed from layout entirely, not just hidden.
-				if (iconMini.getVisibility() != View.GONE) {
-					iconMini.setVisibility(View.GONE); 
-				}
+			if (iconMini.getVisibility() != View.VISIBLE) {
+				iconMini.setVisibility(View.VISIBLE);
+			}
+			imageLoader.displayImage(imageUrl, iconMini, displayOptions);
+		} else {
+			// Without a mini image the view is removed from layout entirely, not just hidden.
+			if (iconMini.getVisibility() != View.GONE) {
+				iconMini.setVisibility(View.GONE); 
 			}
 		}
 		

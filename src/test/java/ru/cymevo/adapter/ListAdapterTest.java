@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import ru.cymevo.R;
 import ru.cymevo.data.Action;
+import ru.cymevo.data.Button;
 
 import static org.junit.Assert.assertEquals;
 import static ru.beldelix.FilterableArrayAdapterTest.filter;
@@ -62,5 +63,20 @@ public class ListAdapterTest {
         View row = adapter.getEventView(undated, null, null);
         row = adapter.getEventView(dated, row, null);
         assertEquals(View.VISIBLE, row.findViewById(R.id.actions_list_item_150_action_date).getVisibility());
+    }
+
+    @Test
+    public void aButtonWithOnlyAMiniImageShowsItInACellReusedFromAnIconsButton() {
+        Button cafe = new Button();
+        cafe.icon = "icon_category_cafe";
+        Button promo = new Button();
+        promo.imageMini = "file:///promo-mini.png";
+        ButtonsAdapter adapter = new ButtonsAdapter(LayoutInflater.from(RuntimeEnvironment.getApplication()),
+                new ArrayList<>(Arrays.asList(cafe, promo)), 120);
+        View cell = adapter.getView(0, null, null);
+        assertEquals(View.GONE, cell.findViewById(R.id.item_image_mini).getVisibility());
+        cell = adapter.getView(1, cell, null);
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.item_image).getVisibility());
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.item_image_mini).getVisibility());
     }
 }
