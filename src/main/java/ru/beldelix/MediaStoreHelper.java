@@ -25,6 +25,8 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ru.cymevo.ApplicationFileProvider;
+
 /**
  * Helpers that resolve gallery and content URIs to file paths and copy picked images into a local
  * directory.
@@ -366,7 +368,7 @@ public class MediaStoreHelper {
     }
 
     public static  Intent createOpenFileIntent(File file){
-        Uri contentUri = Uri.fromFile(file);
+        Uri contentUri = ApplicationFileProvider.getPictureUri(file, 0);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String extension = MimeTypeMap.getFileExtensionFromUrl(contentUri.toString());
@@ -381,7 +383,7 @@ public class MediaStoreHelper {
         else
             intent.setDataAndType(contentUri, "*/*");
 
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;
     }
 
