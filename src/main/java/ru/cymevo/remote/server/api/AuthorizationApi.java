@@ -101,7 +101,7 @@ public class AuthorizationApi {
         String url = "http://api.service.example/api/v1auth/auth";
         url += "?social_network_id=4";
         url += "&user_id=" + userId;
-        url += "&token=" + token;
+        // The token goes only in the request's headers, never in the address.
 
         final HttpClient.Result result = HttpClient.execute(url,
                                                             20 * 1000,
