@@ -19,8 +19,8 @@ public class FileRequestBody extends NameValueRequestBody {
 	private final File[] uploadFiles;
 	private final boolean singleFile;
 
-	public FileRequestBody( String bodyContentType, NameValueItem[] parameters, File uploadFile, String requestMethod, String resultEncoding ) {
-		super(bodyContentType, parameters, requestMethod, resultEncoding);
+	public FileRequestBody( String httpMethod, NameValueItem[] parameters, File uploadFile, String userId, String apiAccessToken ) {
+		super(httpMethod, parameters, userId, apiAccessToken);
 
 		// singleFile selects the field name: "uploaded" here, "uploaded[i]" for the array form.
 		singleFile = true;
@@ -31,8 +31,8 @@ public class FileRequestBody extends NameValueRequestBody {
 		}
 	}
 
-	public FileRequestBody( String bodyContentType, NameValueItem[] parameters, File[] uploadFiles, String requestMethod, String resultEncoding ) {
-		super(bodyContentType, parameters, requestMethod, resultEncoding);
+	public FileRequestBody( String httpMethod, NameValueItem[] parameters, File[] uploadFiles, String userId, String apiAccessToken ) {
+		super(httpMethod, parameters, userId, apiAccessToken);
 
 		singleFile = false;
 		this.uploadFiles = uploadFiles;
