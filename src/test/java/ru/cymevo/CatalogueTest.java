@@ -337,13 +337,7 @@ public class CatalogueTest {
         // only spaces go out; the server refuses them, and the form stays with its text
         ((EditText) form.findViewById(R.id.error_report)).setText("   ");
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_ok));
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
-                .contains("Необходимо заполнить «Сообщение»."));
+        assertTrue(StandIn.dialogMessage().contains("Необходимо заполнить «Сообщение»."));
         ShadowDialog.getLatestDialog().dismiss();
         assertNotNull(byTag(SendErrorReportFragment.NAME));
         assertEquals("   ", ((EditText) form.findViewById(R.id.error_report)).getText().toString());

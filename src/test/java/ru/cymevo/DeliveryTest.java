@@ -1,6 +1,5 @@
 package ru.cymevo;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -484,15 +483,8 @@ public class DeliveryTest {
         // the server cannot be reached
         System.setProperty(ru.cymevo.network.HttpClient.SERVER_PROPERTY, "http://127.0.0.1:1");
         click(form, R.id.order);
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return null != dialog && dialog.isShowing();
-            }
-        });
+        assertEquals("Не удалось отправить заказ. Попробуйте ещё раз.", StandIn.dialogMessage());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Не удалось отправить заказ. Попробуйте ещё раз.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         // back at the shop, with the basket as it was, to be sent again

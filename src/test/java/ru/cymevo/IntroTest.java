@@ -329,13 +329,7 @@ public class IntroTest {
 
         ((TextView) intro.findViewById(R.id.authorization_phone_confirm_code)).setText("0000".equals(code) ? "1111" : "0000");
         click(R.id.authorization_phone_confirm_button_next);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
-        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertTrue(message.getText().toString().contains("Неверный код подтверждения."));
+        assertTrue(StandIn.dialogMessage().contains("Неверный код подтверждения."));
         assertFalse(UserAuthorizationHelper.isAuthorized());
         assertNull(storedLogin());
         assertNotNull(intro.findViewById(R.id.authorization_phone_confirm_code));

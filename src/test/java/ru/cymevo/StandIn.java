@@ -1,6 +1,7 @@
 package ru.cymevo;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,6 +99,17 @@ public final class StandIn {
                 return executor.getCompletedTaskCount() == executor.getTaskCount();
             }
         });
+    }
+
+    /** Waits until a dialog shows and returns its message. */
+    public static String dialogMessage() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return null != dialog && dialog.isShowing();
+            }
+        });
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** A picture file as a gallery would hand it over: a PNG of one colour. */
