@@ -313,6 +313,8 @@ public class PostsTest {
         // the next tap, a moment later, takes it back
         Thread.sleep(1100);
         row(list(), 4).findViewById(R.id.icon_like_count).performClick();
+        // pulled down at once: the reloaded list keeps the new count
+        posts.onRefresh();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "5".equals(text(row(list(), 4), R.id.icon_like_count));

@@ -65,6 +65,11 @@ public class PostsFragment extends SearchableListFragment implements SwipeRefres
     private boolean updateAfterReturn;
     private Post lastLikePost;
     private long lastLikePostTime;
+    /**
+     * Raised by each like count stored. A load that ends after a like stored one shows that
+     * like's count, since its rows may have been read before it.
+     */
+    private volatile int storedLikes;
     ShareSendData shareSendData;
 
     private EntityComment openComment;
@@ -410,6 +415,16 @@ public class PostsFragment extends SearchableListFragment implements SwipeRefres
         });
     }
 
+    /**
+     * Gives the row that stands for the liked post now its like count.
+     */
+    private void showLikeCount(Post liked) {
+        for (Post shown : ((PostsAdapter) adapter).getPosts()) {
+            if (shown.id == liked.id)
+                shown.likeCount = liked.likeCount;
+        }
+    }
+
     @Override
     public boolean onBackPressed() {
         PostsAdapter postsAdapter = (PostsAdapter) adapter;
@@ -666,6 +681,7 @@ public class PostsFragment extends SearchableListFragment implements SwipeRefres
 
         app.getAsyncTaskExecutor().execute(m_scrollTask = new AsyncTask<Void, Void, ArrayList<Post>>() {
             boolean replace;
+            final int stored = storedLikes;
 
             @Override
             protected void onPreExecute() {
@@ -720,6 +736,10 @@ public class PostsFragment extends SearchableListFragment implements SwipeRefres
                             listViewAdapter.addPosts(count, posts, false);
                             listViewAdapter.notifyDataSetChanged();
                         }
+                    }
+                    if (stored != storedLikes) {
+                        showLikeCount(lastLikePost);
+                        listViewAdapter.notifyDataSetChanged();
                     }
                     // The unread count is recomputed from the database only after a server sync,
                     // because only the sync can have added unread rows.
@@ -917,6 +937,7 @@ public class PostsFragment extends SearchableListFragment implements SwipeRefres
                                 if (likeCount != -1) {
                                     post.likeCount = likeCount;
                                     DbPostsHelper.setPostLikeCount(app.getDbHelper().getWritableDatabase(), post.id, post.likeCount);
+                                    storedLikes++;
                                 }
                             }
                         }
@@ -927,8 +948,11 @@ public class PostsFragment extends SearchableListFragment implements SwipeRefres
                     @Override
                     protected void onPostExecute(HttpClient.Result result) {
                         if (result != null && result.rc == 0){
-                            if (adapter != null)
+                            if (adapter != null) {
+                                // a load may have put a new row for the post in since the tap
+                                showLikeCount(post);
                                 adapter.notifyDataSetChanged();
+                            }
                             if (onFinishListener != null)
                                 onFinishListener.onFinished(true);
                         } else {
